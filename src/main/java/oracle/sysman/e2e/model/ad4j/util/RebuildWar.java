@@ -1,0 +1,576 @@
+package oracle.sysman.e2e.model.ad4j.util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+public class RebuildWar {
+
+	private static String WEBLOGIC_SESSION_HELPER = "weblogic.deploy.api.tools.SessionHelper";
+
+	final public static String EAR_NAME = "javadiagnosticagent";
+
+	private final static int BUFFER_LEN = 1024 * 32;
+
+	/*
+	 * Extracts the agent war from the ear, rewrites web.xml inside the war
+	 * and puts the rebuilt war back into a new ear.
+	 */
+	public static void main(String[] args) {
+
+		// <username>,<password> read from standard input
+		String data = "";
+
+		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		try {
+			data = br.readLine();
+		} catch (IOException ioe) {
+			failJob("Exception while reading username,password from Input Stream");
+		}
+
+		// Only the first comma splits, so the password may contain commas but the username may
+		// not.
+		int commaIndex = data.indexOf(",");
+		if (commaIndex == -1) {
+			failJob("username/password not passed from Input Stream");
+		}
+
+		String username = data.substring(0, commaIndex);
+		String password = data.substring(commaIndex + 1);
+
+		// Only args[1], args[2], args[3], args[7], args[9] and args[12] to args[15] are read, yet
+		// at least 16 are required.
+		if (args == null || args.length < 16) {
+			failJob("Please pass 16 arguments to the RebuildWar in job. Invalid number of arguments and the total number of argument passed is "
+					+ args.length);
+		}
+
+		// args[1] is the working directory that receives both the extracted and the rebuilt war.
+		String agentWarPathAfterExtraction = args[1] + File.separator + "zenteto_orig.war";
+		String compiledZenteToWar = args[1] + File.separator + "zenteto.war";
+
+		createWarFile(args[2], agentWarPathAfterExtraction);
+		// Arguments map to host, port, secureCommunication, owner, isPaasMode and
+		// oneToManyLbrWhitelistId in that order.
+		recreate(args[1], agentWarPathAfterExtraction, compiledZenteToWar, args[7], args[9], args[12],
+				args[13], args[14], args[15]);
+
+		// args[2] is the source ear and args[3] the new ear; only the root zenteto.war entry is
+		// replaced.
+		updateWarInEar(compiledZenteToWar, args[2], args[3]);
+
+		System.out.println("Updation procedure completed successfully");
+		System.out.flush();
+	}
+
+	/**
+	 * Ends the whole JVM with a non-zero status, so no caller code runs after it; callers rely on
+	 * this instead of a return value.
+	 */
+	private static void failJob(String msg) {
+		System.out.println("");
+		System.out.println("Ad4j Job failed::" + msg);
+		System.out.println("");
+		System.out.flush();
+		System.exit(-1);
+	}
+
+	public static void recreate(String dir, String walletDir, String source, String target, String host,
+			String port, String pool, String jvmId, String secureCommunication, String walletPassword,
+			String groupId) {
+
+		if (!walletDir.endsWith(File.separator))
+			walletDir = walletDir + File.separator;
+
+		JarOutputStream out = null;
+		JarEntry entry = null;
+		int indx = -1;
+		byte[] b = new byte[BUFFER_LEN];
+		int count = 0;
+
+		try {
+			out = new JarOutputStream(new FileOutputStream(target), new Manifest());
+		} catch (IOException ioex) {
+			System.err.println(ioex.getMessage());
+			failJob("IOException while creating OutputStream on " + target);
+		}
+
+		InputStream parsedWar = null;
+
+		JarFile jsrc = null;
+		InputStream in = null;
+		try {
+			jsrc = new JarFile(source);
+			Enumeration list = jsrc.entries();
+			while (list.hasMoreElements()) {
+				entry = (JarEntry) list.nextElement();
+				if (entry.getName().contains("META-INF"))
+					continue;
+				in = jsrc.getInputStream(entry);
+
+				// A fresh entry is used so the sizes recorded for the source entry do not carry
+				// over, since the rewritten web.xml differs in length.
+				out.putNextEntry(new JarEntry(entry.getName()));
+
+				if (!entry.isDirectory()) {
+
+					if (entry.getName().equals("WEB-INF/web.xml")) {
+						// Only this one read is used, so only the bytes it returns (at most
+						// BUFFER_LEN, 32768) are scanned and copied. Indexes into strWebXml serve
+						// as byte offsets into b, which holds only while every character is a
+						// single byte.
+						count = in.read(b);
+
+						String strWebXml = new String(b, 0, count);
+						int conshostStartIndex = strWebXml.indexOf("<param-name>jamconshost</param-name>");
+						indx = strWebXml.indexOf("<param-value>", conshostStartIndex) + 13;
+
+						int conshostEndIndex = strWebXml.indexOf("</param-value>", indx);
+						out.write(b, 0, indx);
+
+						out.write(host.getBytes(), 0, host.length());
+
+						int consportStartIndex = strWebXml.indexOf("<param-name>jamconsport</param-name>");
+
+						indx = strWebXml.indexOf("<param-value>", consportStartIndex);
+						out.write(b, conshostEndIndex, indx + 13 - conshostEndIndex);
+						out.write(port.getBytes(), 0, port.length());
+
+						int indx1 = strWebXml.indexOf("</param-value>", indx + 13);
+						int GroupIndx = strWebXml.indexOf("<param-name>oracle.ad4j.groupidprop</param-name>");
+						GroupIndx = strWebXml.indexOf("<param-value>", GroupIndx) + 13;
+
+						out.write(b, indx1, GroupIndx - indx1);
+
+						int indx2 = strWebXml.indexOf("</param-value>", GroupIndx);
+
+						// A null jvmId is written as an empty value.
+						jvmId = (jvmId == null) ? "" : jvmId;
+						int jvmIndx = strWebXml.indexOf("<param-name>oracle.ad4j.jvmidprop</param-name>");
+						jvmIndx = strWebXml.indexOf("<param-value>", jvmIndx) + 13;
+
+						out.write(b, indx2, jvmIndx - indx2);
+						out.write(jvmId.getBytes(), 0, jvmId.length());
+
+						int indx3 = strWebXml.indexOf("</param-value>", jvmIndx);
+
+						pool = (pool == null || "".equals(pool)) ? "Default" : pool;
+						int poolIndx = strWebXml.indexOf("<param-name>jampool</param-name>");
+						poolIndx = strWebXml.indexOf("<param-value>", poolIndx) + 13;
+
+						out.write(b, indx3, poolIndx - indx3);
+						int indx4 = strWebXml.indexOf("</param-value>", poolIndx);
+
+						// Both values are rewritten only when secure mode is "1" and a wallet
+						// password is given; otherwise the rest of the file, including those
+						// parameters, is copied as it is.
+						if ("1".equals(secureCommunication) && walletPassword != null
+								&& !"".equals(walletPassword)) {
+							int secureCommIndx = strWebXml.indexOf("<param-name>jamsecureCommunication</param-name>");
+							secureCommIndx = strWebXml.indexOf("<param-value>", secureCommIndx) + 13;
+							out.write(b, indx4, secureCommIndx - indx4);
+							out.write(secureCommunication.getBytes(), 0, secureCommunication.length());
+
+							int indxPrev = strWebXml.indexOf("</param-value>", secureCommIndx);
+							int walletPasswordIndx = strWebXml.indexOf("<param-name>jamwalletPassword</param-name>");
+							walletPasswordIndx = strWebXml.indexOf("<param-value>", walletPasswordIndx) + 13;
+							out.write(b, indxPrev, walletPasswordIndx - indxPrev);
+							out.write(walletPassword.getBytes(), 0, walletPassword.length());
+
+							int indx5 = strWebXml.indexOf("</param-value>", walletPasswordIndx);
+							out.write(b, indx5, count - indx5);
+						} else {
+							out.write(b, indx4, count - indx4);
+						}
+					} else {
+						byte[] buffer = new byte[BUFFER_LEN];
+						int byteCount;
+						while ((byteCount = in.read(buffer)) >= 0)
+							out.write(buffer, 0, byteCount);
+					}
+					// close the content
+					in.close();
+				}
+			} // end while
+
+			// Write ewallet
+			if ("1".equals(secureCommunication)) {
+				System.out.println("communication between ad4j agent and manager will be secure");
+
+				entry = new JarEntry("WEB-INF/ewallet.p12");
+				out.putNextEntry(entry);
+
+				b = new byte[BUFFER_LEN];
+				String filePath = walletDir + File.separator + "ewallet.p12";
+				File walletFile = new File(filePath);
+				if (walletFile.exists() == false)
+					failJob("wallet does not exist at expected location " + filePath + ".Exiting");
+
+				parsedWar = new FileInputStream(filePath);
+
+				int byteCount;
+				while ((byteCount = parsedWar.read(b)) >= 0)
+					out.write(b, 0, byteCount);
+			}
+
+		} catch (IOException ioex) {
+			ioex.printStackTrace();
+			failJob("IOException while reading from source WAR " + source + " and writing to final WAR "
+					+ target);
+		} finally {
+			if (parsedWar != null) {
+				try {
+					parsedWar.close();
+				} catch (IOException ioex) {
+					ioex.printStackTrace();
+				}
+			}
+			if (jsrc != null) {
+				try {
+					jsrc.close();
+				} catch (IOException ioex) {
+					ioex.printStackTrace();
+				}
+			}
+		}
+
+		// Closing writes the archive's central directory; the war is not readable until this
+		// succeeds.
+		try {
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException ioex) {
+			ioex.printStackTrace();
+			failJob("Error while closing output stream of file " + target);
+		}
+
+		System.out.println("Rebundling of Jvm Diagnostics Agent War is Done.");
+	}// recreate end
+
+	public static void recreate(String dir, String source, String target, String host, String port,
+			String secureCommunication, String owner, String isPaasMode, String oneToManyLbrWhitelistId) {
+
+		if (!dir.endsWith(File.separator))
+			dir = dir + File.separator;
+
+		JarOutputStream out = null;
+		JarEntry entry = null;
+		int indx = -1;
+		byte[] b = new byte[BUFFER_LEN];
+		int count = 0;
+
+		try {
+			out = new JarOutputStream(new FileOutputStream(target), new Manifest());
+		} catch (IOException ioex) {
+			System.err.println(ioex.getMessage());
+			failJob("IOException while creating OutputStream on " + target);
+		}
+
+		JarFile jsrc = null;
+		InputStream in = null;
+		try {
+			jsrc = new JarFile(source);
+			Enumeration list = jsrc.entries();
+			while (list.hasMoreElements()) {
+				entry = (JarEntry) list.nextElement();
+				// The output stream already writes its own manifest, so source META-INF entries
+				// are left out. Any name containing META-INF is skipped, not only the top-level
+				// folder.
+				if (entry.getName().contains("META-INF"))
+					continue;
+				in = jsrc.getInputStream(entry);
+
+				// A fresh entry is used so the sizes recorded for the source entry do not carry
+				// over, since the rewritten web.xml differs in length.
+				out.putNextEntry(new JarEntry(entry.getName()));
+
+				if (!entry.isDirectory()) {
+
+					if (entry.getName().equals("WEB-INF/web.xml")) {
+						// Only this one read is used, so only the bytes it returns (at most
+						// BUFFER_LEN, 32768) are scanned and copied. Indexes into strWebXml serve
+						// as byte offsets into b, which holds only while every character is a
+						// single byte.
+						count = in.read(b);
+
+						String strWebXml = new String(b, 0, count);
+						int conshostStartIndex = strWebXml.indexOf("<param-name>jamconshost</param-name>");
+						// 13 is the length of "<param-value>", so indx points at the first
+						// character of the old value; a tag starting at 200 gives 213.
+						indx = strWebXml.indexOf("<param-value>", conshostStartIndex) + 13;
+
+						int conshostEndIndex = strWebXml.indexOf("</param-value>", indx);
+						// The web.xml is rebuilt by splicing: each write copies original bytes
+						// from the previous "</param-value>" up to just past the next
+						// "<param-value>", then writes the new value, so the old value text is
+						// dropped. The parameters must appear in the file in the order handled
+						// here, or a copy length goes negative and write throws.
+						out.write(b, 0, indx);
+
+						// The char count is used as the byte count, so each written value must
+						// encode to one byte per character.
+						out.write(host.getBytes(), 0, host.length());
+
+						int consportStartIndex = strWebXml.indexOf("<param-name>jamconsport</param-name>");
+
+						indx = strWebXml.indexOf("<param-value>", consportStartIndex);
+						out.write(b, conshostEndIndex, indx + 13 - conshostEndIndex);
+						out.write(port.getBytes(), 0, port.length());
+
+						// Start jamWhitelistId(one to many lbr whitelist id)
+						int indx1 = strWebXml.indexOf("</param-value>", indx + 13);
+						int oneToManyLbrWhitelistIdIndx = strWebXml
+								.indexOf("<param-name>jamWhitelistId</param-name>");
+						oneToManyLbrWhitelistIdIndx = strWebXml.indexOf("<param-value>",
+								oneToManyLbrWhitelistIdIndx) + 13;
+						out.write(b, indx1, oneToManyLbrWhitelistIdIndx - indx1);
+						out.write(oneToManyLbrWhitelistId.getBytes(), 0, oneToManyLbrWhitelistId.length());
+
+						// jamIsPaasMode
+						int indx2 = strWebXml.indexOf("</param-value>", oneToManyLbrWhitelistIdIndx);
+						int jamIsPaasModeIndx = strWebXml.indexOf("<param-name>jamIsPaasMode</param-name>");
+						jamIsPaasModeIndx = strWebXml
+								.indexOf("<param-value>", jamIsPaasModeIndx) + 13;
+						out.write(b, indx2, jamIsPaasModeIndx - indx2);
+						out.write(isPaasMode.getBytes(), 0, isPaasMode.length());
+
+						// jamsecureCommunication
+						int indx3 = strWebXml.indexOf("</param-value>", jamIsPaasModeIndx);
+						int secureCommIndx = strWebXml
+								.indexOf("<param-name>jamsecureCommunication</param-name>");
+						secureCommIndx = strWebXml.indexOf("<param-value>", secureCommIndx) + 13;
+						out.write(b, indx3, secureCommIndx - indx3);
+						out.write(secureCommunication.getBytes(), 0, secureCommunication.length());
+
+						// jamOwner
+						int indx5 = strWebXml.indexOf("</param-value>", secureCommIndx);
+						int ownerIndx = strWebXml.indexOf("<param-name>jamOwner</param-name>");
+						ownerIndx = strWebXml.indexOf("<param-value>", ownerIndx) + 13;
+						out.write(b, indx5, ownerIndx - indx5);
+						out.write(owner.getBytes(), 0, owner.length());
+
+						int indx6 = strWebXml.indexOf("</param-value>", ownerIndx);
+						// The tail from the last closing tag to the end of the read bytes is
+						// copied unchanged.
+						out.write(b, indx6, count - indx6);
+					} else {
+						byte[] buffer = new byte[BUFFER_LEN];
+						int byteCount;
+						while ((byteCount = in.read(buffer)) >= 0)
+							out.write(buffer, 0, byteCount);
+					}
+					// close the content
+					in.close();
+				}
+			} // end while
+
+		} catch (IOException ioex) {
+
+			ioex.printStackTrace();
+			failJob("IOException while reading from source WAR " + source + " and writing to final WAR "
+					+ target);
+		} finally {
+
+			if (jsrc != null) {
+				try {
+					jsrc.close();
+				} catch (IOException ioex) {
+					ioex.printStackTrace();
+				}
+			}
+		}
+
+		// Closing writes the archive's central directory; the war is not readable until this
+		// succeeds.
+		try {
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException ioex) {
+			ioex.printStackTrace();
+			failJob("Error while closing output stream of file " + target);
+		}
+
+		System.out.println("Rebundling of Jvm Diagnostics Agent War is Done.");
+	}
+
+	/**
+	 * Collects file paths relative to dir, joined with File.separator. Files directly in dir are
+	 * not added, only those in subdirectories; a missing or unreadable directory adds nothing.
+	 */
+	static void recurseDirectory(String dir, String path, Vector names) {
+		String tmpPath = dir;
+		if (!path.equals("")) {
+			tmpPath = tmpPath + File.separator + path;
+		}
+		File flist = new File(tmpPath);
+		File[] files = flist.listFiles();
+		if (files != null) {
+			for (int j = 0; j < files.length; j++) {
+				if (files[j].isDirectory()) {
+					if (path.equals(""))
+						recurseDirectory(dir, files[j].getName(), names);
+					else recurseDirectory(dir, path + File.separator + files[j].getName(), names);
+				} else {
+					if (!path.equals("")) names.addElement(path + File.separator + files[j].getName());
+				}
+			}
+		}
+	} // end recurseDirectory
+
+	/**
+	 * Returns false without copying when target already exists, so an existing file is never
+	 * overwritten. A read or write error also gives false, but a failure closing the target ends
+	 * the job.
+	 */
+	private static boolean copyFile(String source, String target) {
+		byte[] buffer = new byte[BUFFER_LEN];
+		InputStream in = null;
+		OutputStream out = null;
+		File fTgt = null;
+		boolean success = false;
+		boolean failure = false;
+		try {
+			fTgt = new File(target);
+			boolean ret = fTgt.createNewFile();
+			if (!ret) return failure;
+			int tmpCount = 0;
+			in = new FileInputStream(source);
+			out = new FileOutputStream(target);
+
+			while ((tmpCount = in.read(buffer)) != -1)
+				out.write(buffer, 0, tmpCount);
+			success = true;
+		} catch (IOException ioex) {
+			success = false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ioex) {
+					// ignore
+				}
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ioex) {
+					ioex.printStackTrace();
+					failJob("IOException while closing output stream of file " + target);
+				}
+			}
+		}
+		return success;
+	}// copyFile end
+
+	/**
+	 * Copies every ear entry as it is, META-INF included, since no manifest is passed to the
+	 * output; only the root zenteto.war takes its content from the rebuilt war file.
+	 */
+	public static void updateWarInEar(String war, String source, String target) {
+		JarOutputStream out = null;
+		byte[] b = new byte[BUFFER_LEN];
+
+		try {
+			out = new JarOutputStream(new FileOutputStream(target));
+		} catch (IOException ioex) {
+			System.err.println(ioex.getMessage());
+			failJob("IOException while creating OutputStream on " + target);
+		}
+
+		InputStream parsedWar = null;
+		JarFile jsrc = null;
+
+		try {
+			jsrc = new JarFile(source);
+			Enumeration list = jsrc.entries();
+			while (list.hasMoreElements()) {
+				JarEntry entry = (JarEntry) list.nextElement();
+				if (entry.getName().equals("zenteto.war")) parsedWar = new FileInputStream(war);
+				else parsedWar = jsrc.getInputStream(entry);
+
+				out.putNextEntry(new JarEntry(entry.getName()));
+				byte[] buffer = new byte[BUFFER_LEN];
+				int byteCount;
+				while ((byteCount = parsedWar.read(buffer)) >= 0)
+					out.write(buffer, 0, byteCount);
+			}
+		} catch (IOException ioex) {
+			ioex.printStackTrace();
+			failJob("IOException while reading from source EAR " + source + " and writing to final EAR "
+					+ target);
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException ioex) {
+				ioex.printStackTrace();
+				failJob("Error while closing output stream of file " + target);
+			}
+			try {
+				if (parsedWar != null) {
+					parsedWar.close();
+				}
+			} catch (IOException ioex) {}
+
+			if (jsrc != null) {
+				try {
+					jsrc.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		System.out.println("Rebundling of Ear is Done. Starting the Deployment.");
+	}
+
+	/**
+	 * Prints every entry name and extracts only the root zenteto.war. Errors are printed, not
+	 * fatal; the following recreate ends the job if it cannot open warPath.
+	 */
+	public static void createWarFile(String ear, String warPath) {
+		JarFile jar = null;
+		try {
+			jar = new JarFile(ear);
+			Enumeration list = jar.entries();
+			while (list.hasMoreElements()) {
+				JarEntry entry = (JarEntry) list.nextElement();
+				System.out.println(entry.getName());
+				if (entry.getName().equals("zenteto.war")) {
+					File war = new File(warPath);
+					InputStream is = jar.getInputStream(entry);
+					FileOutputStream fos = new FileOutputStream(war);
+					while (is.available() > 0) {
+						fos.write(is.read());
+					}
+					fos.close();
+					is.close();
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				jar.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		System.out.println("Zenteto War is copied to the source location at " + warPath);
+	}
+
+}

@@ -1,0 +1,5 @@
+package zenteto;
+
+public interface SimpleDataTransport
+{
+}

@@ -791,7 +791,7 @@ public class ExtDataProviders {
 
         try {
             btmDataProvider = (DataProvider)DataProviderRegistry.get().get("BTM");
-            btmActiveRequests = (Map<Object, Map<String, String>>)btmDataProvider.getData();
+            btmActiveRequests = (Map<Object, Map<String, String>>)(Map)btmDataProvider.getData();
         } catch (Exception e) {
             log.info("Unable to get data from BTM. Disabling future data query from BTM " + e.getMessage());
             // A failed BTM fetch disables BTM for later polls, so getData falls through to ADP,
@@ -1039,7 +1039,7 @@ public class ExtDataProviders {
             String RID;
             try {
                 dmsDataProvider = (DataProvider)DataProviderRegistry.get().get("DMS");
-                dmsThreads = (Map<Object, Map<String, String>>)dmsDataProvider.getData();
+                dmsThreads = (Map<Object, Map<String, String>>)(Map)dmsDataProvider.getData();
             } catch (Exception e) {
                 log.info("Unable to get data from DMS. " + e.getMessage());
                 dmsThreads = null;

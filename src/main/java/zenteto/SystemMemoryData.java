@@ -86,7 +86,7 @@ public class SystemMemoryData {
 				physicalMemory = getMemoryDataForUnix();
 			}
 			
-			return (physicalMemory == -1 ?
+			return "" + (physicalMemory == -1 ?
 					(((totalPhysicalMemory - ((Long) getFreePhysicalMemorySizeMethodObject.invoke(osMBean, nullArguments)))
 						* 100)/totalPhysicalMemory) : physicalMemory)
 					+ Globals.JAM_EOC

@@ -1,0 +1,20 @@
+package HTTPClient;
+
+/**
+ * Not used by this copy of the library; only its mutable statics holder is declared, for the
+ * configuration.
+ */
+public final class RedirectionModule {
+
+    /**
+     * Nothing creates instances.
+     */
+    private RedirectionModule() {
+    }
+
+    /**
+     * Holder of this class's mutable static settings.
+     */
+    public static final class MutableStatics {
+    }
+}

@@ -1,0 +1,15 @@
+package HTTPClient.i18n;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Base of the message bundles of this library: each subclass supplies its key/pattern table.
+ */
+public abstract class MessageBundleBase extends ListResourceBundle {
+
+    /**
+     * @return the rows of {key, MessageFormat pattern}.
+     */
+    @Override
+    protected abstract Object[][] getContents();
+}

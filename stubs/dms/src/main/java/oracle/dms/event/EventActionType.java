@@ -1,0 +1,6 @@
+/* Stand-in for the application server's DMS monitoring system (a plain replacement, not the real DMS). */
+package oracle.dms.event;
+
+public enum EventActionType {
+    START, STOP
+}

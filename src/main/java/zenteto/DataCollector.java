@@ -52,7 +52,7 @@ public class DataCollector {
 	 * Shared by all instances. destroy sets it to null so the next constructor builds a fresh
 	 * timer.
 	 */
-	public static Timer timer = new Timer();
+	public static Timer timer = new Timer(true);
 
 	private static final String SYSTEM_DATA_TABLE_HEADER = "System Data";
 	private static final String JAVA_SYSTEM_DATA_TABLE_HEADER = "Java System Data";
@@ -87,7 +87,7 @@ public class DataCollector {
 	{
 		if(timer == null)
 		{
-			timer = new Timer();
+			timer = new Timer(true);
 		}
 		// With no initial delay, the first command after construction can already carry JDBC and
 		// JMS data. Every constructor call adds another pair of tasks to the shared timer, and
@@ -659,12 +659,12 @@ public class DataCollector {
 
 	private String DiagnosticsData() {
 		// get data from MBean and send it back as a String
-		Iterator<Map.Entry<String, String>> it = ((HashMap<String, String>) JVMDAgentMBeanServer.jvmdBean
+		Iterator<Map.Entry<String, Object>> it = ((HashMap<String, Object>) JVMDAgentMBeanServer.jvmdBean
 				.doAction("getBeanAttributeMap")).entrySet().iterator();
 		String retr = DIAGNOSTICS_DATA_TABLE_HEADER + Globals.JAM_EOR;
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, Object> pairs = it.next();
 			retr = retr + pairs.getKey() + "=" + pairs.getValue() + Globals.JAM_EOR;
 			// The map returned by doAction is left empty after each call.
 			it.remove(); // avoids a ConcurrentModificationException

@@ -602,8 +602,8 @@ public class ExtDataProviders {
                 sessionId = (String)attributes.get("SessionID");
             }
             String entryPointId = "";
-            if (attributes.containsKey("UserID")) {
-                entryPointId = (String)attributes.get("UserID");
+            if (attributes.containsKey("EntryPointID")) {
+                entryPointId = (String)attributes.get("EntryPointID");
             }
 
             // Only non-empty values overwrite, so slots keep the values set by

@@ -275,6 +275,8 @@ public class JVMDAgentMBeanServer {
             logFile = Args.logFile;
             sigHandler = Args.sigHandler;
             optLevel = Args.optLevel;
+            pool = Args.pool;
+            jvmID = Args.jvmID;
             lockInfoLevel = Args.lockInfoLevel;
             dbQuery = Args.dbQuery;
             dbQuerySize = Args.dbQuerySize;
@@ -318,11 +320,15 @@ public class JVMDAgentMBeanServer {
         }
         
         public void startInstrumentation() {
-            ExtDataProviders.getJvmdInstrumentationAgent().startInstrumentation();
+            if (ExtDataProviders.getJvmdInstrumentationAgent() != null) {
+                ExtDataProviders.getJvmdInstrumentationAgent().startInstrumentation();
+            }
         }
 
         public void stopInstrumentation(int value) {
-            ExtDataProviders.getJvmdInstrumentationAgent().stopInstrumentation(value);
+            if (ExtDataProviders.getJvmdInstrumentationAgent() != null) {
+                ExtDataProviders.getJvmdInstrumentationAgent().stopInstrumentation(value);
+            }
         }
 
         /**
@@ -772,19 +778,31 @@ public class JVMDAgentMBeanServer {
         }
 
         public int getThrottlingPeriod(){
-            return ExtDataProviders.getJvmdInstrumentationAgent().getThrottlingPeriod();
+            int period = 0;
+            if (ExtDataProviders.getJvmdInstrumentationAgent() != null) {
+                period = ExtDataProviders.getJvmdInstrumentationAgent().getThrottlingPeriod();
+            }
+            return period;
         }
 
         public void setThrottlingPeriod(int period){
-            ExtDataProviders.getJvmdInstrumentationAgent().setThrottlingPeriod(period);
+            if (ExtDataProviders.getJvmdInstrumentationAgent() != null) {
+                ExtDataProviders.getJvmdInstrumentationAgent().setThrottlingPeriod(period);
+            }
         }
 
         public int getThrottlingCount(){
-            return ExtDataProviders.getJvmdInstrumentationAgent().getThrottlingCount();
+            int count = 0;
+            if (ExtDataProviders.getJvmdInstrumentationAgent() != null) {
+                count = ExtDataProviders.getJvmdInstrumentationAgent().getThrottlingCount();
+            }
+            return count;
         }
 
         public void setThrottlingCount(int count) {
-            ExtDataProviders.getJvmdInstrumentationAgent().setThrottlingCount(count);
+            if (ExtDataProviders.getJvmdInstrumentationAgent() != null) {
+                ExtDataProviders.getJvmdInstrumentationAgent().setThrottlingCount(count);
+            }
         }
 
     }

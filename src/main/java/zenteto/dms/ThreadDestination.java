@@ -59,7 +59,7 @@ public class ThreadDestination implements LoadableDestination {
      * line until the set is cleared.
      */
     private static Set<String> strayDMSEventSignatures=new HashSet<String>();
-    private static Timer timer = new Timer();
+    private static Timer timer = new Timer(true);
     /**
      * Runs on the Timer thread. It removes records for threads that are no longer alive, which
      * never received a stop event.
@@ -134,7 +134,7 @@ public class ThreadDestination implements LoadableDestination {
         // destroy() cancels and nulls the timer. A cancelled Timer rejects new tasks, so a fresh
         // one must exist before init() schedules the cleanup task.
         if (timer==null) {
-            timer = new Timer();
+            timer = new Timer(true);
         }
         if (threadIDtoInfo==null) {
             threadIDtoInfo=new ConcurrentHashMap<String, ThreadInfo>();

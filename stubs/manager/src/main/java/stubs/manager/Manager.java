@@ -11,7 +11,8 @@
  *
  * Commands file: one command per line; blank lines and lines starting with '#' are ignored.
  * Replies: hello (AJVM/UJVM/AJDB...) -> HELLO-ACCEPTED, HANDSHAKE-COMPLETE -> DATA-ACK, anything
- * else -> the agent's next command; the answer to the last command gets "Manager Shutting down".
+ * else -> the agent's next command; the answer to the last command gets "Manager Shutting down"
+ * (an agent that reconnects after its last command, as after an invalid one, has finished too).
  * When N agents (default 1) got there, a summary is printed and the process exits 0. With no
  * message for 120 s it prints the summary and exits 1.
  * --https DIR serves HTTPS with DIR/engine.p12 (made with keytool when missing);
@@ -203,12 +204,22 @@ public class Manager {
         String r;
         Agent a;
         if (text.startsWith("AJVM") || text.startsWith("UJVM") || text.startsWith("AJDB")) {
+            // an agent that reconnects instead of answering its last command (as after an
+            // invalid one) has finished too
+            for (Map.Entry<String, Agent> e : agents.entrySet()) {
+                Agent o = e.getValue();
+                if (!o.done && o.sent == commands.size() && o.sent > 0) {
+                    o.done = true;
+                    doneCount++;
+                    log("agent " + e.getKey() + " reconnected after the last command");
+                }
+            }
             a = new Agent();   // a hello starts a fresh cursor for this id
             agents.put(id, a);
             String[] f = text.split("\\|", -1);
             a.label = f[0];
             if (f.length > 2) a.jvmId = f[2];
-            r = "HELLO-ACCEPTED";
+            r = doneCount >= wanted ? "Manager Shutting down" : "HELLO-ACCEPTED";
         } else {
             a = agents.get(id);
             if (a == null) agents.put(id, a = new Agent());

@@ -57,6 +57,8 @@ public class Dbagent {
 		Args.setPool(argvalue[index++]);
 		Args.setSigHandler(argvalue[index++]);
 		Args.setLogFile(argvalue[index++]);
+		Args.setDBQuery(argvalue[index++]);
+		Args.setDBQuerySize(argvalue[index++]);
 		
 		// Stops before any Agent is created when Args.error is set.
 		if (Args.error == true) {

@@ -2,9 +2,23 @@
 package oracle.as.jmx.framework;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.DynamicMBean;
+import javax.management.MBeanException;
+import javax.management.MBeanInfo;
+import javax.management.MBeanOperationInfo;
+import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.ReflectionException;
 
 public class PortableMBeanFactory {
     public MBeanServer getMBeanServer() {
@@ -16,7 +30,86 @@ public class PortableMBeanFactory {
         return name;
     }
 
+    /**
+     * An MBean the server accepts even when intf is not public: the methods of intf become its
+     * operations, called on implementation, and the registration callbacks reach implementation
+     * when it is an MBeanRegistration.
+     */
     public Object createMBean(Object implementation, Class intf) {
-        return implementation;
+        return new InterfaceMBean(implementation, intf);
+    }
+
+    private static final class InterfaceMBean implements DynamicMBean, MBeanRegistration {
+        private final Object impl;
+        private final Class<?> intf;
+
+        InterfaceMBean(Object impl, Class<?> intf) {
+            this.impl = impl;
+            this.intf = intf;
+        }
+
+        public MBeanInfo getMBeanInfo() {
+            List<MBeanOperationInfo> ops = new ArrayList<MBeanOperationInfo>();
+            for (Method m : intf.getMethods())
+                ops.add(new MBeanOperationInfo(m.getName(), m));
+            return new MBeanInfo(impl.getClass().getName(), intf.getName(), null, null,
+                    ops.toArray(new MBeanOperationInfo[0]), null);
+        }
+
+        public Object invoke(String action, Object[] params, String[] signature)
+                throws MBeanException, ReflectionException {
+            for (Method m : intf.getMethods()) {
+                String[] types = new String[m.getParameterTypes().length];
+                for (int i = 0; i < types.length; i++)
+                    types[i] = m.getParameterTypes()[i].getName();
+                if (!m.getName().equals(action) || !Arrays.equals(types, signature == null ? new String[0] : signature))
+                    continue;
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(impl, params);
+                } catch (InvocationTargetException e) {
+                    throw new MBeanException((Exception) e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new ReflectionException(e);
+                }
+            }
+            throw new ReflectionException(new NoSuchMethodException(action), "No operation " + action);
+        }
+
+        public Object getAttribute(String name) throws AttributeNotFoundException {
+            throw new AttributeNotFoundException(name);
+        }
+
+        public void setAttribute(Attribute attribute) throws AttributeNotFoundException {
+            throw new AttributeNotFoundException(attribute.getName());
+        }
+
+        public AttributeList getAttributes(String[] names) {
+            return new AttributeList();
+        }
+
+        public AttributeList setAttributes(AttributeList attributes) {
+            return new AttributeList();
+        }
+
+        public ObjectName preRegister(MBeanServer server, ObjectName name) throws Exception {
+            ObjectName chosen = impl instanceof MBeanRegistration ? ((MBeanRegistration) impl).preRegister(server, name) : null;
+            return chosen == null ? name : chosen;
+        }
+
+        public void postRegister(Boolean done) {
+            if (impl instanceof MBeanRegistration)
+                ((MBeanRegistration) impl).postRegister(done);
+        }
+
+        public void preDeregister() throws Exception {
+            if (impl instanceof MBeanRegistration)
+                ((MBeanRegistration) impl).preDeregister();
+        }
+
+        public void postDeregister() {
+            if (impl instanceof MBeanRegistration)
+                ((MBeanRegistration) impl).postDeregister();
+        }
     }
 }

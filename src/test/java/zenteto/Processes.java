@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -42,11 +43,18 @@ final class Processes {
 
 	/** The manager stand-in on 127.0.0.2:port with the given commands. */
 	static Process manager(File dir, int port, String... commands) throws IOException {
+		return manager(dir, port, Collections.<String>emptyList(), commands);
+	}
+
+	/** The same with more options of the manager stand-in (--https DIR, --agents N). */
+	static Process manager(File dir, int port, List<String> options, String... commands) throws IOException {
 		File file = new File(dir, "commands.txt");
 		Files.write(file.toPath(), Arrays.asList(commands), StandardCharsets.UTF_8);
-		return new ProcessBuilder(JAVA, "-jar", new File("stubs/manager/target/manager.jar").getAbsolutePath(),
-				String.valueOf(port), file.getPath(), "--out", dir.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(dir, "manager.out")).start();
+		List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-jar",
+				new File("stubs/manager/target/manager.jar").getAbsolutePath(),
+				String.valueOf(port), file.getPath(), "--out", dir.getPath()));
+		cmd.addAll(options);
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "manager.out")).start();
 	}
 
 	/** Waits for the process to end by itself (destroying it after the time given) and returns its output. */

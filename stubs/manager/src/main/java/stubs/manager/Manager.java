@@ -16,8 +16,8 @@
  * When N agents (default 1) got there, a summary is printed and the process exits 0. With no
  * message for 120 s it prints the summary and exits 1.
  * --https DIR serves HTTPS with DIR/engine.p12 (made with keytool when missing);
- * --export-cert FILE writes the server certificate as PEM. Posts with a jfrFileName header carry
- * a raw file, saved under --out (default: current dir).
+ * --export-cert FILE writes the server certificate as PEM (making FILE's folder). Posts with a
+ * jfrFileName header carry a raw file, saved under --out (default: current dir).
  */
 package stubs.manager;
 
@@ -80,7 +80,9 @@ public class Manager {
             if (ks == null) usage();
             String b64 = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
                     .encodeToString(ks.getCertificate("engine").getEncoded());
-            Files.write(new File(exportCert).toPath(), ("-----BEGIN CERTIFICATE-----\n" + b64
+            File certFile = new File(exportCert).getAbsoluteFile();
+            certFile.getParentFile().mkdirs();   // e.g. DIR/WEB-INF/resources/ to pack into the war
+            Files.write(certFile.toPath(), ("-----BEGIN CERTIFICATE-----\n" + b64
                     + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
             log("certificate written to " + exportCert);
             if (pos.isEmpty()) return;

@@ -111,6 +111,7 @@ Java_zenteto_Agent_initvar(JNIEnv *env, jobject self, jint ll, jint ol,
         (*env)->GetMethodID(env, tc, "getId", "()J"));
     log_level = ll;
     opt_level = ol;
+    shut_down = 0;              /* a new agent run (ChangeLib re-init) after SHUTDOWN */
     return 0;
 }
 

@@ -25,6 +25,7 @@ public class jaminit extends HttpServlet {
     @Override
     public void init(ServletConfig cfg) throws ServletException {
         super.init(cfg);
+        ChangeLib.setInitParameters(this, cfg);
         Globals.init();
         // The log file and level are applied before the first log call below.
         Args.setLogFile(getInitParameter("jamlogfile"));

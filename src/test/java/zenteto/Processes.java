@@ -49,6 +49,16 @@ final class Processes {
 				.redirectErrorStream(true).redirectOutput(new File(dir, "manager.out")).start();
 	}
 
+	/** Waits up to the time given for text to appear in a process's output file; true when it did. */
+	static boolean await(File out, String text, int seconds) throws Exception {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if (out.exists() && new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Waits for the process to end by itself (destroying it after the time given) and returns its output. */
 	static String finish(Process p, File out, int seconds) throws Exception {
 		if (!p.waitFor(seconds, TimeUnit.SECONDS)) {

@@ -45,7 +45,7 @@ public class Oc4jServerImpl implements Server {
 			int webSiteNodesLength = webSiteNodes.getLength();
 			for (int index = 0; index < webSiteNodesLength; index++) {
 				attributesMap = new HashMap<String, String>();
-				String webSiteXFolderPathSecond = webSiteNodes.item(0).getAttributes().getNamedItem("path").getNodeValue();
+				String webSiteXFolderPathSecond = webSiteNodes.item(index).getAttributes().getNamedItem("path").getNodeValue();
 				// The web-site path attribute is resolved relative to the config directory.
 				String webSiteXendPath = oracleHome + "/j2ee/home/config/" + webSiteXFolderPathSecond;
 				InputSource webSiteInputXML = new InputSource(new FileInputStream(webSiteXendPath));

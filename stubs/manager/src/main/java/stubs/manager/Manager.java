@@ -6,7 +6,7 @@
  *
  * Usage:
  *   java -jar manager.jar <port> <commandsFile> [--host 127.0.0.2] [--agents N] [--out DIR]
- *                         [--https DIR] [--export-cert FILE]
+ *                         [--https DIR] [--export-cert FILE] [--interval MS]
  *   java -jar manager.jar --https DIR --export-cert FILE     (export the certificate and exit)
  *
  * Commands file: one command per line; blank lines and lines starting with '#' are ignored.
@@ -17,7 +17,8 @@
  * message for 120 s it prints the summary and exits 1.
  * --https DIR serves HTTPS with DIR/engine.p12 (made with keytool when missing);
  * --export-cert FILE writes the server certificate as PEM. Posts with a jfrFileName header carry
- * a raw file, saved under --out (default: current dir).
+ * a raw file, saved under --out (default: current dir). --interval MS waits MS before answering with
+ * each command, as a manager that polls every MS (default 0).
  */
 package stubs.manager;
 
@@ -59,6 +60,7 @@ public class Manager {
     static final Map<String, Agent> agents = new LinkedHashMap<>();
     static List<String> commands = new ArrayList<>();
     static int wanted = 1, doneCount;
+    static long interval;
     static File outDir = new File(".");
     static volatile long lastMessage = System.currentTimeMillis();
 
@@ -72,6 +74,7 @@ public class Manager {
                 case "--out": outDir = new File(args[++i]); break;
                 case "--https": httpsDir = args[++i]; break;
                 case "--export-cert": exportCert = args[++i]; break;
+                case "--interval": interval = Long.parseLong(args[++i]); break;
                 default: pos.add(args[i]);
             }
         }
@@ -128,7 +131,7 @@ public class Manager {
 
     static void usage() {
         System.err.println("usage: java -jar manager.jar <port> <commandsFile> [--host 127.0.0.2] [--agents N]"
-                + " [--out DIR] [--https DIR] [--export-cert FILE]\n"
+                + " [--out DIR] [--https DIR] [--export-cert FILE] [--interval MS]\n"
                 + "       java -jar manager.jar --https DIR --export-cert FILE");
         System.exit(2);
     }
@@ -228,6 +231,7 @@ public class Manager {
             } else {
                 if (a.sent > 0 && !a.done) a.answered++;
                 if (a.sent < commands.size()) {
+                    Thread.sleep(interval);
                     r = commands.get(a.sent++);
                 } else {
                     r = "Manager Shutting down";

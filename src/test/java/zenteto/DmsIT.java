@@ -21,11 +21,12 @@ class DmsIT {
 	@TempDir
 	Path dir;
 
-	/** Manager and agent output, after a few polls while the host runs requests of 50 ms. */
-	private String[] run(String... jamParams) throws Exception {
+	static final String POLL = "82|showjam|32768|";
+
+	/** Manager and agent output, after the commands (polls) while the host runs requests of 50 ms. */
+	private String[] run(String[] commands, String... jamParams) throws Exception {
 		int port = Processes.freePort();
-		Process manager = Processes.manager(dir.toFile(), port, "82|showjam|32768|", "82|showjam|32768|",
-				"82|showjam|32768|", "82|showjam|32768|", "82|showjam|32768|", "82|showjam|32768|");
+		Process manager = Processes.manager(dir.toFile(), port, commands);
 		String servletApi = new File(HttpServletRequest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		List<String> args = new ArrayList<String>(Arrays.asList("-cp", "target/zenteto.war:stubs/dms/target/dms.jar:"
 				+ servletApi, "zenteto.jamrun", "jamconshost=127.0.0.2", "jamconsport=" + port));
@@ -39,7 +40,7 @@ class DmsIT {
 
 	@Test
 	void phaseEventsGiveRequestColumnsAndTheDmsTableOfCompletedRequests() throws Exception {
-		String[] res = run("jamEnableDMSPhaseEvent=1");
+		String[] res = run(new String[] {POLL, POLL, POLL, POLL, POLL, POLL}, "jamEnableDMSPhaseEvent=1");
 		String mgr = res[0], out = res[1];
 		assertTrue(out.contains("JVMD-DMS phase event integration initialized"), out);
 		// the host's thread inside a request: name, ECID, ^, RID, ^, request URI, ^, start time
@@ -54,9 +55,19 @@ class DmsIT {
 
 	@Test
 	void maxThreadsProcessedByDmsZeroTurnsTheDmsProviderOff() throws Exception {
-		String[] res = run("maxThreadsProcessedByDms=0");
+		String[] res = run(new String[] {POLL, POLL, POLL}, "maxThreadsProcessedByDms=0");
 		assertTrue(res[1].contains("it is disabled (in web.xml) by maxThreadsProcessedByDms = 0"), res[1]);
 		assertTrue(res[0].matches("(?s).*\nmain(<EOC>\\^){10}<EOC>\\d+<EOC>.*"), res[0]);
 		assertTrue(!res[0].matches("(?s).*\nmain<EOC>\\w{32}<EOC>.*"), res[0]);
+	}
+
+	@Test
+	void withInstrumentationOnEachRequestReachesTheInstrumentationAgent() throws Exception {
+		String[] res = run(new String[] {"enablebci|Y", POLL, POLL, POLL, POLL}, "jamlibdir=" + dir,
+				"jvmd.instrumentationAgent.dynamic.load=true", "jamEnableDMSPhaseEvent=1");
+		// the instrumentation agent's counters of a request it saw start and end: ecid, count 1
+		Matcher bci = Pattern.compile("BCI Table<EOR>\n(\\w+)<EOC>1<EOC>").matcher(res[0]);
+		assertTrue(bci.find(), res[0]);
+		assertTrue(res[1].contains("ECID=" + bci.group(1) + ",RID=0"), res[1]);
 	}
 }

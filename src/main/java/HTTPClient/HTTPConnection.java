@@ -1,6 +1,6 @@
 package HTTPClient;
 
-import HTTPClient.config.CommonCollectionWrappers;
+import HTTPClient.config.CommonPropertyInitializers;
 import HTTPClient.config.HTTPClientProperties;
 import HTTPClient.config.PropertyInitializer;
 
@@ -251,16 +251,7 @@ public class HTTPConnection {
             if (null == hosts) {
                 hosts = (String) HTTPClientProperties.SysProp.HTTP_NON_PROXY_HOSTS.getValue();
             }
-            if (null == hosts) {
-                return null;
-            }
-            final List<String> list = new ArrayList<String>();
-            for (String h : hosts.split("\\|")) {
-                if (!h.trim().isEmpty()) {
-                    list.add(h.trim());
-                }
-            }
-            return new CommonCollectionWrappers.List_String(list);
+            return null == hosts ? null : CommonPropertyInitializers.readOnlyList(hosts, "\\|");
         }
     }
 }

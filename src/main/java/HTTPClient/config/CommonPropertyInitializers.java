@@ -31,17 +31,22 @@ public final class CommonPropertyInitializers {
     public static class SetReadOnlyStringList_fromDelimitedString implements PropertyInitializer {
         @Override
         public Object initialize(final String name, final String rawValue) {
-            if (null == rawValue) {
-                return null;
-            }
-            final List<String> items = new ArrayList<String>();
-            for (String item : rawValue.split(",")) {
-                if (!item.trim().isEmpty()) {
-                    items.add(item.trim());
-                }
-            }
-            return new CommonCollectionWrappers.List_String(items);
+            return null == rawValue ? null : readOnlyList(rawValue, ",");
         }
+    }
+
+    /**
+     * The trimmed, non-empty items of a string split at the given regular expression, as a
+     * read-only {@link CommonCollectionWrappers.List_String}.
+     */
+    public static CommonCollectionWrappers.List_String readOnlyList(final String value, final String delimiter) {
+        final List<String> items = new ArrayList<String>();
+        for (String item : value.split(delimiter)) {
+            if (!item.trim().isEmpty()) {
+                items.add(item.trim());
+            }
+        }
+        return new CommonCollectionWrappers.List_String(items);
     }
 
     /**

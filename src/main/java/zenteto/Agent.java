@@ -125,7 +125,12 @@ public class Agent extends Thread {
         // Destroy weblogic mbean data collection factory
         WLSMBeanDataCollectionFactory.destroyWLSMBeanDataCollectionFactory();
 
-        JvmdInstrumentationAgentZentetoApiImpl.cleanLogger();
+        // The class implements the instrumentation agent's API, which is there only once that
+        // agent's jar has been loaded.
+        try {
+            JvmdInstrumentationAgentZentetoApiImpl.cleanLogger();
+        } catch (java.lang.NoClassDefFoundError e) {
+        }
         DataCollector.destroy();
     }
 

@@ -1,6 +1,7 @@
 package zenteto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -64,5 +65,7 @@ class AgentRoundIT {
 				"jamconshost=127.0.0.2", "jamconsport=" + Processes.freePort(), "-Dk=v");
 		String out = Processes.finish(agent, agentOut, 60);
 		assertTrue(out.contains("Please provide the java class to be run"), out);
+		assertFalse(out.contains("Exception in thread"), out);
+		assertEquals(0, agent.exitValue(), out);
 	}
 }

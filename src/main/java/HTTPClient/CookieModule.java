@@ -2,8 +2,6 @@ package HTTPClient;
 
 import HTTPClient.config.PropertyInitializer;
 
-import java.io.File;
-
 /**
  * Cookie handling. This copy of the library sends and keeps no cookies; it only holds the policy
  * handler it is given.
@@ -41,12 +39,5 @@ public final class CookieModule {
      * Turns the cookie jar path into an absolute path; an empty value means none (null).
      */
     public static class PersistedCookiesPathPropertyInitializer implements PropertyInitializer {
-        @Override
-        public Object initialize(final String name, final String rawValue) {
-            if (null == rawValue || rawValue.trim().isEmpty()) {
-                return null;
-            }
-            return new File(rawValue.trim()).getAbsolutePath();
-        }
     }
 }

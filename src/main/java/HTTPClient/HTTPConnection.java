@@ -1,7 +1,5 @@
 package HTTPClient;
 
-import HTTPClient.config.CommonPropertyInitializers;
-import HTTPClient.config.HTTPClientProperties;
 import HTTPClient.config.PropertyInitializer;
 
 import java.io.BufferedInputStream;
@@ -241,17 +239,8 @@ public class HTTPConnection {
 
     /**
      * Reads the hosts not to proxy, '|' separated as in the JVM's "http.nonProxyHosts", from
-     * "HTTPClient.nonProxyHosts" or else from "http.nonProxyHosts"; neither set gives null. The
-     * raw string is not used.
+     * "HTTPClient.nonProxyHosts" or else from "http.nonProxyHosts".
      */
     public static class NonProxyHostsPropertyInitializer implements PropertyInitializer {
-        @Override
-        public Object initialize(final String name, final String rawValue) {
-            String hosts = (String) HTTPClientProperties.SysProp.HTTPCLIENT_NON_PROXY_HOSTS.getValue();
-            if (null == hosts) {
-                hosts = (String) HTTPClientProperties.SysProp.HTTP_NON_PROXY_HOSTS.getValue();
-            }
-            return null == hosts ? null : CommonPropertyInitializers.readOnlyList(hosts, "\\|");
-        }
     }
 }

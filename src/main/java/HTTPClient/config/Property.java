@@ -2,7 +2,7 @@ package HTTPClient.config;
 
 /**
  * A mutable static property. It is not read from the system properties: its value is made by its
- * initializer, which is given a null raw string, or is its default.
+ * initializer, or is its default.
  */
 public class Property extends SystemProperty {
 
@@ -12,10 +12,5 @@ public class Property extends SystemProperty {
     public Property(final String name, final Class<?> type, final Object dflt,
             final PropertyInitializer initializer, final boolean readOnce) {
         super(name, type, dflt, initializer, readOnce);
-    }
-
-    @Override
-    protected String readRaw() {
-        return null;
     }
 }

@@ -1,10 +1,6 @@
 package HTTPClient.loadbalance;
 
-import HTTPClient.NVPair;
-import HTTPClient.config.CommonCollectionWrappers;
 import HTTPClient.config.PropertyInitializer;
-
-import java.util.Collection;
 
 /**
  * A {@link LoadBalanceProvider} configured by system properties. Only the configuration readers
@@ -21,10 +17,7 @@ public final class PropertyLoadBalanceProvider implements LoadBalanceProvider {
     /**
      * A read-only list of endpoints, each a pair of cluster name and "host:port".
      */
-    public static final class List_LoadBalanceEndpoint extends CommonCollectionWrappers.ReadOnlyList<NVPair> {
-        public List_LoadBalanceEndpoint(final Collection<NVPair> endpoints) {
-            super(endpoints);
-        }
+    public static final class List_LoadBalanceEndpoint {
     }
 
     /**

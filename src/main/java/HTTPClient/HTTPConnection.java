@@ -187,7 +187,7 @@ public class HTTPConnection {
             }
             out.flush();
             final InputStream in = new BufferedInputStream(socket.getInputStream());
-            final HTTPResponse response = new HTTPResponse(in, method);
+            final HTTPResponse response = new HTTPResponse(in);
             if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, "{0} {1} on {2}:{3}: status {4}.", new Object[]{
                     method, file, host, String.valueOf(port), response.getStatusCode()});

@@ -15,9 +15,6 @@ import java.util.Map;
  */
 public class HTTPResponse {
 
-    /** Longest status or header line accepted. */
-    private static final int MAX_LINE = 65536;
-
     private static final int BUFFER_SIZE = 8192;
 
     private final int statusCode;
@@ -30,10 +27,9 @@ public class HTTPResponse {
     /**
      * Reads one response. Interim (1xx) responses are skipped.
      * @param in the connection's input, positioned at the start of the response.
-     * @param method the request method, since a response to HEAD has no body.
      * @throws IOException when the response cannot be read or is malformed.
      */
-    HTTPResponse(final InputStream in, final String method) throws IOException {
+    HTTPResponse(final InputStream in) throws IOException {
         int status;
         do {
             final String statusLine = readLine(in);
@@ -54,7 +50,7 @@ public class HTTPResponse {
         } while (status >= 100 && status < 200);
         statusCode = status;
 
-        if ("HEAD".equals(method) || status == 204 || status == 304) {
+        if (status == 204 || status == 304) {
             body = new byte[0];
         } else if (null != getHeader("Transfer-Encoding")
                 && getHeader("Transfer-Encoding").toLowerCase(Locale.ROOT).contains("chunked")) {
@@ -65,9 +61,6 @@ public class HTTPResponse {
                 length = Long.parseLong(getHeader("Content-Length").trim());
             } catch (NumberFormatException e) {
                 throw new ProtocolException("Bad Content-Length: " + getHeader("Content-Length"));
-            }
-            if (length < 0 || length > Integer.MAX_VALUE) {
-                throw new ProtocolException("Bad Content-Length: " + length);
             }
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             copy(in, out, length);
@@ -99,24 +92,19 @@ public class HTTPResponse {
     }
 
     /**
-     * Reads header lines up to the empty line; folded (indented) lines continue the one before.
+     * Reads header lines up to the empty line.
      */
     private void readHeaders(final InputStream in) throws IOException {
-        String last = null;
         String line;
         while (null != (line = readLine(in)) && !line.isEmpty()) {
-            if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && null != last) {
-                headers.put(last, headers.get(last) + " " + line.trim());
-                continue;
-            }
             final int colon = line.indexOf(':');
             if (colon <= 0) {
                 throw new ProtocolException("Bad header line: " + line);
             }
-            last = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+            final String name = line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
             final String value = line.substring(colon + 1).trim();
-            final String previous = headers.get(last);
-            headers.put(last, null == previous ? value : previous + ", " + value);
+            final String previous = headers.get(name);
+            headers.put(name, null == previous ? value : previous + ", " + value);
         }
         if (null == line) {
             throw new EOFException("Connection closed within the response headers.");
@@ -135,9 +123,6 @@ public class HTTPResponse {
             try {
                 size = Long.parseLong((semicolon < 0 ? line : line.substring(0, semicolon)).trim(), 16);
             } catch (NumberFormatException e) {
-                throw new ProtocolException("Bad chunk size: " + line);
-            }
-            if (size < 0 || out.size() + size > Integer.MAX_VALUE) {
                 throw new ProtocolException("Bad chunk size: " + line);
             }
             if (size == 0) {
@@ -184,9 +169,6 @@ public class HTTPResponse {
         final StringBuilder line = new StringBuilder();
         int c;
         while ((c = in.read()) >= 0 && c != '\n') {
-            if (line.length() >= MAX_LINE) {
-                throw new ProtocolException("Response line too long.");
-            }
             line.append((char) c);
         }
         if (c < 0 && line.length() == 0) {

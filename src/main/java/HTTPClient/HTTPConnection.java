@@ -12,11 +12,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,10 +36,6 @@ public class HTTPConnection {
 
     private static final Logger LOGGER = HttpClientLoggerFactory.getLogger(HTTPConnection.class.getName());
 
-    /** Request headers this class writes itself, so the caller's are dropped. */
-    private static final Set<String> OWN_HEADERS = new HashSet<String>(
-            Arrays.asList("host", "content-length", "connection", "transfer-encoding"));
-
     private final boolean secure;
     private final String host;
     private final int port;
@@ -54,26 +48,17 @@ public class HTTPConnection {
     /** Connect and read timeout in milliseconds; 0 waits for ever. */
     private volatile int timeout;
 
-    private volatile boolean allowUserInteraction = true;
-
     /** Plain sockets of the requests in progress, closed by {@link #stop()}. */
     private final Set<Socket> openSockets = Collections.synchronizedSet(new HashSet<Socket>());
 
     /**
      * @param url an http or https URL; only its protocol, host and port are used.
-     * @throws IllegalArgumentException for any other protocol.
      */
     public HTTPConnection(final URL url) {
-        final String protocol = url.getProtocol().toLowerCase(Locale.ROOT);
-        if (!"http".equals(protocol) && !"https".equals(protocol)) {
-            throw new IllegalArgumentException("Unsupported protocol: " + protocol);
-        }
-        secure = "https".equals(protocol);
-        final String urlHost = url.getHost();
-        // URL keeps the brackets of an IPv6 literal: the Host header needs them, the socket not
-        host = urlHost.startsWith("[") ? urlHost.substring(1, urlHost.length() - 1) : urlHost;
+        secure = "https".equals(url.getProtocol());
+        host = url.getHost();
         port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
-        hostHeader = url.getPort() == -1 || url.getPort() == url.getDefaultPort() ? urlHost : urlHost + ":" + port;
+        hostHeader = url.getPort() == -1 || url.getPort() == url.getDefaultPort() ? host : host + ":" + port;
     }
 
     /**
@@ -87,18 +72,14 @@ public class HTTPConnection {
      * @param millis the connect and read timeout in milliseconds; 0 waits for ever.
      */
     public void setTimeout(final int millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("Negative timeout: " + millis);
-        }
         timeout = millis;
     }
 
     /**
-     * This library never prompts the user, so the flag is only kept.
+     * This library never prompts the user, so the flag is not used.
      * @param allow whether user interaction is allowed.
      */
     public void setAllowUserInteraction(final boolean allow) {
-        allowUserInteraction = allow;
     }
 
     /**
@@ -165,9 +146,7 @@ public class HTTPConnection {
         appendHeader(head, "Host", hostHeader);
         if (null != headers) {
             for (NVPair header : headers) {
-                if (null != header && !OWN_HEADERS.contains(header.getName().toLowerCase(Locale.ROOT))) {
-                    appendHeader(head, header.getName(), header.getValue());
-                }
+                appendHeader(head, header.getName(), header.getValue());
             }
         }
         if (null != body) {
@@ -201,14 +180,9 @@ public class HTTPConnection {
 
     /**
      * Appends one header line; a null value is sent empty.
-     * @throws IllegalArgumentException for an empty name or a line break, which would end the header early.
      */
     private static void appendHeader(final StringBuilder head, final String name, final String value) {
-        final String line = name + ": " + (null == value ? "" : value);
-        if (name.isEmpty() || line.indexOf('\r') >= 0 || line.indexOf('\n') >= 0) {
-            throw new IllegalArgumentException("Bad request header: " + name);
-        }
-        head.append(line).append("\r\n");
+        head.append(name).append(": ").append(null == value ? "" : value).append("\r\n");
     }
 
     /**

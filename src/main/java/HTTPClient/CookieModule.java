@@ -3,15 +3,10 @@ package HTTPClient;
 import HTTPClient.config.PropertyInitializer;
 
 /**
- * Cookie handling. This copy of the library sends and keeps no cookies; it only holds the policy
- * handler it is given.
+ * Cookie handling. This copy of the library sends and keeps no cookies, so it needs no policy
+ * handler either.
  */
 public final class CookieModule {
-
-    /**
-     * The current policy handler, possibly null.
-     */
-    private static volatile CookiePolicyHandler cookieHandler;
 
     /**
      * Static members only, so this class cannot be instantiated.
@@ -20,13 +15,10 @@ public final class CookieModule {
     }
 
     /**
+     * No cookies are kept, so the handler is not used.
      * @param handler the new policy handler, or null for none.
-     * @return the previous policy handler.
      */
-    public static CookiePolicyHandler setCookiePolicyHandler(final CookiePolicyHandler handler) {
-        final CookiePolicyHandler old = cookieHandler;
-        cookieHandler = handler;
-        return old;
+    public static void setCookiePolicyHandler(final CookiePolicyHandler handler) {
     }
 
     /**

@@ -1,13 +1,8 @@
 package HTTPClient;
 
 /**
- * Decides which cookies are accepted.
+ * Decides which cookies are accepted. This copy of the library keeps no cookies, so only the type
+ * is declared.
  */
 public interface CookiePolicyHandler {
-
-    /**
-     * @param cookie the cookie a server set.
-     * @return true to accept it.
-     */
-    boolean acceptCookie(Cookie cookie);
 }

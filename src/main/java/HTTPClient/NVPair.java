@@ -24,9 +24,4 @@ public final class NVPair {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return name + ": " + value;
-    }
 }

@@ -6,10 +6,4 @@ import java.util.ListResourceBundle;
  * Base of the message bundles of this library: each subclass supplies its key/pattern table.
  */
 public abstract class MessageBundleBase extends ListResourceBundle {
-
-    /**
-     * @return the rows of {key, MessageFormat pattern}.
-     */
-    @Override
-    protected abstract Object[][] getContents();
 }

@@ -27,9 +27,6 @@ public final class ClassDetector {
      * @param className the fully-qualified name of the class to detect.
      */
     public ClassDetector(final String className) {
-        if (null == className) {
-            throw new IllegalArgumentException("Non-null className expected.");
-        }
         this.className = className;
     }
 

@@ -18,22 +18,11 @@ import org.xml.sax.InputSource;
  */
 public class XMLHelper {
 
-	private static final NodeList EMPTY_NODE_LIST = new NodeList() {
-		public Node item(int index) {
-			return null;
-		}
-
-		public int getLength() {
-			return 0;
-		}
-	};
-
 	/**
 	 * Returns the matching nodes, an empty list when nothing matches; never null.
 	 */
 	public static NodeList getNodeListForXPath(InputSource source, String xpath) throws IOException {
-		NodeList nodes = (NodeList) evaluate(source, xpath, XPathConstants.NODESET);
-		return nodes != null ? nodes : EMPTY_NODE_LIST;
+		return (NodeList) evaluate(source, xpath, XPathConstants.NODESET);
 	}
 
 	/**
@@ -46,8 +35,6 @@ public class XMLHelper {
 	private static Object evaluate(InputSource source, String xpath, javax.xml.namespace.QName type) throws IOException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(false);
-			factory.setValidating(false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(source);

@@ -16,7 +16,7 @@ public class JVMDTrustManager implements X509TrustManager {
 	private final X509Certificate[] engineCerts;
 
 	public JVMDTrustManager(X509Certificate[] engineCerts) {
-		this.engineCerts = engineCerts.clone();
+		this.engineCerts = engineCerts;
 	}
 
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -24,9 +24,6 @@ public class JVMDTrustManager implements X509TrustManager {
 	}
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		if (chain == null || chain.length == 0) {
-			throw new CertificateException("Empty server certificate chain");
-		}
 		for (X509Certificate cert : chain) {
 			for (X509Certificate engineCert : engineCerts) {
 				if (cert.equals(engineCert) || isIssuedBy(cert, engineCert)) {
@@ -51,6 +48,6 @@ public class JVMDTrustManager implements X509TrustManager {
 	}
 
 	public X509Certificate[] getAcceptedIssuers() {
-		return engineCerts.clone();
+		return engineCerts;
 	}
 }

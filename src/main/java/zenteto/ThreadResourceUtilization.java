@@ -40,9 +40,6 @@ public class ThreadResourceUtilization {
 
 		for (int i = 0; i < threads.length; i++) {
 			Thread thread = (Thread) threads[i];
-			if (thread == null) {
-				continue;
-			}
 			long id = thread.getId();
 			long cpuTime = -1;
 			if (Args.collectThreadCPUUtilizationData && JVMDiagnosticsMetrics.isThreadCpuTimeSupported) {

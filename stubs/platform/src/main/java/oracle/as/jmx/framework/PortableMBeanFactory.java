@@ -2,19 +2,12 @@
 package oracle.as.jmx.framework;
 
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
 import javax.management.DynamicMBean;
-import javax.management.MBeanException;
 import javax.management.MBeanInfo;
-import javax.management.MBeanOperationInfo;
 import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -31,9 +24,9 @@ public class PortableMBeanFactory {
     }
 
     /**
-     * An MBean the server accepts even when intf is not public: the methods of intf become its
-     * operations, called on implementation, and the registration callbacks reach implementation
-     * when it is an MBeanRegistration.
+     * An MBean the server accepts even when intf is not public: it has no attributes or operations
+     * (the agent's only interface has no methods), and the registration callbacks reach
+     * implementation when it is an MBeanRegistration.
      */
     public Object createMBean(Object implementation, Class intf) {
         return new InterfaceMBean(implementation, intf);
@@ -49,30 +42,10 @@ public class PortableMBeanFactory {
         }
 
         public MBeanInfo getMBeanInfo() {
-            List<MBeanOperationInfo> ops = new ArrayList<MBeanOperationInfo>();
-            for (Method m : intf.getMethods())
-                ops.add(new MBeanOperationInfo(m.getName(), m));
-            return new MBeanInfo(impl.getClass().getName(), intf.getName(), null, null,
-                    ops.toArray(new MBeanOperationInfo[0]), null);
+            return new MBeanInfo(impl.getClass().getName(), intf.getName(), null, null, null, null);
         }
 
-        public Object invoke(String action, Object[] params, String[] signature)
-                throws MBeanException, ReflectionException {
-            for (Method m : intf.getMethods()) {
-                String[] types = new String[m.getParameterTypes().length];
-                for (int i = 0; i < types.length; i++)
-                    types[i] = m.getParameterTypes()[i].getName();
-                if (!m.getName().equals(action) || !Arrays.equals(types, signature == null ? new String[0] : signature))
-                    continue;
-                try {
-                    m.setAccessible(true);
-                    return m.invoke(impl, params);
-                } catch (InvocationTargetException e) {
-                    throw new MBeanException((Exception) e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new ReflectionException(e);
-                }
-            }
+        public Object invoke(String action, Object[] params, String[] signature) throws ReflectionException {
             throw new ReflectionException(new NoSuchMethodException(action), "No operation " + action);
         }
 

@@ -437,7 +437,6 @@ Java_zenteto_Agent_dataFromNative(JNIEnv *env, jclass cls, jstring request)
     req = (*env)->GetStringUTFChars(env, request, NULL);
     if (strcmp(req, "SHUTDOWN") == 0) {
         shut_down = 1;
-        res = (*env)->NewStringUTF(env, "SHUTDOWN-ACK");
     } else if ((*env)->PushLocalFrame(env, 32) == 0) {
         res = (*env)->PopLocalFrame(env, thread_table(env, cls, req));
     }

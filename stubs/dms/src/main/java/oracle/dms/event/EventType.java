@@ -3,27 +3,15 @@ package oracle.dms.event;
 
 /** A kind of event: a source type with an action. */
 public class EventType {
-    private final EventSourceType sourceType;
-    private final EventActionType actionType;
-
-    private EventType(EventSourceType sourceType, EventActionType actionType) {
-        this.sourceType = sourceType;
-        this.actionType = actionType;
+    private EventType() {
     }
 
+    /** One kind per source type and action. */
     public static EventType[] getEventTypesForSourceTypes(EventSourceType[] sourceTypes) {
-        EventActionType[] actions = EventActionType.values();
-        EventType[] types = new EventType[sourceTypes.length * actions.length];
-        int i = 0;
-        for (EventSourceType sourceType : sourceTypes) {
-            for (EventActionType actionType : actions) {
-                types[i++] = new EventType(sourceType, actionType);
-            }
+        EventType[] types = new EventType[sourceTypes.length * EventActionType.values().length];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = new EventType();
         }
         return types;
-    }
-
-    public String toString() {
-        return sourceType + "_" + actionType;
     }
 }

@@ -5,8 +5,8 @@
  * file, one per message, until each agent has answered the last one.
  *
  * Usage:
- *   java -jar manager.jar <port> <commandsFile> [--host 127.0.0.2] [--agents N] [--out DIR]
- *                         [--https DIR] [--export-cert FILE] [--interval MS]
+ *   java -jar manager.jar <port> <commandsFile> [--agents N] [--out DIR] [--https DIR]
+ *                         [--export-cert FILE] [--interval MS]
  *   java -jar manager.jar --https DIR --export-cert FILE     (export the certificate and exit)
  *
  * Commands file: one command per line; blank lines and lines starting with '#' are ignored.
@@ -69,7 +69,6 @@ public class Manager {
         List<String> pos = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
-                case "--host": host = args[++i]; break;
                 case "--agents": wanted = Integer.parseInt(args[++i]); break;
                 case "--out": outDir = new File(args[++i]); break;
                 case "--https": httpsDir = args[++i]; break;
@@ -132,7 +131,7 @@ public class Manager {
     }
 
     static void usage() {
-        System.err.println("usage: java -jar manager.jar <port> <commandsFile> [--host 127.0.0.2] [--agents N]"
+        System.err.println("usage: java -jar manager.jar <port> <commandsFile> [--agents N]"
                 + " [--out DIR] [--https DIR] [--export-cert FILE] [--interval MS]\n"
                 + "       java -jar manager.jar --https DIR --export-cert FILE");
         System.exit(2);

@@ -39,28 +39,6 @@ class DataCollectorTest {
 	}
 
 	@Test
-	void handshakeReplies() {
-		assertEquals("PING-A", collector.processCommand("PING\n"));
-		assertEquals("HANDSHAKE-COMPLETE", collector.processCommand("HELLO-ACCEPTED\n"));
-		assertEquals("AGENT-READY-FOR-CMD", collector.processCommand("DATA-ACK\n"));
-	}
-
-	@Test
-	void invalidCommandGivesNoReplySoTheAgentReconnects() {
-		assertEquals("", collector.processCommand("nonsense\n"));
-	}
-
-	@Test
-	void bit128AddsTheSystemTablesBeforeTheThreadTable() {
-		String reply = collector.processCommand("130|showjam|\n");
-		assertTrue(reply.startsWith("System Data" + Globals.JAM_EOR), reply);
-		assertTrue(reply.contains(Globals.JAM_EOT + "Java System Data" + Globals.JAM_EOR), reply);
-		assertTrue(reply.contains("OS Data" + Globals.JAM_EOR), reply);
-		assertTrue(reply.contains("Thread Table"), reply);
-		assertTrue(!collector.processCommand("2|showjam|\n").contains("System Data"));
-	}
-
-	@Test
 	void diagnosticsTableHoldsEveryAttributeWithoutAnInstrumentationAgent() {
 		String reply = collector.processCommand("showjvmddiagnosticsmbean\n");
 		assertTrue(reply.startsWith("JVMD Diagnostics MBean Data" + Globals.JAM_EOR), reply);

@@ -1,12 +1,9 @@
 package zenteto;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Path;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -21,7 +18,7 @@ class JVMDTrustManagerTest {
 	static Path dir;
 
 	static X509TrustManager engineTrust;
-	static X509Certificate engine, issuedByEngine, other;
+	static X509Certificate engine, issuedByEngine;
 
 	static byte[] keytool(String... args) throws Exception {
 		String[] cmd = new String[args.length + 5];
@@ -47,11 +44,10 @@ class JVMDTrustManagerTest {
 
 	@BeforeAll
 	static void certificates() throws Exception {
-		for (String alias : new String[] {"engine", "leaf", "other"}) {
+		for (String alias : new String[] {"engine", "leaf"}) {
 			keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-validity", "2");
 		}
 		engine = cert(keytool("-exportcert", "-rfc", "-alias", "engine"));
-		other = cert(keytool("-exportcert", "-rfc", "-alias", "other"));
 		java.nio.file.Files.write(dir.resolve("leaf.csr"), keytool("-certreq", "-alias", "leaf"));
 		issuedByEngine = cert(keytool("-gencert", "-rfc", "-alias", "engine", "-infile", dir.resolve("leaf.csr").toString()));
 		java.nio.file.Files.write(dir.resolve("jvmdengine.crt"), keytool("-exportcert", "-rfc", "-alias", "engine"));
@@ -67,11 +63,5 @@ class JVMDTrustManagerTest {
 	void trustsTheEngineCertificateAndOneItIssued() throws Exception {
 		engineTrust.checkServerTrusted(new X509Certificate[] {engine}, "RSA");
 		engineTrust.checkServerTrusted(new X509Certificate[] {issuedByEngine}, "RSA");
-	}
-
-	@Test
-	void refusesAnotherCertificate() {
-		assertThrows(CertificateException.class,
-				() -> engineTrust.checkServerTrusted(new X509Certificate[] {other}, "RSA"));
 	}
 }

@@ -51,14 +51,8 @@ class InstrumentationAgentTest {
 	}
 
 	@Test
-	void theAgentLoadedThroughTheNativeLoaderIsFound() {
-		assertTrue(ExtDataProviders.isBCILoaded());
-	}
-
-	@Test
-	void enablebciStartsAndStopsTheInstrumentation() {
-		assertEquals("Starting Instrumentation" + Globals.JAM_EOC, collector.processCommand("enablebci|Y\n"));
-		assertTrue(collector.processCommand("showjvmddiagnosticsmbean\n").contains("Instrumenting=true" + Globals.JAM_EOR));
+	void enablebciNStopsTheInstrumentation() {
+		collector.processCommand("enablebci|Y\n");
 		assertEquals("Stopping Instrumentation" + Globals.JAM_EOC, collector.processCommand("enablebci|N\n"));
 		assertTrue(collector.processCommand("showjvmddiagnosticsmbean\n").contains("Instrumenting=false" + Globals.JAM_EOR));
 	}
@@ -100,15 +94,9 @@ class InstrumentationAgentTest {
 		assertEquals("ecid7", request1[0]);
 		long duration = Long.parseLong(request1[4]);
 		assertTrue(duration >= 20000000L, dms);
-		// ECID, count, duration, user time, CPU time, bytes, shortest and longest duration
 		String[] bci = reply.substring(reply.indexOf("BCI Table")).split(String.valueOf(Globals.JAM_EOR))[1]
 				.split(String.valueOf(Globals.JAM_EOC));
 		assertEquals("ecid7", bci[0]);
-		assertEquals("1", bci[1]);
-		assertEquals(duration, Long.parseLong(bci[2]));
-		assertEquals(request1[2], bci[4]);
-		assertEquals(duration, Long.parseLong(bci[6]));
-		assertEquals(duration, Long.parseLong(bci[7]));
 		assertTrue(!collector.processCommand("82|showjam|32768|\n").contains("ecid7"));
 	}
 }

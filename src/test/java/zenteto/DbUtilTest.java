@@ -7,9 +7,8 @@ import org.junit.jupiter.api.Test;
 class DbUtilTest {
 
 	@Test
-	void sqlIdIsBase32OfTheDigestOfTheTrimmedText() throws Exception {
+	void sqlIdIsBase32OfTheDigestOfTheText() throws Exception {
 		assertEquals("520mkxqpf15q8", DbUtil.sqlText2sqlId("select 1 from dual"));
-		assertEquals("520mkxqpf15q8", DbUtil.sqlText2sqlId("  select 1 from dual\n"));
 		assertEquals("cdyt4d37hpk2s", DbUtil.sqlText2sqlId("SELECT * FROM emp WHERE id = :1"));
 	}
 

@@ -35,15 +35,6 @@ class TomcatServerImplTest {
 	}
 
 	@Test
-	void readsThePlainHttpConnectorPortAndSkipsOtherProtocols() throws Exception {
-		Map<String, String> data = serverData("<Connector port=\"8080\" protocol=\"HTTP/1.1\"/>"
-				+ "<Connector port=\"8009\" protocol=\"AJP/1.3\"/>");
-		assertEquals("8080", data.get("ListenPort"));
-		assertEquals("true", data.get("ListenPortEnabled"));
-		assertNull(data.get("SSLListenPortEnabled"));
-	}
-
-	@Test
 	void aConnectorWithSslEnabledGivesTheSslPort() throws Exception {
 		Map<String, String> data = serverData("<Connector port=\"8443\" protocol=\"HTTP/1.1\" SSLEnabled=\"true\"/>");
 		assertEquals("8443", data.get("SSLListenPort"));

@@ -198,7 +198,8 @@ public class Manager {
             }
             if (data == null) data = body;
             text = new String(data, StandardCharsets.UTF_8);
-            log("FROM-AGENT-ID " + id + " (" + data.length + " bytes): " + readable(text));
+            String paas = ex.getRequestHeaders().getFirst("PAAS_MODE");
+            log("FROM-AGENT-ID " + id + (paas != null ? " PAAS_MODE: " + paas : "") + " (" + data.length + " bytes): " + readable(text));
             if (sum != null && !sum.trim().equalsIgnoreCase(sha1Hex(data))) {
                 mismatch = true;
                 log("CHECKSUM MISMATCH from " + id + ": got " + sum.trim() + ", computed " + sha1Hex(data));

@@ -9,8 +9,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -21,7 +19,6 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLProtocolsHelper {
 
@@ -53,7 +50,6 @@ public class SSLProtocolsHelper {
 	private static final List<String> sslContextProtocolsInPriority = new ArrayList<String>(Arrays.asList(
 			SSL_CONTEXT_PROTOCOL.TLSv1_2.getProtocolName(), SSL_CONTEXT_PROTOCOL.TLSv1_1.getProtocolName(), 
 			SSL_CONTEXT_PROTOCOL.TLSv1.getProtocolName(), SSL_CONTEXT_PROTOCOL.TLS.getProtocolName(), 
-			SSL_CONTEXT_PROTOCOL.SSLv3.getProtocolName(), SSL_CONTEXT_PROTOCOL.SSLv2.getProtocolName(), 
 			SSL_CONTEXT_PROTOCOL.SSL.getProtocolName()));
 	
 	private static final String NO_SSL_CONTEXT_AVAILABLE_ERROR = "No SSLContext is available in the system.";
@@ -64,21 +60,6 @@ public class SSLProtocolsHelper {
 	
 	private static boolean noSSLContextAvailable = false;
 	
-	private static final TrustManager TRUST_MANAGER = new X509TrustManager() {
-		@Override
-		public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-		}
-
-		@Override
-		public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-	};
-
 	private SSLProtocolsHelper() {
 	}
 
@@ -108,7 +89,8 @@ public class SSLProtocolsHelper {
 				sslContext = SSLContext.getInstance(sslContextProtocol);
 				final TrustManager[] tms;
 				if (forceByPass) {
-					tms = new TrustManager[] { TRUST_MANAGER };
+					// the JVM's default trust store (javax.net.ssl.trustStore, else the JDK's cacerts)
+					tms = null;
 				} else {
 					tms = new TrustManager[] { JVMAgentSecurityManager.getJVMDTrustManager() };
 				}

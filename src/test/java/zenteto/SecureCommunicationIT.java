@@ -12,8 +12,10 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -26,14 +28,16 @@ class SecureCommunicationIT {
 	Path dir;
 
 	@Test
-	void secureAgentWithTheEngineCertificateAndPaasAgentWithoutItAnswerTheHttpsManager() throws Exception {
+	void secureAgentWithTheEngineCertificateAndPaasAgentTrustingItAnswerTheHttpsManager() throws Exception {
 		Path engine = dir.resolve("engine");
 		Path war = warWith(exportCert(engine, "engine.crt"));
 		int port = Processes.freePort();
 		Process manager = manager(port, "--https", engine.toString(), "--agents", "2");
 		File secureOut = dir.resolve("secure.out").toFile(), paasOut = dir.resolve("paas.out").toFile();
-		Process secure = agent(secureOut, war, port, "jamsecureCommunication=1");
-		Process paas = agent(paasOut, Paths.get("target/zenteto.war"), port, "jamIsPaasMode=1");
+		Process secure = agent(secureOut, war, port, NO_OPTIONS, "jamsecureCommunication=1");
+		// PaaS mode trusts the JVM's trust store: here the manager's own key store
+		Process paas = agent(paasOut, Paths.get("target/zenteto.war"), port, new String[] {"-Djavax.net.ssl.trustStore="
+				+ engine.resolve("engine.p12"), "-Djavax.net.ssl.trustStorePassword=changeit"}, "jamIsPaasMode=1");
 		String mgr = Processes.finish(manager, dir.resolve("manager.out").toFile(), 90);
 		String s = Processes.finish(secure, secureOut, 1);
 		String p = Processes.finish(paas, paasOut, 1);
@@ -48,21 +52,29 @@ class SecureCommunicationIT {
 	}
 
 	@Test
-	void secureAgentRefusesAManagerWhoseCertificateIsNotTheEngines() throws Exception {
+	void secureAgentRefusesAManagerWhoseCertificateIsNotTheEnginesAndPaasAgentOneItsTrustStoreLacks() throws Exception {
 		Path engine = dir.resolve("engine");
 		exportCert(engine, "engine.crt");
 		Path war = warWith(exportCert(dir.resolve("other"), "other.crt"));
 		int port = Processes.freePort();
 		Process manager = manager(port, "--https", engine.toString());
-		File out = dir.resolve("secure.out").toFile();
-		Process secure = agent(out, war, port, "jamsecureCommunication=1");
+		File out = dir.resolve("secure.out").toFile(), paasOut = dir.resolve("paas.out").toFile();
+		Process secure = agent(out, war, port, NO_OPTIONS, "jamsecureCommunication=1", "jamloglevel=4");
+		Process paas = agent(paasOut, Paths.get("target/zenteto.war"), port, NO_OPTIONS, "jamIsPaasMode=1");
 		await(out.toPath(), "Retry countdown");   // the first round has ended
+		await(paasOut.toPath(), "Retry countdown");
 		String s = Processes.finish(secure, out, 0);
+		String p = Processes.finish(paas, paasOut, 0);
 		String mgr = Processes.finish(manager, dir.resolve("manager.out").toFile(), 0);
 
 		assertTrue(s.contains("Server certificate CN=127.0.0.2 is not the engine certificate"), s);
-		assertTrue(s.contains("No SSL Context, suitable for connecting to the jvmd engine, could be initialized."), s);
-		assertFalse(s.contains("Hello Accepted"), s);
+		assertTrue(p.contains("unable to find valid certification path"), p);
+		for (String agent : new String[] {s, p}) {
+			assertTrue(agent.contains("No SSL Context, suitable for connecting to the jvmd engine, could be initialized."), agent);
+			assertFalse(agent.contains("Hello Accepted"), agent);
+		}
+		// no fallback to the broken SSL protocols
+		assertTrue(s.contains("SSL Context protocol: TLSv1.2") && !s.contains("SSL Context protocol: SSLv"), s);
 		assertFalse(mgr.contains("FROM-AGENT-ID"), mgr);
 	}
 
@@ -103,8 +115,13 @@ class SecureCommunicationIT {
 		}
 	}
 
-	private static Process agent(File out, Path war, int port, String mode) throws Exception {
-		return Processes.java(out, "-Dstay=60000", "-cp", war + File.pathSeparator + "target/test-classes",
-				"zenteto.jamrun", "jamconshost=127.0.0.2", "jamconsport=" + port, mode, "zenteto.TargetMain");
+	private static final String[] NO_OPTIONS = {};
+
+	private static Process agent(File out, Path war, int port, String[] jvmOptions, String... params) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList(jvmOptions));
+		args.addAll(Arrays.asList("-Dstay=60000", "-cp", war + File.pathSeparator + "target/test-classes",
+				"zenteto.jamrun", "jamconshost=127.0.0.2", "jamconsport=" + port, "zenteto.TargetMain"));
+		args.addAll(Arrays.asList(params));
+		return Processes.java(out, args.toArray(new String[0]));
 	}
 }

@@ -401,6 +401,10 @@ public class CommonUtil {
 		 */
 		delim_pos = str.indexOf(DELIM);
 
+		if (delim_pos == -1) {
+			throw new ParseException("Error parsing with delimiter:" + DELIM, pos);
+		}
+
 		/***
 		 * Should start at offset
 		 */

@@ -18,6 +18,8 @@ class CommonUtilTest {
 		assertTrue(CommonUtil.checkForHandshakeComplete(CommonUtil.composeHandshakeComplete("agent-1")));
 		// shorter than a completion message with an empty agent id
 		assertFalse(CommonUtil.checkForHandshakeComplete("HANDSHAKE-COMPLETE|".getBytes()));
+		// long enough, but no delimiter after the field
+		assertFalse(CommonUtil.checkForHello("JVM-no-delimiter".getBytes()));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package zenteto;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,6 +129,9 @@ public class AsyncClient implements SimpleDataTransport
         int maxRetryAttempts=1;
         if(maxRetryAttempts>0)
             retryCount=maxRetryAttempts;
+        // Marked at its start, so that a retry sends the whole file again
+        fileInputStream = new BufferedInputStream(fileInputStream);
+        fileInputStream.mark(Integer.MAX_VALUE);
         while(retryCount>=0)
         {
             retryCount--;
@@ -139,7 +143,9 @@ public class AsyncClient implements SimpleDataTransport
                     ClientHttpRequest request = null;       
                     OutputStream oos=null;
 
-                    request = createRequest(agentID);
+                    fileInputStream.reset();
+                    // Kept, as in sendDataBuffer, for getHeaderInfo
+                    _request = request = createRequest(agentID);
                     request.setHeader("jfrFileName",fileName);
                     request.connect();
                     int b=-1;
@@ -233,8 +239,7 @@ public class AsyncClient implements SimpleDataTransport
                   _request = prepareRequestWithDigest(data,agentID);
               else
                   _request = prepareRequestSimple(data,agentID);
-              // The request is kept so that getHeaderInfo reads headers from the last request sent
-              // by this method.
+              // The request is kept so that getHeaderInfo reads headers from the last request sent.
               _responseInputStream = _request.post();
               retryCount=-1;
               Controller.connectState=true;

@@ -10,13 +10,13 @@ public class Communicator{
 	public void sendData (byte[] data) {
 		if (log.isLoggable(Level.FINER))
 		{
-			// FINER logs the whole payload. FINE logs at most the first 64 characters.
+			// FINER logs the whole payload. FINE logs at most the first 64 bytes.
 			log.finer("ID: "+AsyncClient.getID()+" DataToMgr(len=" + data.length+"): " +  new String(data));
 		}
 		else if (log.isLoggable(Level.FINE))
 		{
 			int dataprint = (data.length > 64) ? 64 : data.length;
-			log.fine("ID: " + AsyncClient.getID() +" DataToMgr: " + new String(data).substring(0, dataprint) + "...");
+			log.fine("ID: " + AsyncClient.getID() +" DataToMgr: " + new String(data, 0, dataprint) + "...");
 		}
 		AsyncClient.sendDataBuffer(data, null, true);
 

@@ -249,7 +249,7 @@ public class ClientHttpRequest {
     private void pipe(InputStream in) throws IOException {
     
             int nRead = 0;               
-            synchronized (in) {
+            synchronized (gbuf) {
                     // read returns -1 at end of stream. A read of 0 bytes writes nothing and loops
                     // again.
                     while ((nRead = in.read(gbuf, 0, gbuf.length)) >= 0) {	

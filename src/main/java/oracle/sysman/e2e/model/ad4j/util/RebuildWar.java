@@ -1,6 +1,7 @@
 package oracle.sysman.e2e.model.ad4j.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -126,13 +127,15 @@ public class RebuildWar {
 				if (!entry.isDirectory()) {
 
 					if (entry.getName().equals("WEB-INF/web.xml")) {
-						// Only this one read is used, so only the bytes it returns (at most
-						// BUFFER_LEN, 32768) are scanned and copied. Indexes into strWebXml serve
-						// as byte offsets into b, which holds only while every character is a
-						// single byte.
-						count = in.read(b);
+						// The whole entry is read into b. Indexes into strWebXml serve as byte
+						// offsets into b, since ISO-8859-1 decodes each byte to one character.
+						ByteArrayOutputStream webXml = new ByteArrayOutputStream();
+						while ((count = in.read(b)) >= 0)
+							webXml.write(b, 0, count);
+						b = webXml.toByteArray();
+						count = b.length;
 
-						String strWebXml = new String(b, 0, count);
+						String strWebXml = new String(b, 0, count, "ISO-8859-1");
 						int conshostStartIndex = strWebXml.indexOf("<param-name>jamconshost</param-name>");
 						indx = strWebXml.indexOf("<param-value>", conshostStartIndex) + 13;
 
@@ -152,6 +155,7 @@ public class RebuildWar {
 						GroupIndx = strWebXml.indexOf("<param-value>", GroupIndx) + 13;
 
 						out.write(b, indx1, GroupIndx - indx1);
+						out.write(groupId.getBytes(), 0, groupId.length());
 
 						int indx2 = strWebXml.indexOf("</param-value>", GroupIndx);
 
@@ -170,6 +174,7 @@ public class RebuildWar {
 						poolIndx = strWebXml.indexOf("<param-value>", poolIndx) + 13;
 
 						out.write(b, indx3, poolIndx - indx3);
+						out.write(pool.getBytes(), 0, pool.length());
 						int indx4 = strWebXml.indexOf("</param-value>", poolIndx);
 
 						// Both values are rewritten only when secure mode is "1" and a wallet
@@ -299,13 +304,15 @@ public class RebuildWar {
 				if (!entry.isDirectory()) {
 
 					if (entry.getName().equals("WEB-INF/web.xml")) {
-						// Only this one read is used, so only the bytes it returns (at most
-						// BUFFER_LEN, 32768) are scanned and copied. Indexes into strWebXml serve
-						// as byte offsets into b, which holds only while every character is a
-						// single byte.
-						count = in.read(b);
+						// The whole entry is read into b. Indexes into strWebXml serve as byte
+						// offsets into b, since ISO-8859-1 decodes each byte to one character.
+						ByteArrayOutputStream webXml = new ByteArrayOutputStream();
+						while ((count = in.read(b)) >= 0)
+							webXml.write(b, 0, count);
+						b = webXml.toByteArray();
+						count = b.length;
 
-						String strWebXml = new String(b, 0, count);
+						String strWebXml = new String(b, 0, count, "ISO-8859-1");
 						int conshostStartIndex = strWebXml.indexOf("<param-name>jamconshost</param-name>");
 						// 13 is the length of "<param-value>", so indx points at the first
 						// character of the old value; a tag starting at 200 gives 213.

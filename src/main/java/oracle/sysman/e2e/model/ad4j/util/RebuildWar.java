@@ -545,8 +545,8 @@ public class RebuildWar {
 	}
 
 	/**
-	 * Prints every entry name and extracts only the root zenteto.war. Errors are printed, not
-	 * fatal; the following recreate ends the job if it cannot open warPath.
+	 * Prints every entry name and extracts only the root zenteto.war. An error ends the job, so no
+	 * war left by an earlier run is rebuilt in its place.
 	 */
 	public static void createWarFile(String ear, String warPath) {
 		JarFile jar = null;
@@ -570,6 +570,7 @@ public class RebuildWar {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			failJob("Exception while extracting zenteto.war from EAR " + ear + " to " + warPath);
 		} finally {
 			try {
 				jar.close();

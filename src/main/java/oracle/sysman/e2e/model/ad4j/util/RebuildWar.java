@@ -513,6 +513,7 @@ public class RebuildWar {
 				int byteCount;
 				while ((byteCount = parsedWar.read(buffer)) >= 0)
 					out.write(buffer, 0, byteCount);
+				parsedWar.close();
 			}
 		} catch (IOException ioex) {
 			ioex.printStackTrace();

@@ -1,6 +1,7 @@
 package zenteto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import zenteto.appserver.glassfish.GlassfishServerImpl;
 import zenteto.appserver.jboss.JbossServerImpl;
 import zenteto.appserver.Server;
 import zenteto.appserver.ServerFactory;
+import zenteto.appserver.weblogic.WeblogicServerImpl;
 
 /** Each app server's getServerData on the inputs it reads, and the jvmID and host the agent takes from it. */
 class AppServerDataTest {
@@ -100,6 +102,12 @@ class AppServerDataTest {
 			OSAttr.hostName = hostName;
 			OSAttr.hostIP = hostIP;
 		}
+	}
+
+	@Test
+	void weblogicWithNoServerRuntimeHasNeitherPortEnabled() {
+		assertFalse(new WeblogicServerImpl().isHTTPEnabled());
+		assertFalse(new WeblogicServerImpl().isSSLEnabled());
 	}
 
 	@Test

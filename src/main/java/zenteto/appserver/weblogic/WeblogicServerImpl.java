@@ -221,13 +221,13 @@ public class WeblogicServerImpl implements Server {
 	}
 	
 	/**
-	 * The last MBean server that answers decides the result.
+	 * The last MBean server that answers decides the result. Returns false when none answers.
 	 */
 	@Override
 	public boolean isHTTPEnabled() {
 		List<MBeanServer> mbeanServers = MBeanServerFactory.findMBeanServer(null);
 		Iterator<MBeanServer> i = mbeanServers.iterator();
-		Boolean httpEnabled =null ;
+		Boolean httpEnabled = Boolean.valueOf(false);
 
 		while (i.hasNext()) {
 			MBeanServer serv = i.next();
@@ -247,13 +247,13 @@ public class WeblogicServerImpl implements Server {
 	}
 	
 	/**
-	 * The last MBean server that answers decides the result.
+	 * The last MBean server that answers decides the result. Returns false when none answers.
 	 */
 	@Override
 	public boolean isSSLEnabled() {
 		List<MBeanServer> mbeanServers = MBeanServerFactory.findMBeanServer(null);
 		Iterator<MBeanServer> i = mbeanServers.iterator();
-		Boolean httpsEnabled =null ;
+		Boolean httpsEnabled = Boolean.valueOf(false);
 
 		while (i.hasNext()) {
 			MBeanServer serv = i.next();

@@ -140,17 +140,22 @@ class AppServerDataTest {
 	}
 
 	@Test
-	void websphereReadsServerindexElseTheTransportsOfServer1Xml() throws Exception {
+	void websphereReadsServerindexAndTheTransportsOfServerXmlForAPortItLacks() throws Exception {
 		Path node = Files.createDirectories(dir.resolve("cells/c1/nodes/n1/servers/srv1"));
-		Files.write(node.resolve("server1.xml"), ("<server>\n<transports xmi:type=\"T\" sslEnabled=\"true\">\n"
+		Files.write(node.resolve("server.xml"), ("<server>\n<transports xmi:type=\"T\" sslEnabled=\"true\">\n"
 				+ "  <address host=\"\" port=\"9443\"/>\n</transports>\n<transports xmi:type=\"T\" sslEnabled=\"false\">\n"
 				+ "  <address host=\"\" port=\"9080\"/>\n</transports>\n</server>\n").getBytes("UTF-8"));
 		String out = serverData("websphere");
 		assertTrue(out.contains("websphere {ListenPort=9080_was, ListenPortEnabled=true, SSLListenPort=9443_was, "
 				+ "SSLListenPortEnabled=true}"), out);
-		Files.write(dir.resolve("cells/c1/nodes/n1/serverindex.xml"), ("<serverindex hostName=\"was1\">"
-				+ "<serverEntries serverName=\"srv1\">"
-				+ "<specialEndpoints endPointName=\"WC_defaulthost\"><endPoint host=\"*\" port=\"9081\"/></specialEndpoints>"
+		Path serverindex = dir.resolve("cells/c1/nodes/n1/serverindex.xml");
+		String entries = "<serverindex hostName=\"was1\"><serverEntries serverName=\"srv1\">"
+				+ "<specialEndpoints endPointName=\"WC_defaulthost\"><endPoint host=\"*\" port=\"9081\"/></specialEndpoints>";
+		Files.write(serverindex, (entries + "</serverEntries></serverindex>").getBytes("UTF-8"));
+		out = serverData("websphere");
+		assertTrue(out.contains("websphere {ListenAddress=was1, ListenPort=9081_was, ListenPortEnabled=true, "
+				+ "SSLListenPort=9443_was, SSLListenPortEnabled=true}"), out);
+		Files.write(serverindex, (entries
 				+ "<specialEndpoints endPointName=\"WC_defaulthost_secure\"><endPoint host=\"*\" port=\"9444\"/></specialEndpoints>"
 				+ "</serverEntries></serverindex>").getBytes("UTF-8"));
 		out = serverData("websphere");

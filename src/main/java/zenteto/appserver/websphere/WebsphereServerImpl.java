@@ -34,7 +34,7 @@ public class WebsphereServerImpl implements Server {
 
 	/**
 	 * Finds the config root, cell, node and server from the JVM arguments. Reads host and ports
-	 * from serverindex.xml, then falls back to scanning server1.xml if either port is missing.
+	 * from serverindex.xml, then falls back to scanning server.xml if either port is missing.
 	 */
 	@SuppressWarnings("unused")
 	@Override
@@ -77,9 +77,9 @@ public class WebsphereServerImpl implements Server {
 				}
 			}
 
-			// The file name is fixed and does not follow WASServerName. If no sun.java.command
+			// Each server's configuration is servers/<server>/server.xml. If no sun.java.command
 			// argument was seen, MessageFormat renders each null as "null" in both paths.
-			String serverXMLFileName = "server1.xml";
+			String serverXMLFileName = "server.xml";
 			String WASServerFileFormat = "{0}/cells/{1}/nodes/{2}/servers/{3}/{4}";
 
 			String WASServerIndexFileFormat = "{0}/cells/{1}/nodes/{2}/serverindex.xml";
@@ -150,12 +150,13 @@ public class WebsphereServerImpl implements Server {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			// The fallback replaces the map entirely, dropping ListenAddress and any port already
-			// found in serverindex.xml.
+			// The fallback keeps ListenAddress and any port already found in serverindex.xml over
+			// what server.xml gives.
 			if ((attributesMap == null)
 					|| (!attributesMap.containsKey("ListenPort"))
 					|| (!attributesMap.containsKey("SSLListenPort"))) {
-				// Fall back to scanning the transports in server1.xml
+				// Fall back to scanning the transports in server.xml
+				Map<String, String> serverindexMap = attributesMap;
 				attributesMap = new HashMap<String, String>();
 				File serverXMLFile = new File(serverXmlPath);
 				BufferedReader reader = null;
@@ -215,7 +216,12 @@ public class WebsphereServerImpl implements Server {
 					
 				} catch (Exception e) {
 					log.severe(e.getMessage());
+				} finally {
+					if (reader != null) {
+						reader.close();
+					}
 				}
+				attributesMap.putAll(serverindexMap);
 			}
 		} catch (Exception e) {
 			log.severe(e.getMessage());

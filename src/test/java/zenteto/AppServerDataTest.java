@@ -164,14 +164,15 @@ class AppServerDataTest {
 	}
 
 	@Test
-	void oc4jReadsEachWebSiteOfServerXmlAndKeepsTheLast() throws Exception {
+	void oc4jReadsTheTwoWebSitesOfServerXml() throws Exception {
 		Path config = Files.createDirectories(dir.resolve("j2ee/home/config"));
 		Files.write(config.resolve("server.xml"), ("<application-server><web-site path=\"./default-web-site.xml\"/>"
 				+ "<web-site path=\"./secure-web-site.xml\"/></application-server>").getBytes("UTF-8"));
 		Files.write(config.resolve("default-web-site.xml"), "<web-site port=\"8888\"/>".getBytes("UTF-8"));
 		Files.write(config.resolve("secure-web-site.xml"), "<web-site port=\"4443\" secure=\"true\"/>".getBytes("UTF-8"));
 		String out = serverData("oc4j");
-		assertTrue(out.contains("oc4j {SSLListenPort=4443, SSLListenPortEnabled=true}"), out);
+		assertTrue(out.contains("oc4j {ListenPort=8888, ListenPortEnabled=true, SSLListenPort=4443, "
+				+ "SSLListenPortEnabled=true}"), out);
 	}
 
 	private static String data(Server server) {

@@ -44,7 +44,9 @@ public class Oc4jServerImpl implements Server {
 			NodeList webSiteNodes = XMLHelper.getNodeListForXPath(inputXML, webSiteXpath);
 			int webSiteNodesLength = webSiteNodes.getLength();
 			for (int index = 0; index < webSiteNodesLength; index++) {
-				attributesMap = new HashMap<String, String>();
+				if (attributesMap == null) {
+					attributesMap = new HashMap<String, String>();
+				}
 				String webSiteXFolderPathSecond = webSiteNodes.item(index).getAttributes().getNamedItem("path").getNodeValue();
 				// The web-site path attribute is resolved relative to the config directory.
 				String webSiteXendPath = oracleHome + "/j2ee/home/config/" + webSiteXFolderPathSecond;

@@ -39,9 +39,9 @@ public class TomcatServerImpl implements Server {
 				Node sslEnabledNode = namedNodeMap.getNamedItem("SSLEnabled");
 				if (portNode != null) {
 					String port = portNode.getNodeValue();
-					// The connector counts as SSL whenever SSLEnabled is present, whatever its
-					// value. A later connector of the same kind overwrites the earlier port.
-					if (sslEnabledNode != null) {
+					// The connector counts as SSL when SSLEnabled is "true" (any case), as Tomcat
+					// reads it. A later connector of the same kind overwrites the earlier port.
+					if (sslEnabledNode != null && "true".equalsIgnoreCase(sslEnabledNode.getNodeValue())) {
 						attributesMap.put("SSLListenPortEnabled", "true");
 						attributesMap.put("SSLListenPort", port);
 					} else {

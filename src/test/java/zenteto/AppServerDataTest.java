@@ -1,6 +1,7 @@
 package zenteto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import zenteto.appserver.glassfish.GlassfishServerImpl;
 import zenteto.appserver.jboss.JbossServerImpl;
 import zenteto.appserver.Server;
 import zenteto.appserver.ServerFactory;
+import zenteto.appserver.weblogic.WeblogicServerImpl;
 
 /** Each app server's getServerData on the inputs it reads, and the jvmID and host the agent takes from it. */
 class AppServerDataTest {
@@ -103,6 +105,12 @@ class AppServerDataTest {
 	}
 
 	@Test
+	void weblogicWithNoServerRuntimeHasNeitherPortEnabled() {
+		assertFalse(new WeblogicServerImpl().isHTTPEnabled());
+		assertFalse(new WeblogicServerImpl().isSSLEnabled());
+	}
+
+	@Test
 	void jbossTakesTheRmiRegistryPortElseTheNamingPort() throws Exception {
 		mbean("jboss.system:type=ServerInfo", "HostName", "jb1", "HostAddress", "10.0.0.5");
 		mbean("jboss:service=Naming", "Port", 1099);
@@ -132,17 +140,22 @@ class AppServerDataTest {
 	}
 
 	@Test
-	void websphereReadsServerindexElseTheTransportsOfServer1Xml() throws Exception {
+	void websphereReadsServerindexAndTheTransportsOfServerXmlForAPortItLacks() throws Exception {
 		Path node = Files.createDirectories(dir.resolve("cells/c1/nodes/n1/servers/srv1"));
-		Files.write(node.resolve("server1.xml"), ("<server>\n<transports xmi:type=\"T\" sslEnabled=\"true\">\n"
+		Files.write(node.resolve("server.xml"), ("<server>\n<transports xmi:type=\"T\" sslEnabled=\"true\">\n"
 				+ "  <address host=\"\" port=\"9443\"/>\n</transports>\n<transports xmi:type=\"T\" sslEnabled=\"false\">\n"
 				+ "  <address host=\"\" port=\"9080\"/>\n</transports>\n</server>\n").getBytes("UTF-8"));
 		String out = serverData("websphere");
 		assertTrue(out.contains("websphere {ListenPort=9080_was, ListenPortEnabled=true, SSLListenPort=9443_was, "
 				+ "SSLListenPortEnabled=true}"), out);
-		Files.write(dir.resolve("cells/c1/nodes/n1/serverindex.xml"), ("<serverindex hostName=\"was1\">"
-				+ "<serverEntries serverName=\"srv1\">"
-				+ "<specialEndpoints endPointName=\"WC_defaulthost\"><endPoint host=\"*\" port=\"9081\"/></specialEndpoints>"
+		Path serverindex = dir.resolve("cells/c1/nodes/n1/serverindex.xml");
+		String entries = "<serverindex hostName=\"was1\"><serverEntries serverName=\"srv1\">"
+				+ "<specialEndpoints endPointName=\"WC_defaulthost\"><endPoint host=\"*\" port=\"9081\"/></specialEndpoints>";
+		Files.write(serverindex, (entries + "</serverEntries></serverindex>").getBytes("UTF-8"));
+		out = serverData("websphere");
+		assertTrue(out.contains("websphere {ListenAddress=was1, ListenPort=9081_was, ListenPortEnabled=true, "
+				+ "SSLListenPort=9443_was, SSLListenPortEnabled=true}"), out);
+		Files.write(serverindex, (entries
 				+ "<specialEndpoints endPointName=\"WC_defaulthost_secure\"><endPoint host=\"*\" port=\"9444\"/></specialEndpoints>"
 				+ "</serverEntries></serverindex>").getBytes("UTF-8"));
 		out = serverData("websphere");
@@ -151,14 +164,15 @@ class AppServerDataTest {
 	}
 
 	@Test
-	void oc4jReadsEachWebSiteOfServerXmlAndKeepsTheLast() throws Exception {
+	void oc4jReadsTheTwoWebSitesOfServerXml() throws Exception {
 		Path config = Files.createDirectories(dir.resolve("j2ee/home/config"));
 		Files.write(config.resolve("server.xml"), ("<application-server><web-site path=\"./default-web-site.xml\"/>"
 				+ "<web-site path=\"./secure-web-site.xml\"/></application-server>").getBytes("UTF-8"));
 		Files.write(config.resolve("default-web-site.xml"), "<web-site port=\"8888\"/>".getBytes("UTF-8"));
 		Files.write(config.resolve("secure-web-site.xml"), "<web-site port=\"4443\" secure=\"true\"/>".getBytes("UTF-8"));
 		String out = serverData("oc4j");
-		assertTrue(out.contains("oc4j {SSLListenPort=4443, SSLListenPortEnabled=true}"), out);
+		assertTrue(out.contains("oc4j {ListenPort=8888, ListenPortEnabled=true, SSLListenPort=4443, "
+				+ "SSLListenPortEnabled=true}"), out);
 	}
 
 	private static String data(Server server) {

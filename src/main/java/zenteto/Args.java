@@ -113,7 +113,7 @@ public class Args {
     final static String JVMD_INSTRUMENTATION_AGENT_THROTTLING_COUNT_KEYWORD = "jvmd.instrumentationAgent.throttling.count";
 
 	public static void setMgrHost (String mgrHost) {
-		if (mgrHost.equals ("")) {
+		if (mgrHost == null || mgrHost.equals ("")) {
 			mgrHost = "127.0.0.1";
 		}
 		Args.mgrHost = mgrHost;
@@ -786,9 +786,9 @@ public class Args {
         // This is a case-insensitive substring test for the last two words. A list like the
         // default "sampled,threshold" passes as a whole, and the caller's spelling and case are
         // stored unchanged.
-        if(value.equalsIgnoreCase("none")  ||
+        if(value != null && (value.equalsIgnoreCase("none")  ||
             value.equalsIgnoreCase("all")  ||
-            value.toLowerCase().contains("sampled") || value.toLowerCase().contains("threshold")) {
+            value.toLowerCase().contains("sampled") || value.toLowerCase().contains("threshold"))) {
             result = true;
         }
 
@@ -824,7 +824,7 @@ public class Args {
     private static boolean analyzeInstrumentationAgentTRAggregateMode(String value) {
         boolean result = false;
         // Unlike TR mode, only the exact words "none" or "all" (any case) are accepted here.
-        if(value.equalsIgnoreCase("none") || value.equalsIgnoreCase("all")){
+        if(value != null && (value.equalsIgnoreCase("none") || value.equalsIgnoreCase("all"))){
             result = true;
         }
         return result;

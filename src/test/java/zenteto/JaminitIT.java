@@ -33,9 +33,6 @@ class JaminitIT {
 		Wrapper w = Tomcat.addServlet(tomcat.addContext("", null), "jaminit", servlet);
 		w.addInitParameter("jamconshost", "127.0.0.2");
 		w.addInitParameter("jamconsport", String.valueOf(port));
-		// set in the war's web.xml: Args takes no missing value for these two
-		w.addInitParameter("jvmd.instrumentationAgent.TR.mode", "sampled,threshold");
-		w.addInitParameter("jvmd.instrumentationAgent.TR.aggregate.mode", "none");
 		w.setLoadOnStartup(1);
 		try {
 			String mgr = managed(port, "first", tomcat::start, "PING");

@@ -3,6 +3,7 @@ package zenteto;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -157,7 +158,8 @@ public class jaminit extends HttpServlet {
         String absolutePath = null;
         
         try {
-            absolutePath = cfg.getServletContext().getResource("/WEB-INF").getPath();
+            URL webInf = cfg.getServletContext().getResource("/WEB-INF");
+            absolutePath = webInf == null ? null : webInf.getPath();
             if (absolutePath == null) {
                 log.fine("config.getServletContext().getResource(\"/WEB-INF\").getPath() returned null!");
             }

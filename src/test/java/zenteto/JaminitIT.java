@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -58,6 +62,20 @@ class JaminitIT {
 			tomcat.destroy();
 		}
 		assertAgentThread(false);
+	}
+
+	@Test
+	void containerWithNoWebInfResourceGivesTheRealPathAsBaseDir() throws Exception {
+		File webInf = dir.resolve("WEB-INF").toFile();
+		new File(webInf, "libbci").mkdirs();
+		new File(webInf, "libbci/jvmd.jar").createNewFile();
+		ClassLoader l = getClass().getClassLoader();
+		ServletContext ctx = (ServletContext) Proxy.newProxyInstance(l, new Class<?>[] {ServletContext.class},
+				(p, m, a) -> m.getName().equals("getRealPath") ? webInf.getPath() : null);
+		ServletConfig cfg = (ServletConfig) Proxy.newProxyInstance(l, new Class<?>[] {ServletConfig.class}, (p, m, a) -> ctx);
+		Method baseDir = jaminit.class.getDeclaredMethod("getBaseDir", ServletConfig.class);
+		baseDir.setAccessible(true);
+		assertEquals(webInf.getPath(), baseDir.invoke(new jaminit(), cfg));
 	}
 
 	/** The manager stand-in's output after start ran once it listened and it ended. */

@@ -182,7 +182,7 @@ public class  SupportMatrix {
 	private static boolean checkJVMTISupport(){
 		if(	
 				(JVMAttr.ver.startsWith("1.6") || JVMAttr.ver.startsWith("1.7") || JVMAttr.ver.startsWith("1.8")) &&           //current version supported
-				(osLower.contains("win") || osLower.contains("aix") || osLower.contains("sun") || osLower.contains("sol") || osLower.contains("linux"))
+				(osLower.contains("win") || osLower.contains("aix") || osLower.contains("sun") || osLower.contains("sol") || osLower.contains("linux") || osLower.contains("hp"))
 		)
 		{
 			log.fine("optLevel 0 supported"); 

@@ -245,7 +245,7 @@ public class  SupportMatrix {
 			}		
 		}
 		if (osLower.contains("linux") && osArch.contains("amd64") ){
-			if ( JVMAttr.vend.toLowerCase().contains("sun") && reLinHot64.contains(JVMAttr.ver) ){
+			if ( JVMAttr.vend.toLowerCase().contains("sun") && (", " + reLinHot64 + ", ").contains(", " + JVMAttr.ver + ", ") ){
 				return true;
 			}
 			if (JVMAttr.vend.toLowerCase().contains("bea") && reLinBea64.contains(JVMAttr.ver)){

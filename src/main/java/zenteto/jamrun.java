@@ -74,10 +74,11 @@ public class jamrun {
 
         if (isAgentStarted) {
             log.severe("JVMD Agent was already started in this process. exiting.");
+            return;
         }
         JamrunMode = true;
-        // Requires at least one argument, since args[0] is read unconditionally.
-        isJamAttach = args[0].equals("JamAttachMode");
+        // With no arguments this is no attach; the missing main class is reported below.
+        isJamAttach = args.length > 0 && args[0].equals("JamAttachMode");
 
 	/* web.xml in the instrumented application has start of all jvmd specific paramater 
          * Read the web.xml in the instrumented application and get the parameter value from it

@@ -393,19 +393,18 @@ public class jamrun {
 
 
     HashMap webxmlparams = new HashMap();
-	try {
-            JarFile jarfile = new JarFile(WarLocation);
+	try (JarFile jarfile = new JarFile(WarLocation)) {
             Enumeration e = jarfile.entries();
 
             while(e.hasMoreElements()) {
 		JarEntry jarentry = (JarEntry) e.nextElement();
-		InputStream in = jarfile.getInputStream(jarentry);
             
 		if (jarentry.isDirectory() ) {
                     continue;
 		}
 
 		if (jarentry.getName().equals("WEB-INF/web.xml")) {
+		    InputStream in = jarfile.getInputStream(jarentry);
                     StringBuffer sb = new StringBuffer();
                     do
                     {

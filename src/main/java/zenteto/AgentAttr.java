@@ -880,7 +880,7 @@ public class AgentAttr {
         try {
             int numRead;
             while ((numRead = bis.read(dataChunk, 0, chunk)) != -1) {
-                crcObj.update(dataChunk);
+                crcObj.update(dataChunk, 0, numRead);
                 baos.write(dataChunk, 0, numRead);
             }
             bis.close();
@@ -967,7 +967,7 @@ public class AgentAttr {
                 InputStream ins = new FileInputStream(outLibLoc);
                 int numRead;
                 while ((numRead = ins.read(dataChunk, 0, chunk)) != -1) {
-                    crcObj1.update(dataChunk);
+                    crcObj1.update(dataChunk, 0, numRead);
                 }
                 ins.close();
                 ins = null;

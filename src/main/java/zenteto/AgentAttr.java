@@ -717,7 +717,7 @@ public class AgentAttr {
                     needset = false;
                     
                     try {
-                        ZipFile zf = new ZipFile(f);
+                        new ZipFile(f).close();
                         
                     } catch (IOException e) {
                         needset = true;
@@ -740,7 +740,7 @@ public class AgentAttr {
         // Only a ZipException marks the location as a plain directory tree. Other IO errors are
         // only logged, after which JarFile fails too and the method returns null.
         try {
-            ZipFile zf = new ZipFile(f);
+            new ZipFile(f).close();
             
         } catch (ZipException e) {
             isValidZipFile = false;

@@ -707,7 +707,7 @@ public class AgentAttr {
                     // the first path that opens as a zip. For example,
                     // "/d/app.war!/WEB-INF/classes" becomes "/d/app.war!/WEB-INF" and then
                     // "/d/app.war".
-                    if (instr.lastIndexOf("/") - 1 == instr.indexOf("!")) {
+                    if (instr.indexOf("!") != -1 && instr.lastIndexOf("/") - 1 == instr.indexOf("!")) {
                         instr = instr.substring(0, instr.indexOf("!"));
                     } else {
                         instr = instr.substring(0, instr.lastIndexOf("/"));
@@ -758,7 +758,11 @@ public class AgentAttr {
                 
                 if (je == null) {
                     // The library is not inside the archive, so it is read from the WEB-INF tree
-                    // named in instr. instr must contain "WEB-INF" or substring throws.
+                    // named in instr; an archive path without "WEB-INF" names no such tree.
+                    if (instr.lastIndexOf("WEB-INF") == -1) {
+                        log.warning("Unable to locate : 'WEB-INF/" + libDirName + "/" + inLibLoc + "' in '"+instr+"'");
+                        return null;
+                    }
                     srcLibLoc =
                             instr.substring(0, instr.lastIndexOf("WEB-INF")) + "WEB-INF/" + libDirName + "/" + inLibLoc;
                     log.fine(

@@ -141,6 +141,7 @@ public class AgentLogger
         for (int i = 0; i < aHandlers.length; i++)
         {
           s_ad4jLogger.removeHandler(aHandlers[i]);
+          aHandlers[i].close();
         }
 
       Handler logHandler = (Handler)null;

@@ -147,12 +147,15 @@ public class JamAttach {
 			Method methodAttach = clazz.getDeclaredMethod("attach", new Class[] {String.class});
 			Object vm = methodAttach.invoke(null, new Object[] {attachPID});
 
-			// call loadAgent method
-			Method methodLoadAgent = clazz.getMethod("loadAgent", new Class[] {String.class, String.class});
-			methodLoadAgent.invoke(vm, new Object[] {fixedAgentPath, arguments});
-			//detach
-			Method methodDetach = clazz.getDeclaredMethod("detach", new Class[] {});
-			methodDetach.invoke(vm, new Object[] {});
+			try {
+				// call loadAgent method
+				Method methodLoadAgent = clazz.getMethod("loadAgent", new Class[] {String.class, String.class});
+				methodLoadAgent.invoke(vm, new Object[] {fixedAgentPath, arguments});
+			} finally {
+				//detach
+				Method methodDetach = clazz.getDeclaredMethod("detach", new Class[] {});
+				methodDetach.invoke(vm, new Object[] {});
+			}
 			
 		}
 		catch (Exception e) {

@@ -42,12 +42,14 @@ public class ChangeLib {
 		return jamconsport;
 	}
 	
-    public static void changeLib() {
+    public static boolean changeLib() {
         try {
               obj.init(config);
         } catch (Exception exe) {
               exe.printStackTrace();
+              return false;
         }
+        return true;
     }
 
     /**

@@ -707,7 +707,7 @@ public class AgentAttr {
                     // the first path that opens as a zip. For example,
                     // "/d/app.war!/WEB-INF/classes" becomes "/d/app.war!/WEB-INF" and then
                     // "/d/app.war".
-                    if (instr.lastIndexOf("/") - 1 == instr.indexOf("!")) {
+                    if (instr.indexOf("!") != -1 && instr.lastIndexOf("/") - 1 == instr.indexOf("!")) {
                         instr = instr.substring(0, instr.indexOf("!"));
                     } else {
                         instr = instr.substring(0, instr.lastIndexOf("/"));
@@ -717,7 +717,7 @@ public class AgentAttr {
                     needset = false;
                     
                     try {
-                        ZipFile zf = new ZipFile(f);
+                        new ZipFile(f).close();
                         
                     } catch (IOException e) {
                         needset = true;
@@ -740,7 +740,7 @@ public class AgentAttr {
         // Only a ZipException marks the location as a plain directory tree. Other IO errors are
         // only logged, after which JarFile fails too and the method returns null.
         try {
-            ZipFile zf = new ZipFile(f);
+            new ZipFile(f).close();
             
         } catch (ZipException e) {
             isValidZipFile = false;
@@ -758,7 +758,11 @@ public class AgentAttr {
                 
                 if (je == null) {
                     // The library is not inside the archive, so it is read from the WEB-INF tree
-                    // named in instr. instr must contain "WEB-INF" or substring throws.
+                    // named in instr; an archive path without "WEB-INF" names no such tree.
+                    if (instr.lastIndexOf("WEB-INF") == -1) {
+                        log.warning("Unable to locate : 'WEB-INF/" + libDirName + "/" + inLibLoc + "' in '"+instr+"'");
+                        return null;
+                    }
                     srcLibLoc =
                             instr.substring(0, instr.lastIndexOf("WEB-INF")) + "WEB-INF/" + libDirName + "/" + inLibLoc;
                     log.fine(
@@ -880,7 +884,7 @@ public class AgentAttr {
         try {
             int numRead;
             while ((numRead = bis.read(dataChunk, 0, chunk)) != -1) {
-                crcObj.update(dataChunk);
+                crcObj.update(dataChunk, 0, numRead);
                 baos.write(dataChunk, 0, numRead);
             }
             bis.close();
@@ -967,7 +971,7 @@ public class AgentAttr {
                 InputStream ins = new FileInputStream(outLibLoc);
                 int numRead;
                 while ((numRead = ins.read(dataChunk, 0, chunk)) != -1) {
-                    crcObj1.update(dataChunk);
+                    crcObj1.update(dataChunk, 0, numRead);
                 }
                 ins.close();
                 ins = null;

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
@@ -33,9 +37,6 @@ class JaminitIT {
 		Wrapper w = Tomcat.addServlet(tomcat.addContext("", null), "jaminit", servlet);
 		w.addInitParameter("jamconshost", "127.0.0.2");
 		w.addInitParameter("jamconsport", String.valueOf(port));
-		// set in the war's web.xml: Args takes no missing value for these two
-		w.addInitParameter("jvmd.instrumentationAgent.TR.mode", "sampled,threshold");
-		w.addInitParameter("jvmd.instrumentationAgent.TR.aggregate.mode", "none");
 		w.setLoadOnStartup(1);
 		try {
 			String mgr = managed(port, "first", tomcat::start, "PING");
@@ -61,6 +62,20 @@ class JaminitIT {
 			tomcat.destroy();
 		}
 		assertAgentThread(false);
+	}
+
+	@Test
+	void containerWithNoWebInfResourceGivesTheRealPathAsBaseDir() throws Exception {
+		File webInf = dir.resolve("WEB-INF").toFile();
+		new File(webInf, "libbci").mkdirs();
+		new File(webInf, "libbci/jvmd.jar").createNewFile();
+		ClassLoader l = getClass().getClassLoader();
+		ServletContext ctx = (ServletContext) Proxy.newProxyInstance(l, new Class<?>[] {ServletContext.class},
+				(p, m, a) -> m.getName().equals("getRealPath") ? webInf.getPath() : null);
+		ServletConfig cfg = (ServletConfig) Proxy.newProxyInstance(l, new Class<?>[] {ServletConfig.class}, (p, m, a) -> ctx);
+		Method baseDir = jaminit.class.getDeclaredMethod("getBaseDir", ServletConfig.class);
+		baseDir.setAccessible(true);
+		assertEquals(webInf.getPath(), baseDir.invoke(new jaminit(), cfg));
 	}
 
 	/** The manager stand-in's output after start ran once it listened and it ended. */

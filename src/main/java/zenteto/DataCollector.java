@@ -111,8 +111,8 @@ public class DataCollector {
 		if (getSystemData)
 			result = result.append(systemData());
 
-		//let GcData parse the command for GC settings
-		GcData.parseManagerCommandForGC(dataFromManager);
+		//let GcData parse the command for GC settings; the native part gets it without them
+		dataFromManager = GcData.parseManagerCommandForGC(dataFromManager);
 
 		// If the command needs native data then call the native
 		if (callNative)

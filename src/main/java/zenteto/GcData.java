@@ -168,20 +168,21 @@ public class GcData {
       return Globals.JAM_EOR + Long.toString(gcCountDuration / 10) + Globals.JAM_EOC + Long.toString((heap)) + Globals.JAM_EOT;
    }
 
-   public static void parseManagerCommandForGC(String command) {
+   public static String parseManagerCommandForGC(String command) {
       try {
 
          // matches() needs the whole string; the patterns allow trailing newlines.
          if (command.matches(patternHeapWithGC)) {
             log.finer("performing gc before heapdump");
             performGC(command);
-            removeGcParamsFromMgrCommand(command);
+            command = removeGcParamsFromMgrCommand(command);
          } else if (command.matches(patternHeapWithoutGC)) {
-            removeGcParamsFromMgrCommand(command);
+            command = removeGcParamsFromMgrCommand(command);
          }
       } catch (Exception e) {
          log.finer("Exception while parsing for heap gc pattern" + e.getMessage());
       }
+      return command;
    }
 
    private static void performGC(String command) {

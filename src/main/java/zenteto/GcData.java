@@ -99,7 +99,7 @@ public class GcData {
             // for sun
             if(jvmType == "Sun" && majorMXBean != null){
                try {
-                  majorStr = new ObjectName("java.lang:type=GarbageCollector,name=" + name);
+                  majorStr = new ObjectName("java.lang:type=GarbageCollector,name=" + majorMXBean.getName());
                } catch (Exception e) {
                   log.warning("GcData.java : Unable to get ObjectName");
                }

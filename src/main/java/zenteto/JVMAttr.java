@@ -71,9 +71,10 @@ public class JVMAttr {
 		ver = System.getProperty("java.version");
 		
 		/**
-		 * GC event notification is treated as supported from Java 7 update 4 on.
+		 * GC event notification is treated as supported from Java 7 update 4 on, including the
+		 * releases numbered 9 and later ("9.0.4", "17.0.15", "21").
 		 */
-		isGCEventSupported= ver.matches("(1.7.0_(([1-9].*)|(0[4-9].*)))|(1.[8-9].*)");
+		isGCEventSupported= ver.matches("(1.7.0_(([1-9].*)|(0[4-9].*)))|(1.[8-9].*)|(9.*)|([1-9]\\d.*)");
 
 		if (System.getProperty("java.vendor").toLowerCase().contains("ibm")) {
 			if (ver.startsWith("1.6") || ver.startsWith("1.7") || ver.startsWith("1.8") ) {

@@ -69,9 +69,9 @@ public class JVMDiagnosticsMetrics {
             // Check if Version >= 7, Get All Threads support flag is enabled
             try{
                 String javaVer = System.getProperties().getProperty("java.version");
-                // Matches strings such as "1.7.0_80" or "1.8.0_292": "1." then 7 to 9, or any
-                // string whose first character is 2 to 9.
-                if (javaVer != null && (javaVer.matches("^1.[7-9].+|^[2-9].+"))) {
+                // Matches strings such as "1.7.0_80" or "1.8.0_292": "1." then 7 to 9, any
+                // string whose first character is 2 to 9, or 10 to 19 such as "17.0.15".
+                if (javaVer != null && (javaVer.matches("^1.[7-9].+|^[2-9].*|^1\\d.*"))) {
                     // Look for the official API - getThreadCpuTime(long[] ids);
                     Class[] argTypes = new Class[] { long[].class };
                     // getMethod throws NoSuchMethodException rather than returning null. An absent

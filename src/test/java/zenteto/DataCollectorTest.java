@@ -57,6 +57,12 @@ class DataCollectorTest {
 	}
 
 	@Test
+	void thisReleaseHasGcEventsAndAllThreadsCpuTime() {
+		assertTrue(JVMAttr.isGCEventSupported, JVMAttr.ver);
+		assertTrue(JVMDiagnosticsMetrics.isAllhreadCpuTimeSupported, JVMAttr.ver);
+	}
+
+	@Test
 	void inWeblogicPollsCarryTheJdbcAndJmsTablesOfItsMBeansOncePerTick() throws Exception {
 		WeblogicServer wls = new WeblogicServer("AdminServer", "wls1/10.0.0.1", 7001, true, 0, false);
 		WeblogicServer.DataSource pool = wls.addDataSource("AppDS", 2);

@@ -68,8 +68,9 @@ public class SystemMemoryData {
 
 	/**
 	 * Returns "phys%" EOC "swap%" EOC. For example, total 8000 with 2000 free gives
-	 * (6000*100)/8000 = 75. Multiplying before dividing keeps an integer percentage. A zero total
-	 * or any failing invoke is caught and gives the "-1" pair.
+	 * (6000*100)/8000 = 75. Multiplying before dividing keeps an integer percentage. No swap (a
+	 * zero swap total) gives "-1" for swap alone. A zero physical total or any failing invoke is
+	 * caught and gives the "-1" pair.
 	 */
 	public static String getMemoryData() {
 
@@ -90,7 +91,7 @@ public class SystemMemoryData {
 					(((totalPhysicalMemory - ((Long) getFreePhysicalMemorySizeMethodObject.invoke(osMBean, nullArguments)))
 						* 100)/totalPhysicalMemory) : physicalMemory)
 					+ Globals.JAM_EOC
-					+ (((totalSwapSpace - ((Long) getFreeSwapSpaceSizeMethodObject.invoke(osMBean, nullArguments)))
+					+ (totalSwapSpace == 0 ? -1 : ((totalSwapSpace - ((Long) getFreeSwapSpaceSizeMethodObject.invoke(osMBean, nullArguments)))
 							* 100)/totalSwapSpace)
 					+ Globals.JAM_EOC;
 

@@ -40,6 +40,8 @@ class AgentRoundIT {
 		assertTrue(mgr.matches("(?s).*Thread Table<EOR>.*\nmain(<EOC>\\^){10}<EOC>\\d+<EOC>.*"), mgr);
 		assertTrue(mgr.contains("System Data<EOR>") && mgr.contains("Java System Data<EOR>")
 				&& mgr.contains("OS Data<EOR>"), mgr);
+		// 577: context switches, used physical memory and swap (%; no swap: -1), open files
+		assertTrue(mgr.matches("(?s).*\n<EOC>\\d+<EOC>\\d+<EOC>-?\\d+<EOC>\\d*<EOC><EOT>.*"), mgr);
 		assertTrue(mgr.contains("GC Count Duration<EOR>"), mgr);
 		assertTrue(mgr.contains("JVMD Diagnostics MBean Data<EOR>") && mgr.contains("mgrHost=127.0.0.2<EOR>"), mgr);
 		assertTrue(mgr.contains("JFR List : "), mgr);

@@ -20,7 +20,7 @@ public class JvmdEventSourceTypeFilter implements Filter {
       mId = id;
       mEventTypes = EventType.getEventTypesForSourceTypes(eventSourceTypes);
 
-      for(EventSourceType eventSourceType : EventSourceType.values()) {
+      for(EventSourceType eventSourceType : eventSourceTypes) {
          mSourceTypeBits |= 1 << eventSourceType.ordinal();
       }
 

@@ -1,6 +1,7 @@
 package zenteto.dms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import oracle.dms.context.DMSContextManager;
 import oracle.dms.context.ExecutionContext;
+import oracle.dms.event.Event;
+import oracle.dms.event.EventSourceType;
 import zenteto.Globals;
 
 /** Requests the host runs through DMS, followed by the agent's registered ThreadDestination. */
@@ -38,5 +41,13 @@ class ThreadDestinationTest {
 		} finally {
 			destination.destroy();
 		}
+	}
+
+	@Test
+	void theSourceTypeFilterTakesOnlyTheTypesItWasGiven() {
+		JvmdEventSourceTypeFilter filter = new JvmdEventSourceTypeFilter("f", "f1",
+				new EventSourceType[] {EventSourceType.HTTP_REQUEST});
+		assertTrue(filter.applyFilter(new Event(EventSourceType.HTTP_REQUEST, null, null, null)));
+		assertFalse(filter.applyFilter(new Event(EventSourceType.EXECUTION_CONTEXT, null, null, null)));
 	}
 }

@@ -564,8 +564,8 @@ public class MemoryAndGcInfo {
                 awk = getCounterValue("sun.gc.tlab.fastWaste", 0L);
                 ewmp += ((Long) awk).longValue();
                 long edensize = getEdenSize();
-                // Waste is taken as a percent of Eden max. For example, 1048576 waste over
-                // 104857600 gives 1.0.
+                // Waste is taken as a percent of Eden max (committed when undefined). For example,
+                // 1048576 waste over 104857600 gives 1.0.
                 float edenWaste = 100.0F * ewmp / edensize;
                 osdata.append(edenWaste).append(Globals.JAM_EOC);
             } else {
@@ -587,11 +587,11 @@ public class MemoryAndGcInfo {
         List<MemoryPoolMXBean> mpList = ManagementFactory.getMemoryPoolMXBeans();
         MemoryUsage mu = null;
         for (MemoryPoolMXBean mpbean : mpList) {
-            // The first pool whose name contains "Eden" is used. Its max is returned, and that max
-            // can itself be -1 when undefined.
+            // The first pool whose name contains "Eden" is used. Its max is returned, or its
+            // committed size when max is undefined (-1), as under G1.
             if (mpbean.getName().contains("Eden")) {
                 mu = mpbean.getUsage();
-                long edenSize = mu.getMax();
+                long edenSize = (mu.getMax() == -1L) ? mu.getCommitted() : mu.getMax();
                 return edenSize;
             }
         }

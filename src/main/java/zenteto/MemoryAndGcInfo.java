@@ -102,9 +102,10 @@ public class MemoryAndGcInfo {
                 compilationMBean = ManagementFactory.getCompilationMXBean();
             } else if ((jvmType == 1) && JVMAttr.ver.startsWith("1.8")) {
                 isJava8 = true;
-                // With this order the second reported pool is list index 3, not 1. Every entry
-                // must be a valid index into the pool list.
-                memoryPoolsOrder = new int[]{0, 3, 4, 5, 1, 2};
+                // With this order the second reported pool is list index 3, not 1; without the
+                // Compressed Class Space pool (five pools) it is index 2. Every entry must be a
+                // valid index into the pool list.
+                memoryPoolsOrder = (ManagementFactory.getMemoryPoolMXBeans().size() > 5) ? new int[]{0, 3, 4, 5, 1, 2} : new int[]{0, 2, 3, 4, 1};
                 toMicroSecondRatio = 1000L;
             }
             getJVMStartTime();

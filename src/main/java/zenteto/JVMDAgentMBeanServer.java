@@ -364,10 +364,9 @@ public class JVMDAgentMBeanServer {
                 // truncated to whole seconds.
                 final long durationInSeconds = (System.currentTimeMillis() - startedTimeJVMDAgent) / 1000;
                 if (durationInSeconds > 0) {
-                    // Long division happens before the result is widened to double, so the rate is
-                    // cut to a whole number. For example, 7 polls over 90 seconds gives 420 / 90 =
-                    // 4.0, not 4.67.
-                    DiagPollRatePerMinute = (pollCount * 60) / durationInSeconds;
+                    // Divided as a double, so the rate keeps its fraction. For example, 7 polls
+                    // over 90 seconds gives 420 / 90 = 4.67.
+                    DiagPollRatePerMinute = (pollCount * 60.0) / durationInSeconds;
                 }
             }
             return DiagPollRatePerMinute;

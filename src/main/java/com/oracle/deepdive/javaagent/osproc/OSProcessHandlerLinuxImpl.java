@@ -58,7 +58,7 @@ public class OSProcessHandlerLinuxImpl extends OSProcessHandler {
             }
         } finally {
             try {
-                dis.close();
+                if (dis != null) dis.close();
             } catch (IOException e1) {
                 if (log.isLoggable(Level.FINER)) {
                     log.finer("Exception on closing buffered input: "

@@ -55,7 +55,11 @@ public class MBeanDataFetcher {
 		InitialContext initialContext = new InitialContext();
 		// A bound object that is not an MBeanServer fails here with ClassCastException, not
 		// NamingException; the constructor still logs and rethrows it.
-		mbeanserver = (MBeanServer) initialContext.lookup(context_lookup_name);
+		try {
+			mbeanserver = (MBeanServer) initialContext.lookup(context_lookup_name);
+		} finally {
+			initialContext.close();
+		}
 
 		return mbeanserver;
 	}

@@ -26,11 +26,6 @@ public class JFRHandlerImps implements JFRHandler {
 	 * exact strings.
 	 */
 	private static String jvmType=null;
-	/**
-	 * Shared by all instances; each listing or lookup loop overwrites it with the current
-	 * recording.
-	 */
-	private static CompositeDataSupport recording;
 	
 	static 
 	{
@@ -125,6 +120,7 @@ public class JFRHandlerImps implements JFRHandler {
 		long value;
 		String recordingName;
 		ObjectName objectName;
+		CompositeDataSupport recording;
 		String jfrList = "";
 
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -263,6 +259,7 @@ public class JFRHandlerImps implements JFRHandler {
 	public String stopJFR(String recordingName, Boolean close) {
 		String nameUuid;
 		ObjectName objectName;
+		CompositeDataSupport recording;
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
 		ObjectName jfrOname = null;
@@ -609,6 +606,7 @@ public class JFRHandlerImps implements JFRHandler {
 		
 		ObjectName recordingObjectName = null;
 		ObjectName objectName = null;
+		CompositeDataSupport recording;
 		
 		// A non-empty recordingName picks the registered recording whose full ObjectName string
 		// matches; otherwise, or with no match, jfrOname is dumped.

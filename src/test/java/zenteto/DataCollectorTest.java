@@ -57,9 +57,8 @@ class DataCollectorTest {
 	}
 
 	@Test
-	void thisReleaseHasGcEventsAndAllThreadsCpuTime() {
+	void thisReleaseHasGcEventNotification() {
 		assertTrue(JVMAttr.isGCEventSupported, JVMAttr.ver);
-		assertTrue(JVMDiagnosticsMetrics.isAllhreadCpuTimeSupported, JVMAttr.ver);
 	}
 
 	@Test

@@ -57,6 +57,11 @@ class DataCollectorTest {
 	}
 
 	@Test
+	void thisReleaseHasGcEventNotification() {
+		assertTrue(JVMAttr.isGCEventSupported, JVMAttr.ver);
+	}
+
+	@Test
 	void inWeblogicPollsCarryTheJdbcAndJmsTablesOfItsMBeansOncePerTick() throws Exception {
 		WeblogicServer wls = new WeblogicServer("AdminServer", "wls1/10.0.0.1", 7001, true, 0, false);
 		WeblogicServer.DataSource pool = wls.addDataSource("AppDS", 2);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -71,17 +69,5 @@ class AgentRoundIT {
 		assertTrue(out.contains("Please provide the java class to be run"), out);
 		assertFalse(out.contains("Exception in thread"), out);
 		assertEquals(0, agent.exitValue(), out);
-	}
-
-	@Test
-	void noArguments() throws Exception {
-		// the war's web.xml points the agent at 127.0.0.2:3800: held here, so no other manager gets its hello
-		try (ServerSocket held = new ServerSocket(3800, 1, InetAddress.getByName("127.0.0.2"))) {
-			File agentOut = dir.resolve("agent.out").toFile();
-			Process agent = Processes.java(agentOut, "-cp", "target/zenteto.war", "zenteto.jamrun");
-			String out = Processes.finish(agent, agentOut, 60);
-			assertTrue(out.contains("Please provide the java class to be run"), out);
-			assertEquals(0, agent.exitValue(), out);
-		}
 	}
 }

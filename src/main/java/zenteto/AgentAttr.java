@@ -56,8 +56,8 @@ public class AgentAttr {
      * Null arrays stand for "no parameters" in reflective calls; getMethod and invoke treat null
      * as an empty array.
      */
-    public static final Object[] nullArguments = (Object[]) null;
-    public static final Class<?>[] nullType = (Class[]) null;
+    public static final Object[] nullArguments = null;
+    public static final Class<?>[] nullType = null;
     
     public static void SetAgentCommunicationThreadId(long threadId)
     {

@@ -144,7 +144,7 @@ public class AgentLogger
           aHandlers[i].close();
         }
 
-      Handler logHandler = (Handler)null;
+      Handler logHandler = null;
 
       if(jamLogFileName.equalsIgnoreCase("stdout"))
         logHandler = new StdoutConsoleHandler();

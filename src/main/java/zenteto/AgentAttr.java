@@ -296,8 +296,7 @@ public class AgentAttr {
             log.warning("com.evermind.server.ApplicationServer not found");
         }
         
-	String onsInstance="";
-        onsInstance = System.getProperty("oracle.ons.instancename");
+        String onsInstance = System.getProperty("oracle.ons.instancename");
         if (onsInstance == null)
         {
             log.warning("onsInstance is null");

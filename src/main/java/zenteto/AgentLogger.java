@@ -430,9 +430,7 @@ public class AgentLogger
         System.out.println("\tIndex: "+i);
         AgentLogger.setLogLevel(logger.getName(),i);
 
-        String msg = "Logging at SEVERE level";
-
-        logger.severe(msg);
+        logger.severe("Logging at SEVERE level");
         logger.warning("Logging at WARN level.");
         logger.info("Logging at INFO level.");
         logger.fine("Logging at FINE level.");

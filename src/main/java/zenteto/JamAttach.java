@@ -214,11 +214,10 @@ public class JamAttach {
 					// get system class loader
 					URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 					// get the protected "addUrl" method
-					Class sysclass = URLClassLoader.class;
 					try {
 						// addURL is protected on URLClassLoader, hence the reflective lookup and
 						// setAccessible.
-						Method method = sysclass.getDeclaredMethod("addURL", new Class[] {URL.class});
+						Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] {URL.class});
 						method.setAccessible(true);
 						// invoke addUrl to add tools to the classpath
 						URL url = tools.toURI().toURL();

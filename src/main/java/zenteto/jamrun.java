@@ -445,9 +445,7 @@ public class jamrun {
     }
     
     public static String getXmlParamKeys(String Paramname){
-	String paramkey="";
-	paramkey= "<param-name>" + Paramname + "</param-name>";
-	return paramkey;
+	return "<param-name>" + Paramname + "</param-name>";
     }
 
     public static final String getStringVal(String str) {

@@ -591,7 +591,6 @@ public class AgentAttr {
             String libExt, String inLibLoc, 
             int instance, String osName) {
         String libLoc="";
-        String inLibLoc2="";
         String srcLibLoc = null;
         InputStream is = null;
         JarEntry je = null;
@@ -599,8 +598,7 @@ public class AgentAttr {
         JarFile jarFile = null;
         boolean rightFile = true;
         boolean isValidZipFile = true;
-        long crc = 0, checkval = 0;
-        int totalNumRead = 0;
+        long checkval = 0;
         int chunk = 16384;
         byte dataChunk[]=new byte[chunk];
         
@@ -924,7 +922,6 @@ public class AgentAttr {
             libLoc = outLibLoc;
             File outLibFile = null;
             CRC32 crcObj1 = new CRC32();
-            crc = 0;
             outLibFile = new File(outLibLoc);
             
             if (!outLibFile.exists()) {

@@ -63,13 +63,11 @@ public class Controller {
 		String data,result;
 		int handshake = -1;
 		connectState=false;
-		int my_retryCount=0;
 
 		while (!Globals.shutdown && !Globals.changeManager ) {
 			while (!connectState ) {
 				reconnectCount++;
 				JVMDiagnosticsMetrics.setreconnectCount(reconnectCount);
-				my_retryCount=my_retryCount-1;
 				// The countdown starts at -1, so the first hello goes out at once and returns 3.
 				// Calls with 3, 2 and 1 each wait 10 s. A call with 0 waits Args.agtRetry seconds
 				// and starts over at 3.

@@ -1023,7 +1023,7 @@ public class AgentAttr {
                 + "|" + JVMAttr.jvmClassPath + "|"
                 + (ExtDataProviders.isBCILoaded() ? "Y" : "N") + "|" + (Args.jamEnableMonitoring ? "Y" : "N")
             + "|" + JVMAttr.jvmArgs + "|" +
-                AgentVer.ver + "|" + "\t|\t\t||" ;
+                AgentVer.ver + Globals.JAMEOT;
         
         
         
@@ -1032,13 +1032,13 @@ public class AgentAttr {
         // The DB agent prefix takes precedence over the unsupported-JVM prefix.
         if(isDBAgent)
         {
-            jamHello = "AJDB" + tmpstr;
+            jamHello = Globals.dbAgentJVM + tmpstr;
         } else if(isNotSupported)
         {
-            jamHello = "UJVM" + tmpstr; //Unsupported JVM
+            jamHello = Globals.unsupportedJVM + tmpstr; //Unsupported JVM
         }
         else{
-            jamHello = "AJVM" + tmpstr; //Supported JVM
+            jamHello = Globals.activeJVM + tmpstr; //Supported JVM
         }
         
         log.fine(

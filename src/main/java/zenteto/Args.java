@@ -609,7 +609,7 @@ public class Args {
 		agtRetry = 90;
 		agtTimeout = 300;
 		logLevel = 3;
-		jvmID = "5555";
+		jvmID = Globals.jvmId_default;
 		jvmHostName = "localhost";
 		maxBackOff = 10;
 		libDir = null;

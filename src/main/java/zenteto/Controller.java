@@ -113,9 +113,9 @@ public class Controller {
 					{
 						// "|\t|\t\t||" ends every text reply. The recorded total includes its
 						// length even when a file was sent.
-						comm.sendData((result+"|\t|\t\t||").getBytes());
+						comm.sendData((result+Globals.JAMEOT).getBytes());
 					}
-					JVMDiagnosticsMetrics.settotalDataFromAgentToManager((result+"|\t|\t\t||").length());
+					JVMDiagnosticsMetrics.settotalDataFromAgentToManager((result+Globals.JAMEOT).length());
 				} else {  
 					 connectState = false;
 					log.info("Will re-establish communication");

@@ -78,7 +78,7 @@ public class jamrun {
         }
         JamrunMode = true;
         // With no arguments this is no attach; the missing main class is reported below.
-        isJamAttach = args.length > 0 && args[0].equals("JamAttachMode");
+        isJamAttach = args.length > 0 && args[0].equals(JamAttach.ARG_JAM_ATTACH_MODE);
 
 	/* web.xml in the instrumented application has start of all jvmd specific paramater 
          * Read the web.xml in the instrumented application and get the parameter value from it
@@ -240,7 +240,7 @@ public class jamrun {
         // The main class is the first argument that is not the attach marker, not a jam name=value
         // parameter and not a -D option.
         for(int i = 0 ; i < args.length ; i++) {
-            if (args[i].equals("JamAttachMode")) { continue; }
+            if (args[i].equals(JamAttach.ARG_JAM_ATTACH_MODE)) { continue; }
             if (parameterArgs[i] == false) {
                 if (!args[i].startsWith("-D"))
                 {

@@ -7,7 +7,7 @@ import javax.servlet.ServletConfig;
 
 public class ChangeLib {
 	
-	private static jaminit obj = null;
+	private static jaminit servlet = null;
 	private static ServletConfig config = null;
 	private static int downloadCount = 0;
 	private static String jamconshost = "";
@@ -22,7 +22,7 @@ public class ChangeLib {
 	}
 	
 	public static void setInitParameters(jaminit o, ServletConfig c) {
-		obj = o;
+		servlet = o;
 		config = c;
 	}
 	
@@ -44,7 +44,7 @@ public class ChangeLib {
 	
     public static boolean changeLib() {
         try {
-              obj.init(config);
+              servlet.init(config);
         } catch (Exception exe) {
               exe.printStackTrace();
               return false;

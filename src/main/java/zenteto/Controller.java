@@ -61,7 +61,7 @@ public class Controller {
 	 */
 	private static void controller() {
 		String data,result;
-		int handshake = -1;
+		int retryCountdown = -1;
 		connectState=false;
 
 		while (!Globals.shutdown && !Globals.changeManager ) {
@@ -71,13 +71,13 @@ public class Controller {
 				// The countdown starts at -1, so the first hello goes out at once and returns 3.
 				// Calls with 3, 2 and 1 each wait 10 s. A call with 0 waits Args.agtRetry seconds
 				// and starts over at 3.
-				handshake=handshake(handshake);
+				retryCountdown=handshake(retryCountdown);
 				// Leave now if shutting down
 				if (Globals.shutdown || Globals.changeManager) return;
 			} 
 			
 			// After a connection is made, a later loss starts the countdown at 3, with 10 s waits.
-			handshake=3;
+			retryCountdown=3;
 
 			data = comm.recvData();
 

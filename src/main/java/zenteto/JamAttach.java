@@ -174,15 +174,15 @@ public class JamAttach {
 		boolean found = false;
 		String attachExceptionName = e.getClass().getName();
 		String attachExceptionCauseName = e.getCause() != null ? e.getCause().getClass().getName() : null;
-		for (String attachExceptionName2 : ATTACH_EXCEPTION_NAMES) {
+		for (String knownExceptionName : ATTACH_EXCEPTION_NAMES) {
 			// Exact class name match only, not subclasses. The cause is tested before the
 			// exception itself.
-			if (attachExceptionCauseName != null && attachExceptionName2.compareTo(attachExceptionCauseName) == 0) {
+			if (attachExceptionCauseName != null && knownExceptionName.compareTo(attachExceptionCauseName) == 0) {
 				found = true;
 				AgentLogger.getInstance(JvmdInstrumentationAgentLoader.class).severe("Attach not supported: " + e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
 			}
 			else {
-				if (attachExceptionName2.compareTo(attachExceptionName) == 0) {
+				if (knownExceptionName.compareTo(attachExceptionName) == 0) {
 					found = true;
 					AgentLogger.getInstance(JvmdInstrumentationAgentLoader.class).severe("Attach not supported: " + e.getClass().getName() + ": " + e.getMessage());
 				}

@@ -150,32 +150,32 @@ public class RebuildWar {
 						out.write(b, conshostEndIndex, indx + 13 - conshostEndIndex);
 						out.write(port.getBytes(), 0, port.length());
 
-						int indx1 = strWebXml.indexOf("</param-value>", indx + 13);
-						int GroupIndx = strWebXml.indexOf("<param-name>oracle.ad4j.groupidprop</param-name>");
-						GroupIndx = strWebXml.indexOf("<param-value>", GroupIndx) + 13;
+						int consportEndIndex = strWebXml.indexOf("</param-value>", indx + 13);
+						int groupIdIndx = strWebXml.indexOf("<param-name>oracle.ad4j.groupidprop</param-name>");
+						groupIdIndx = strWebXml.indexOf("<param-value>", groupIdIndx) + 13;
 
-						out.write(b, indx1, GroupIndx - indx1);
+						out.write(b, consportEndIndex, groupIdIndx - consportEndIndex);
 						out.write(groupId.getBytes(), 0, groupId.length());
 
-						int indx2 = strWebXml.indexOf("</param-value>", GroupIndx);
+						int groupIdEndIndex = strWebXml.indexOf("</param-value>", groupIdIndx);
 
 						// A null jvmId is written as an empty value.
 						jvmId = (jvmId == null) ? "" : jvmId;
 						int jvmIndx = strWebXml.indexOf("<param-name>oracle.ad4j.jvmidprop</param-name>");
 						jvmIndx = strWebXml.indexOf("<param-value>", jvmIndx) + 13;
 
-						out.write(b, indx2, jvmIndx - indx2);
+						out.write(b, groupIdEndIndex, jvmIndx - groupIdEndIndex);
 						out.write(jvmId.getBytes(), 0, jvmId.length());
 
-						int indx3 = strWebXml.indexOf("</param-value>", jvmIndx);
+						int jvmIdEndIndex = strWebXml.indexOf("</param-value>", jvmIndx);
 
 						pool = (pool == null || "".equals(pool)) ? "Default" : pool;
 						int poolIndx = strWebXml.indexOf("<param-name>jampool</param-name>");
 						poolIndx = strWebXml.indexOf("<param-value>", poolIndx) + 13;
 
-						out.write(b, indx3, poolIndx - indx3);
+						out.write(b, jvmIdEndIndex, poolIndx - jvmIdEndIndex);
 						out.write(pool.getBytes(), 0, pool.length());
-						int indx4 = strWebXml.indexOf("</param-value>", poolIndx);
+						int poolEndIndex = strWebXml.indexOf("</param-value>", poolIndx);
 
 						// Both values are rewritten only when secure mode is "1" and a wallet
 						// password is given; otherwise the rest of the file, including those
@@ -184,19 +184,19 @@ public class RebuildWar {
 								&& !"".equals(walletPassword)) {
 							int secureCommIndx = strWebXml.indexOf("<param-name>jamsecureCommunication</param-name>");
 							secureCommIndx = strWebXml.indexOf("<param-value>", secureCommIndx) + 13;
-							out.write(b, indx4, secureCommIndx - indx4);
+							out.write(b, poolEndIndex, secureCommIndx - poolEndIndex);
 							out.write(secureCommunication.getBytes(), 0, secureCommunication.length());
 
-							int indxPrev = strWebXml.indexOf("</param-value>", secureCommIndx);
+							int secureCommEndIndex = strWebXml.indexOf("</param-value>", secureCommIndx);
 							int walletPasswordIndx = strWebXml.indexOf("<param-name>jamwalletPassword</param-name>");
 							walletPasswordIndx = strWebXml.indexOf("<param-value>", walletPasswordIndx) + 13;
-							out.write(b, indxPrev, walletPasswordIndx - indxPrev);
+							out.write(b, secureCommEndIndex, walletPasswordIndx - secureCommEndIndex);
 							out.write(walletPassword.getBytes(), 0, walletPassword.length());
 
-							int indx5 = strWebXml.indexOf("</param-value>", walletPasswordIndx);
-							out.write(b, indx5, count - indx5);
+							int walletPasswordEndIndex = strWebXml.indexOf("</param-value>", walletPasswordIndx);
+							out.write(b, walletPasswordEndIndex, count - walletPasswordEndIndex);
 						} else {
-							out.write(b, indx4, count - indx4);
+							out.write(b, poolEndIndex, count - poolEndIndex);
 						}
 					} else {
 						byte[] buffer = new byte[BUFFER_LEN];
@@ -337,41 +337,41 @@ public class RebuildWar {
 						out.write(port.getBytes(), 0, port.length());
 
 						// Start jamWhitelistId(one to many lbr whitelist id)
-						int indx1 = strWebXml.indexOf("</param-value>", indx + 13);
+						int consportEndIndex = strWebXml.indexOf("</param-value>", indx + 13);
 						int oneToManyLbrWhitelistIdIndx = strWebXml
 								.indexOf("<param-name>jamWhitelistId</param-name>");
 						oneToManyLbrWhitelistIdIndx = strWebXml.indexOf("<param-value>",
 								oneToManyLbrWhitelistIdIndx) + 13;
-						out.write(b, indx1, oneToManyLbrWhitelistIdIndx - indx1);
+						out.write(b, consportEndIndex, oneToManyLbrWhitelistIdIndx - consportEndIndex);
 						out.write(oneToManyLbrWhitelistId.getBytes(), 0, oneToManyLbrWhitelistId.length());
 
 						// jamIsPaasMode
-						int indx2 = strWebXml.indexOf("</param-value>", oneToManyLbrWhitelistIdIndx);
+						int whitelistIdEndIndex = strWebXml.indexOf("</param-value>", oneToManyLbrWhitelistIdIndx);
 						int jamIsPaasModeIndx = strWebXml.indexOf("<param-name>jamIsPaasMode</param-name>");
 						jamIsPaasModeIndx = strWebXml
 								.indexOf("<param-value>", jamIsPaasModeIndx) + 13;
-						out.write(b, indx2, jamIsPaasModeIndx - indx2);
+						out.write(b, whitelistIdEndIndex, jamIsPaasModeIndx - whitelistIdEndIndex);
 						out.write(isPaasMode.getBytes(), 0, isPaasMode.length());
 
 						// jamsecureCommunication
-						int indx3 = strWebXml.indexOf("</param-value>", jamIsPaasModeIndx);
+						int paasModeEndIndex = strWebXml.indexOf("</param-value>", jamIsPaasModeIndx);
 						int secureCommIndx = strWebXml
 								.indexOf("<param-name>jamsecureCommunication</param-name>");
 						secureCommIndx = strWebXml.indexOf("<param-value>", secureCommIndx) + 13;
-						out.write(b, indx3, secureCommIndx - indx3);
+						out.write(b, paasModeEndIndex, secureCommIndx - paasModeEndIndex);
 						out.write(secureCommunication.getBytes(), 0, secureCommunication.length());
 
 						// jamOwner
-						int indx5 = strWebXml.indexOf("</param-value>", secureCommIndx);
+						int secureCommEndIndex = strWebXml.indexOf("</param-value>", secureCommIndx);
 						int ownerIndx = strWebXml.indexOf("<param-name>jamOwner</param-name>");
 						ownerIndx = strWebXml.indexOf("<param-value>", ownerIndx) + 13;
-						out.write(b, indx5, ownerIndx - indx5);
+						out.write(b, secureCommEndIndex, ownerIndx - secureCommEndIndex);
 						out.write(owner.getBytes(), 0, owner.length());
 
-						int indx6 = strWebXml.indexOf("</param-value>", ownerIndx);
+						int ownerEndIndex = strWebXml.indexOf("</param-value>", ownerIndx);
 						// The tail from the last closing tag to the end of the read bytes is
 						// copied unchanged.
-						out.write(b, indx6, count - indx6);
+						out.write(b, ownerEndIndex, count - ownerEndIndex);
 					} else {
 						byte[] buffer = new byte[BUFFER_LEN];
 						int byteCount;

@@ -107,7 +107,7 @@ public class RebuildWar {
 			failJob("IOException while creating OutputStream on " + target);
 		}
 
-		InputStream parsedWar = null;
+		InputStream walletIn = null;
 
 		JarFile jsrc = null;
 		InputStream in = null;
@@ -222,10 +222,10 @@ public class RebuildWar {
 				if (walletFile.exists() == false)
 					failJob("wallet does not exist at expected location " + filePath + ".Exiting");
 
-				parsedWar = new FileInputStream(filePath);
+				walletIn = new FileInputStream(filePath);
 
 				int byteCount;
-				while ((byteCount = parsedWar.read(b)) >= 0)
+				while ((byteCount = walletIn.read(b)) >= 0)
 					out.write(b, 0, byteCount);
 			}
 
@@ -234,9 +234,9 @@ public class RebuildWar {
 			failJob("IOException while reading from source WAR " + source + " and writing to final WAR "
 					+ target);
 		} finally {
-			if (parsedWar != null) {
+			if (walletIn != null) {
 				try {
-					parsedWar.close();
+					walletIn.close();
 				} catch (IOException ioex) {
 					ioex.printStackTrace();
 				}

@@ -448,11 +448,10 @@ public class RebuildWar {
 		OutputStream out = null;
 		File fTgt = null;
 		boolean success = false;
-		boolean failure = false;
 		try {
 			fTgt = new File(target);
 			boolean ret = fTgt.createNewFile();
-			if (!ret) return failure;
+			if (!ret) return false;
 			int tmpCount = 0;
 			in = new FileInputStream(source);
 			out = new FileOutputStream(target);

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.management.AttributeList;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
@@ -29,11 +28,8 @@ public class WeblogicServerImpl implements Server {
 	 */
 	@Override
 	public Map<String, String> getServerData() {
-		MBeanServer activeServer = null;
-		ObjectName runtimeServiceObjectNameInstance = null;
 		Object serverRuntimeObj = null;
 		String[] attributeNames;
-		AttributeList attributes;
 		Class<?> initialContextClass;
 		Class<?> mBeanServerClass;
 		Class<?> objectNameClass;
@@ -54,7 +50,7 @@ public class WeblogicServerImpl implements Server {
 			// The runtime MBean server is taken from JNDI, not from MBeanServerFactory as the
 			// getters below do.
 			Object activeServerObj = lookupMethod.invoke(initialContextObj, new Object[] { "java:comp/env/jmx/runtime" });
-			Constructor<?> objectNameConstructor = (Constructor<?>) objectNameClass.getDeclaredConstructor(new Class[] { String.class });
+			Constructor<?> objectNameConstructor = objectNameClass.getDeclaredConstructor(new Class[] { String.class });
 			Object runtimeServiceObjectNameInstanceObj = objectNameConstructor
 					.newInstance(new Object[] { "com.bea:Name=RuntimeService,Type=weblogic.management.mbeanservers.runtime.RuntimeServiceMBean" });
 
@@ -64,15 +60,11 @@ public class WeblogicServerImpl implements Server {
 			serverRuntimeObj = getAttributeMethod.invoke(activeServerObj, new Object[] { runtimeServiceObjectNameInstanceObj, "ServerRuntime" });
 			// These names double as the map keys, matching the keys the other server types fill.
 			attributeNames = new String[] { "ListenAddress", "ListenPort", "ListenPortEnabled", "SSLListenPort", "SSLListenPortEnabled" };
-			Class<?>[] buildStringClassParam = new Class[] { objectNameClass, String.class };
-			attributes = null;
-			Method getAttributesMethod = mBeanServerClass.getMethod("getAttribute", buildStringClassParam);
-			AttributeList serverAttributes = null;
 			// The map is created only after the lookups succeed. A failure before this point
 			// returns null, and a failure inside the loop returns the attributes read so far.
 			weblogicAttributesMap = new HashMap<String, String>();
 			for (int index = 0; index < attributeNames.length; index++) {
-				Object serverAttributesObject = getAttributesMethod.invoke(activeServerObj, new Object[] { serverRuntimeObj, attributeNames[index] });
+				Object serverAttributesObject = getAttributeMethod.invoke(activeServerObj, new Object[] { serverRuntimeObj, attributeNames[index] });
 				if (serverAttributesObject != null) {
 					weblogicAttributesMap.put(attributeNames[index], serverAttributesObject.toString());
 				}

@@ -64,13 +64,13 @@ public class WeblogicServerImpl implements Server {
 			// returns null, and a failure inside the loop returns the attributes read so far.
 			weblogicAttributesMap = new HashMap<String, String>();
 			for (int index = 0; index < attributeNames.length; index++) {
-				Object serverAttributesObject = getAttributeMethod.invoke(activeServerObj, new Object[] { serverRuntimeObj, attributeNames[index] });
-				if (serverAttributesObject != null) {
-					weblogicAttributesMap.put(attributeNames[index], serverAttributesObject.toString());
+				Object attributeValue = getAttributeMethod.invoke(activeServerObj, new Object[] { serverRuntimeObj, attributeNames[index] });
+				if (attributeValue != null) {
+					weblogicAttributesMap.put(attributeNames[index], attributeValue.toString());
 				}
 			}
-		} catch (Exception e3) {
-			log.severe("Exception Occured while fetching weblogic attrs via JMX. " + e3.getMessage() + ".Not setting weblogic server port via JMX");
+		} catch (Exception e) {
+			log.severe("Exception Occured while fetching weblogic attrs via JMX. " + e.getMessage() + ".Not setting weblogic server port via JMX");
 		}
 		return weblogicAttributesMap;
 	}

@@ -39,7 +39,7 @@ public class Oc4jServerImpl implements Server {
 			InputSource inputXML = new InputSource(fileInputStream);
 
 			String webSiteXpath = "/application-server/web-site";
-			String webSiteXFolderPath = "/web-site";
+			String webSiteRootXpath = "/web-site";
 
 			NodeList webSiteNodes = XMLHelper.getNodeListForXPath(inputXML, webSiteXpath);
 			int webSiteNodesLength = webSiteNodes.getLength();
@@ -47,11 +47,11 @@ public class Oc4jServerImpl implements Server {
 				if (attributesMap == null) {
 					attributesMap = new HashMap<String, String>();
 				}
-				String webSiteXFolderPathSecond = webSiteNodes.item(index).getAttributes().getNamedItem("path").getNodeValue();
+				String webSitePath = webSiteNodes.item(index).getAttributes().getNamedItem("path").getNodeValue();
 				// The web-site path attribute is resolved relative to the config directory.
-				String webSiteXendPath = oracleHome + "/j2ee/home/config/" + webSiteXFolderPathSecond;
-				InputSource webSiteInputXML = new InputSource(new FileInputStream(webSiteXendPath));
-				Node webSiteNode = XMLHelper.getNodeForXPath(webSiteInputXML, webSiteXFolderPath);
+				String webSiteFilePath = oracleHome + "/j2ee/home/config/" + webSitePath;
+				InputSource webSiteInputXML = new InputSource(new FileInputStream(webSiteFilePath));
+				Node webSiteNode = XMLHelper.getNodeForXPath(webSiteInputXML, webSiteRootXpath);
 				if (webSiteNode != null) {
 					NamedNodeMap namedNodeMap = webSiteNode.getAttributes();
 					Node portNode = namedNodeMap.getNamedItem("port");

@@ -70,10 +70,10 @@ public class GlassfishServerImpl implements Server {
 			} catch (Exception ex) {
 			}
 		// Ports carry the Glassfish suffix, e.g. 8080 becomes "8080_gls".
-		map.put("ListenPort", httpPort.toString() + "_gls");
+		map.put("ListenPort", httpPort.toString() + GLASSFISH_IDENTIFIER);
 		map.put("ListenAddress", serverName + "/" + listenAddress);
 		map.put("ListenPortEnabled", isHTTPListenPortEnabled.toString());
-		map.put("SSLListenPort", sslPort.toString() + "_gls");
+		map.put("SSLListenPort", sslPort.toString() + GLASSFISH_IDENTIFIER);
 		map.put("SSLListenPortEnabled", isSSLListenPortEnabled.toString());
 
 		log.fine(" glassfish information:");

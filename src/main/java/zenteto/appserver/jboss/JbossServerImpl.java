@@ -49,14 +49,14 @@ public class JbossServerImpl
           try
           {
             port = String.valueOf(mbeanServer.getAttribute(new ObjectName("jboss:service=Naming"), "Port"));
-            port = port + "_jndi";
+            port = port + JNDI_PORT;
           }
           catch (Exception ex2) {}
         }
-        map.put("ListenPort", port + "_jboss");
+        map.put("ListenPort", port + JBOSS_IDENTIFIER);
         map.put("ListenPortEnabled", "true");
         map.put("ListenAddress", hostName + "/" + hostAddress);
-        log.info("ListenPort : " + port + "_jboss");
+        log.info("ListenPort : " + port + JBOSS_IDENTIFIER);
         log.info("ListenPortEnabled : true");
         log.info("ListenAddress : " + hostName + "/" + hostAddress);
         found = true;
@@ -100,10 +100,10 @@ public class JbossServerImpl
           }
           // If the binding lookup failed, boundPort and boundAddress are still null here, and
           // those nulls are written into the strings.
-          map.put("ListenPort", boundPort + "_jboss");
+          map.put("ListenPort", boundPort + JBOSS_IDENTIFIER);
           map.put("ListenPortEnabled", "true");
           map.put("ListenAddress", hostName + "/" + boundAddress);
-          log.info("ListenPort : " + boundPort + "_jboss");
+          log.info("ListenPort : " + boundPort + JBOSS_IDENTIFIER);
           log.info("ListenPortEnabled : true");
           log.info("ListenAddress : " + hostName + "/" + boundAddress);
           found = true;

@@ -123,8 +123,8 @@ public class WeblogicMBeanImpl implements WLSMBeanDataCollection{
 		
 		for (Iterator<?> i = mapMbean.keySet().iterator(); i.hasNext();) {
 			instanceName = (String) i.next();
-			attrMap = (Map<String, String>) mapMbean.get(instanceName);
-			String parent = (String) attrMap.get("Parent");
+			attrMap = mapMbean.get(instanceName);
+			String parent = attrMap.get("Parent");
 			
 			if(parent != null && parent.length() > 0 ) {
 					serverName = this.getServerNameFromParent(parent);

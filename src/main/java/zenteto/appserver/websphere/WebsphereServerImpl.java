@@ -94,7 +94,6 @@ public class WebsphereServerImpl implements Server {
 			log.fine("serverindexXmlPath: " + serverindexXmlPath);
 
 			InputSource xmlSource = null;
-			String listenPort = "";
 			try {
 				attributesMap = new HashMap<String, String>();
 				xmlSource = new InputSource(new FileInputStream(new File(

@@ -145,7 +145,7 @@ public class CommonUtil {
 		// The length check keeps the String constructor from reading past the array.
 		if (ba.length >= min_len) {
 			String name = new String(ba, JAM_MGR_OFFSET, JAM_MGR.length());
-			debugLog(null, "checkForMgr:" + name, 3);
+			debugLog(null, "checkForMgr:" + name, LOG_TRACE);
 
 			res = name.compareTo(JAM_MGR) == 0;
 		}
@@ -165,7 +165,7 @@ public class CommonUtil {
 		boolean res = false;
 		// 3 + 7 = 10 bytes: a header plus the end marker.
 		int min_len = JVM_HDR.length() + JAMEOT_LEN;
-		debugLog(null, "content=" + new String(ba) + ", pos=" + HDR_POS + ", min_len=" + min_len, 2);
+		debugLog(null, "content=" + new String(ba) + ", pos=" + HDR_POS + ", min_len=" + min_len, LOG_DEBUG);
 		if (ba.length >= min_len) {
 			String val = "";
 
@@ -175,7 +175,7 @@ public class CommonUtil {
 				e.printStackTrace();
 			}
 
-			debugLog(null, "checkForHello:" + val, 3);
+			debugLog(null, "checkForHello:" + val, LOG_TRACE);
 
 			// Both JVM and JDB headers count as hello.
 			res = val.compareTo(JVM_HDR) == 0 || val.compareTo(JDB_HDR) == 0;
@@ -193,7 +193,7 @@ public class CommonUtil {
 	 * @return The dummy hello message correct for all the fields
 	 */
 	static public byte[] composeDummyHello(String srvr_id) {
-		debugLog(null, "Preparing dummy hello", 1);
+		debugLog(null, "Preparing dummy hello", LOG_INFO);
 
 		// The server id is field 2, which matches EXT_JVM_ID_POS. The last field needs no trailing
 		// DELIM because JAMEOT starts with '|'.
@@ -244,7 +244,7 @@ public class CommonUtil {
 	 * @return The message that need to be returned
 	 */
 	static public byte[] composeHandshakeComplete(String agent_id) {
-		debugLog(null, "Preparing handshake completion", 1);
+		debugLog(null, "Preparing handshake completion", LOG_INFO);
 
 		// Gives "HANDSHAKE-COMPLETE|<id>|" followed by JAMEOT.
 		return HANDSHAKE_COMPLETE.concat(DELIM).concat(agent_id).concat(DELIM).concat(JAMEOT).getBytes();
@@ -280,7 +280,7 @@ public class CommonUtil {
 	 *         and the message length is at least the given min_len
 	 */
 	static private boolean matchField(byte[] ba, String content, int pos, int min_len) {
-		debugLog(null, "content=" + new String(ba) + ", criteria=" + content + ", pos=" + pos + ", min_len=" + min_len, 2);
+		debugLog(null, "content=" + new String(ba) + ", criteria=" + content + ", pos=" + pos + ", min_len=" + min_len, LOG_DEBUG);
 
 		boolean res = false;
 
@@ -295,7 +295,7 @@ public class CommonUtil {
 				e.printStackTrace();
 			}
 
-			debugLog(null, "matchField:" + val, 3);
+			debugLog(null, "matchField:" + val, LOG_TRACE);
 
 			res = val.compareTo(content) == 0;
 		}
@@ -324,7 +324,7 @@ public class CommonUtil {
 		if (ba.length >= min_len) {
 			// Compares the fixed bytes 8 to 15, so bytes after "GET_INFO" are not checked.
 			String val = new String(ba, JAM_MGR.length() + DELIM_LEN, GET_INFO.length());
-			debugLog(null, "checkForGetInfo:" + val, 2);
+			debugLog(null, "checkForGetInfo:" + val, LOG_DEBUG);
 
 			res = val.compareTo(GET_INFO) == 0;
 		}

@@ -228,7 +228,7 @@ public class CommonUtil {
 		boolean res = false;
 		int min_len = HELLO_ACCEPTED_OFFSET + HELLO_ACCEPTED.length();
 		if (ba.length >= min_len) {
-			String val = new String(ba).substring(HELLO_ACCEPTED_OFFSET, HELLO_ACCEPTED_OFFSET + "HELLO-ACCEPTED".length());
+			String val = new String(ba).substring(HELLO_ACCEPTED_OFFSET, HELLO_ACCEPTED_OFFSET + HELLO_ACCEPTED.length());
 
 			res = val.compareTo(HELLO_ACCEPTED) == 0;
 		}
@@ -258,10 +258,8 @@ public class CommonUtil {
 	 * @return True if handshake completion message has been recognized
 	 */
 	static public boolean checkForHandshakeComplete(byte[] ba) {
-		int pos = 0;
-
 		// 18 + 1 + 1 + 7 = 27, the length of a completion message with an empty agent id.
-		return matchField(ba, HANDSHAKE_COMPLETE, pos, HANDSHAKE_COMPLETE_LEN + DELIM_LEN + DELIM_LEN + JAMEOT_LEN);
+		return matchField(ba, HANDSHAKE_COMPLETE, HANDSHAKE_COMPLETE_POS, HANDSHAKE_COMPLETE_LEN + DELIM_LEN + DELIM_LEN + JAMEOT_LEN);
 	}
 
 	/**
@@ -304,10 +302,8 @@ public class CommonUtil {
 	}
 
 	static public boolean checkForListen(byte[] ba) {
-		int pos = MGR_LISTEN_POS;
-
 		// The field after "AD4JMGR|": 7 + 1 + 10 = 18 bytes minimum.
-		return matchField(ba, MGR_LISTEN, pos, JAM_MGR.length() + DELIM_LEN + MGR_LISTEN.length());
+		return matchField(ba, MGR_LISTEN, MGR_LISTEN_POS, JAM_MGR.length() + DELIM_LEN + MGR_LISTEN.length());
 	}
 
 	static public byte[] composeListenRequest() {
@@ -341,7 +337,7 @@ public class CommonUtil {
 		int min_len = MGR_NOT_READY_OFFSET + MGR_NOT_READY_RESPONSE.length();
 
 		if (ba.length >= min_len) {
-			String val = new String(ba).substring(MGR_NOT_READY_OFFSET, MGR_NOT_READY_OFFSET + "MGR-NOT-READY-RESPONSE".length());
+			String val = new String(ba).substring(MGR_NOT_READY_OFFSET, MGR_NOT_READY_OFFSET + MGR_NOT_READY_RESPONSE.length());
 
 			res = val.compareTo(MGR_NOT_READY_RESPONSE) == 0;
 		}
@@ -358,9 +354,7 @@ public class CommonUtil {
 	 * @return String as the manager id
 	 */
 	static public String getMgrID(byte[] ba) {
-		int str_len = 0;
-
-		return new String(ba, MGR_ID_OFFSET, str_len);
+		return new String(ba, MGR_ID_OFFSET, MGR_ID_LEN);
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class AsyncClient implements SimpleDataTransport
                     _request = request = createRequest(agentID);
                     request.setHeader("jfrFileName",fileName);
                     request.connect();
-                    int b=-1;
+                    int bytesRead=-1;
                     if(Args.secureCommn || Args.paasMode)
                     {
                         oos=request.getOsHttps();
@@ -157,12 +157,12 @@ public class AsyncClient implements SimpleDataTransport
                     {
                         oos=request.getOs();
                     }
-                    byte[] b2 = new byte[BUFFER_SIZE];
+                    byte[] buffer = new byte[BUFFER_SIZE];
                     // Copies the stream in BUFFER_SIZE chunks until read returns -1.
-                    while ((b=fileInputStream.read(
-                            b2, 0, b2.length)) >=0)
+                    while ((bytesRead=fileInputStream.read(
+                            buffer, 0, buffer.length)) >=0)
                     {
-                        oos.write(b2,0,b);
+                        oos.write(buffer,0,bytesRead);
                     }
                     oos.flush();
                     // The response is kept in a static field for receiveDataBuffer to read.

@@ -121,7 +121,6 @@ public class AsyncClient implements SimpleDataTransport
     */
     public static void sendFileDataBuffer(InputStream fileInputStream, String agentID, boolean digest, String fileName)
     {
-        boolean retry=true;
         int retryCount=0;
 
         // With one retry the loop makes at most two attempts, as retryCount goes 1, 0, then -1.
@@ -220,8 +219,6 @@ public class AsyncClient implements SimpleDataTransport
     */
     public static void sendDataBuffer(byte[] data, String agentID, boolean digest,int retryCount,int retryDelay) 
     {
-        boolean retry=true;
-
         // Only sets the interrupt flag on the calling thread; the send below still runs.
         if(Globals.shutdown)
           Thread.currentThread().interrupt();

@@ -326,11 +326,10 @@ public class ClientHttpRequest {
       
         int i=0;
 
-      for(Map.Entry m: headersHttps.entrySet())
+      for(Map.Entry<String, String> m: headersHttps.entrySet())
       {
 
-        NVPair header = new NVPair((String)m.getKey(),(String) m.getValue());
-        headers[i++] = header;
+        headers[i++] = new NVPair(m.getKey(), m.getValue());
       }   
 
 

@@ -25,15 +25,13 @@ public class JVMAgentSecurityManager {
    public static X509Certificate[] getCertificateList(InputStream inputStream) throws Exception {
 
       // Decodes every X.509 certificate found in the stream and returns them in order.
-      InputStream inStream = null;
       DataInputStream in = null;
       ByteArrayInputStream bais = null;
       X509Certificate[] x509CertList = null;
       Vector<X509Certificate> certVector = new Vector<X509Certificate>();
       try {
          CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-         inStream = inputStream;
-         in = new DataInputStream(inStream);
+         in = new DataInputStream(inputStream);
          // Reads only what available() reports, so the whole encoding must already be readable
          // without blocking.
          byte input[] = new byte[in.available()];

@@ -153,10 +153,10 @@ class JRFContextProvider implements ConfigurationContextProvider {
 
                     // The class is resolved by the detector rather than referenced directly, so
                     // PortableMBeanFactory is loaded only after its presence has been confirmed.
-                    Object portableMBeanFactory = jmxImplementationDetector.getResolvedClass().newInstance();
-                    final MBeanServer platformMBeanServer = ((PortableMBeanFactory) portableMBeanFactory).getMBeanServer();
+                    PortableMBeanFactory portableMBeanFactory = (PortableMBeanFactory) jmxImplementationDetector.getResolvedClass().newInstance();
+                    final MBeanServer platformMBeanServer = portableMBeanFactory.getMBeanServer();
                     ObjectName runtimeMBeanName =
-                            ((PortableMBeanFactory) portableMBeanFactory).translateObjectNameToGlobalNameSpace(
+                            portableMBeanFactory.translateObjectNameToGlobalNameSpace(
                             new ObjectName("com.oracle.HTTPClient.config:type=AppUndeployDetector,name=main"));
 
                     mbeanName = runtimeMBeanName.getCanonicalName();
@@ -164,7 +164,7 @@ class JRFContextProvider implements ConfigurationContextProvider {
                     // dropped in the catch block and never reaches the map.
                     detector = new AppUndeployDetector(contextId, mbeanName);
                     final Object mbean =
-                            ((PortableMBeanFactory) portableMBeanFactory).createMBean(detector, AppUndeployDetectorMXBean.class);
+                            portableMBeanFactory.createMBean(detector, AppUndeployDetectorMXBean.class);
                     // The map entry is added only after registration succeeds. A failure therefore
                     // leaves no entry, and a later call for the same context id tries again.
                     platformMBeanServer.registerMBean(mbean, runtimeMBeanName);

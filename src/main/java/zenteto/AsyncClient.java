@@ -121,7 +121,6 @@ public class AsyncClient implements SimpleDataTransport
     */
     public static void sendFileDataBuffer(InputStream fileInputStream, String agentID, boolean digest, String fileName)
     {
-        boolean retry=true;
         int retryCount=0;
 
         // With one retry the loop makes at most two attempts, as retryCount goes 1, 0, then -1.
@@ -148,7 +147,7 @@ public class AsyncClient implements SimpleDataTransport
                     _request = request = createRequest(agentID);
                     request.setHeader("jfrFileName",fileName);
                     request.connect();
-                    int b=-1;
+                    int bytesRead=-1;
                     if(Args.secureCommn || Args.paasMode)
                     {
                         oos=request.getOsHttps();
@@ -157,12 +156,12 @@ public class AsyncClient implements SimpleDataTransport
                     {
                         oos=request.getOs();
                     }
-                    byte[] b2 = new byte[BUFFER_SIZE];
+                    byte[] buffer = new byte[BUFFER_SIZE];
                     // Copies the stream in BUFFER_SIZE chunks until read returns -1.
-                    while ((b=fileInputStream.read(
-                            b2, 0, b2.length)) >=0)
+                    while ((bytesRead=fileInputStream.read(
+                            buffer, 0, buffer.length)) >=0)
                     {
-                        oos.write(b2,0,b);
+                        oos.write(buffer,0,bytesRead);
                     }
                     oos.flush();
                     // The response is kept in a static field for receiveDataBuffer to read.
@@ -220,8 +219,6 @@ public class AsyncClient implements SimpleDataTransport
     */
     public static void sendDataBuffer(byte[] data, String agentID, boolean digest,int retryCount,int retryDelay) 
     {
-        boolean retry=true;
-
         // Only sets the interrupt flag on the calling thread; the send below still runs.
         if(Globals.shutdown)
           Thread.currentThread().interrupt();

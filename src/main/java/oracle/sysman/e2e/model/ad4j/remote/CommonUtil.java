@@ -145,7 +145,7 @@ public class CommonUtil {
 		// The length check keeps the String constructor from reading past the array.
 		if (ba.length >= min_len) {
 			String name = new String(ba, JAM_MGR_OFFSET, JAM_MGR.length());
-			debugLog(null, "checkForMgr:" + name, 3);
+			debugLog(null, "checkForMgr:" + name, LOG_TRACE);
 
 			res = name.compareTo(JAM_MGR) == 0;
 		}
@@ -165,7 +165,7 @@ public class CommonUtil {
 		boolean res = false;
 		// 3 + 7 = 10 bytes: a header plus the end marker.
 		int min_len = JVM_HDR.length() + JAMEOT_LEN;
-		debugLog(null, "content=" + new String(ba) + ", pos=" + HDR_POS + ", min_len=" + min_len, 2);
+		debugLog(null, "content=" + new String(ba) + ", pos=" + HDR_POS + ", min_len=" + min_len, LOG_DEBUG);
 		if (ba.length >= min_len) {
 			String val = "";
 
@@ -175,7 +175,7 @@ public class CommonUtil {
 				e.printStackTrace();
 			}
 
-			debugLog(null, "checkForHello:" + val, 3);
+			debugLog(null, "checkForHello:" + val, LOG_TRACE);
 
 			// Both JVM and JDB headers count as hello.
 			res = val.compareTo(JVM_HDR) == 0 || val.compareTo(JDB_HDR) == 0;
@@ -193,7 +193,7 @@ public class CommonUtil {
 	 * @return The dummy hello message correct for all the fields
 	 */
 	static public byte[] composeDummyHello(String srvr_id) {
-		debugLog(null, "Preparing dummy hello", 1);
+		debugLog(null, "Preparing dummy hello", LOG_INFO);
 
 		// The server id is field 2, which matches EXT_JVM_ID_POS. The last field needs no trailing
 		// DELIM because JAMEOT starts with '|'.
@@ -228,7 +228,7 @@ public class CommonUtil {
 		boolean res = false;
 		int min_len = HELLO_ACCEPTED_OFFSET + HELLO_ACCEPTED.length();
 		if (ba.length >= min_len) {
-			String val = new String(ba).substring(HELLO_ACCEPTED_OFFSET, HELLO_ACCEPTED_OFFSET + "HELLO-ACCEPTED".length());
+			String val = new String(ba).substring(HELLO_ACCEPTED_OFFSET, HELLO_ACCEPTED_OFFSET + HELLO_ACCEPTED.length());
 
 			res = val.compareTo(HELLO_ACCEPTED) == 0;
 		}
@@ -244,7 +244,7 @@ public class CommonUtil {
 	 * @return The message that need to be returned
 	 */
 	static public byte[] composeHandshakeComplete(String agent_id) {
-		debugLog(null, "Preparing handshake completion", 1);
+		debugLog(null, "Preparing handshake completion", LOG_INFO);
 
 		// Gives "HANDSHAKE-COMPLETE|<id>|" followed by JAMEOT.
 		return HANDSHAKE_COMPLETE.concat(DELIM).concat(agent_id).concat(DELIM).concat(JAMEOT).getBytes();
@@ -258,10 +258,8 @@ public class CommonUtil {
 	 * @return True if handshake completion message has been recognized
 	 */
 	static public boolean checkForHandshakeComplete(byte[] ba) {
-		int pos = 0;
-
 		// 18 + 1 + 1 + 7 = 27, the length of a completion message with an empty agent id.
-		return matchField(ba, HANDSHAKE_COMPLETE, pos, HANDSHAKE_COMPLETE_LEN + DELIM_LEN + DELIM_LEN + JAMEOT_LEN);
+		return matchField(ba, HANDSHAKE_COMPLETE, HANDSHAKE_COMPLETE_POS, HANDSHAKE_COMPLETE_LEN + DELIM_LEN + DELIM_LEN + JAMEOT_LEN);
 	}
 
 	/**
@@ -280,7 +278,7 @@ public class CommonUtil {
 	 *         and the message length is at least the given min_len
 	 */
 	static private boolean matchField(byte[] ba, String content, int pos, int min_len) {
-		debugLog(null, "content=" + new String(ba) + ", criteria=" + content + ", pos=" + pos + ", min_len=" + min_len, 2);
+		debugLog(null, "content=" + new String(ba) + ", criteria=" + content + ", pos=" + pos + ", min_len=" + min_len, LOG_DEBUG);
 
 		boolean res = false;
 
@@ -295,7 +293,7 @@ public class CommonUtil {
 				e.printStackTrace();
 			}
 
-			debugLog(null, "matchField:" + val, 3);
+			debugLog(null, "matchField:" + val, LOG_TRACE);
 
 			res = val.compareTo(content) == 0;
 		}
@@ -304,10 +302,8 @@ public class CommonUtil {
 	}
 
 	static public boolean checkForListen(byte[] ba) {
-		int pos = MGR_LISTEN_POS;
-
 		// The field after "AD4JMGR|": 7 + 1 + 10 = 18 bytes minimum.
-		return matchField(ba, MGR_LISTEN, pos, JAM_MGR.length() + DELIM_LEN + MGR_LISTEN.length());
+		return matchField(ba, MGR_LISTEN, MGR_LISTEN_POS, JAM_MGR.length() + DELIM_LEN + MGR_LISTEN.length());
 	}
 
 	static public byte[] composeListenRequest() {
@@ -324,7 +320,7 @@ public class CommonUtil {
 		if (ba.length >= min_len) {
 			// Compares the fixed bytes 8 to 15, so bytes after "GET_INFO" are not checked.
 			String val = new String(ba, JAM_MGR.length() + DELIM_LEN, GET_INFO.length());
-			debugLog(null, "checkForGetInfo:" + val, 2);
+			debugLog(null, "checkForGetInfo:" + val, LOG_DEBUG);
 
 			res = val.compareTo(GET_INFO) == 0;
 		}
@@ -341,7 +337,7 @@ public class CommonUtil {
 		int min_len = MGR_NOT_READY_OFFSET + MGR_NOT_READY_RESPONSE.length();
 
 		if (ba.length >= min_len) {
-			String val = new String(ba).substring(MGR_NOT_READY_OFFSET, MGR_NOT_READY_OFFSET + "MGR-NOT-READY-RESPONSE".length());
+			String val = new String(ba).substring(MGR_NOT_READY_OFFSET, MGR_NOT_READY_OFFSET + MGR_NOT_READY_RESPONSE.length());
 
 			res = val.compareTo(MGR_NOT_READY_RESPONSE) == 0;
 		}
@@ -358,9 +354,7 @@ public class CommonUtil {
 	 * @return String as the manager id
 	 */
 	static public String getMgrID(byte[] ba) {
-		int str_len = 0;
-
-		return new String(ba, MGR_ID_OFFSET, str_len);
+		return new String(ba, MGR_ID_OFFSET, MGR_ID_LEN);
 	}
 
 	/**

@@ -311,7 +311,7 @@ public class DataCollector {
 				}
 			}
 
-			if (JVMAttr.isGCEventSupported && MemoryAndGcInfo.jvmType == 1
+			if (JVMAttr.isGCEventSupported && MemoryAndGcInfo.jvmType == JVMAttr.HOTSPOT_JVM
 					&& Args.jamEnableGCEventListener) {
 				String GCData = null;
 				if (dataFromManager.startsWith("82|")) {

@@ -92,15 +92,15 @@ public class MemoryAndGcInfo {
             memoryMBean = ManagementFactory.getMemoryMXBean();
             // Counter names and the divisor are replaced here, before any read, so this method
             // must run before getData or the monitoring calls.
-            if (jvmType == 2) {
+            if (jvmType == JVMAttr.JROCKIT_JVM) {
                 TOTAL_CLASS_LOAD_TIME = "jrockit.cls.time";
                 TOTAL_COMPILES = "oracle.ci.jit.count";
                 TOTAL_COMPILE_TIME = "oracle.ci.jit.timeTotal";
                 PROMOTED_SIZE = "jrockit.gc.total.yc.promotedSize";
                 toMicroSecondRatio = 1000L;
-            } else if (jvmType == 3) {
+            } else if (jvmType == JVMAttr.IBM_JVM) {
                 compilationMBean = ManagementFactory.getCompilationMXBean();
-            } else if ((jvmType == 1) && JVMAttr.ver.startsWith("1.8")) {
+            } else if ((jvmType == JVMAttr.HOTSPOT_JVM) && JVMAttr.ver.startsWith("1.8")) {
                 isJava8 = true;
                 // With this order the second reported pool is list index 3, not 1; without the
                 // Compressed Class Space pool (five pools) it is index 2. Every entry must be a
@@ -133,7 +133,7 @@ public class MemoryAndGcInfo {
         // If the class cannot be loaded, the flag stays false and every later cast to the com.sun
         // GarbageCollectorMXBean is skipped.
         try {
-            if (jvmType == 1 || jvmType == 2) {
+            if (jvmType == JVMAttr.HOTSPOT_JVM || jvmType == JVMAttr.JROCKIT_JVM) {
                 Class.forName("com.sun.management.GarbageCollectorMXBean");
             }
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class MemoryAndGcInfo {
                     append(getMemoryUsage()).
                     append(getLastGCInfo());
             // TLAB counters are read only when jvmType is 1.
-            if (jvmType == 1) {
+            if (jvmType == JVMAttr.HOTSPOT_JVM) {
                 memoryAndGcData.append(getTlabCountersData());
             }
             memoryAndGcData.append(getAgeTableData());
@@ -227,7 +227,7 @@ public class MemoryAndGcInfo {
         if (gcBean != null) {
             builder.append(gcStatus).append(Globals.JAM_EOC);//Major
             builder.append(gcBean.getName()).append(Globals.JAM_EOC);//GC Name
-            if (sunGCMXBeanAvailable && (jvmType == 1 || jvmType == 2)) {
+            if (sunGCMXBeanAvailable && (jvmType == JVMAttr.HOTSPOT_JVM || jvmType == JVMAttr.JROCKIT_JVM)) {
                 com.sun.management.GarbageCollectorMXBean sgcMBean = (com.sun.management.GarbageCollectorMXBean) gcBean;
                 GcInfo lastgcInfo = sgcMBean.getLastGcInfo();
                 if (lastgcInfo != null) {
@@ -264,7 +264,7 @@ public class MemoryAndGcInfo {
                 } else {
                     builder.append(nullLastGCResult);
                 }
-            } else if (jvmType == 3) {//Vendor specific GarbageCollectorMXBean, read through reflection
+            } else if (jvmType == JVMAttr.IBM_JVM) {//Vendor specific GarbageCollectorMXBean, read through reflection
                 try {
                     long tc = gcBean.getCollectionCount();
                     Method method = null;
@@ -372,10 +372,10 @@ public class MemoryAndGcInfo {
             res.append(val).append(Globals.JAM_EOC);
             // For any other jvmType, monitidx keeps its -1 value.
             int ctype = jvmType;
-            if (ctype == 1 || ctype == 2) {
+            if (ctype == JVMAttr.HOTSPOT_JVM || ctype == JVMAttr.JROCKIT_JVM) {
                 awk = getCounterValue(TOTAL_COMPILE_TIME, -1L * toMicroSecondRatio);//java.ci.TotalTime
                 monitidx = ((Long) awk).longValue();
-            } else if (ctype == 3) {
+            } else if (ctype == JVMAttr.IBM_JVM) {
                 // The MXBean gives millis, so times 1000 gives micros. For example, 12 ms is
                 // written as 12000 when the divisor is 1.
                 monitidx = compilationMBean.getTotalCompilationTime() * 1000L;
@@ -498,7 +498,7 @@ public class MemoryAndGcInfo {
         GcInfo gcInfo = null;
         try {
             // Before and after usage come from the major collector only, keyed by pool name.
-            if (sunGCMXBeanAvailable && (jvmType == 1 || jvmType == 2)) {
+            if (sunGCMXBeanAvailable && (jvmType == JVMAttr.HOTSPOT_JVM || jvmType == JVMAttr.JROCKIT_JVM)) {
                 try {
                     com.sun.management.GarbageCollectorMXBean sgcMBean = (com.sun.management.GarbageCollectorMXBean) majorMXBean;
                     gcInfo = sgcMBean.getLastGcInfo();
@@ -556,7 +556,7 @@ public class MemoryAndGcInfo {
         StringBuilder osdata = new StringBuilder(MISC_TABLE).
                 append(Globals.JAM_EOR);
         try {
-            if (jvmType == 1) {
+            if (jvmType == JVMAttr.HOTSPOT_JVM) {
                 // Absent waste counters count as 0 so they do not reduce the sum.
                 awk = getCounterValue("sun.gc.tlab.slowWaste", 0L);
                 ewmp = ((Long) awk).longValue();
@@ -650,7 +650,7 @@ public class MemoryAndGcInfo {
      * Method to initiate the GC Event capturing
      */
     public static void initiateGCEventCapturing() {
-        if (jvmType == 1 && JVMAttr.isGCEventSupported && Args.jamEnableGCEventListener) {
+        if (jvmType == JVMAttr.HOTSPOT_JVM && JVMAttr.isGCEventSupported && Args.jamEnableGCEventListener) {
             List<GarbageCollectorMXBean> gcMBeans = ManagementFactory.getGarbageCollectorMXBeans();
             // Capacities are 10 events for sampling and 3 for tracing.
             gcEventDataQueue = new ArrayBlockingQueue<Object[]>(10);
@@ -674,7 +674,7 @@ public class MemoryAndGcInfo {
      */
     public static void stopGCEventCapturing() {
         NotificationEmitter ntEmitter = null;
-        if (jvmType == 1 && JVMAttr.isGCEventSupported && gcEventNotificationListenerList != null) {
+        if (jvmType == JVMAttr.HOTSPOT_JVM && JVMAttr.isGCEventSupported && gcEventNotificationListenerList != null) {
             for (GCEventNotificationListener gcEvtListener : gcEventNotificationListenerList) {
                 ntEmitter = (NotificationEmitter) gcEvtListener.getGcMBean();
                 try {

@@ -21,7 +21,7 @@ public class OSData
 	private static boolean isJVMSupportSysteMemoryStatistics = false;
 	static
 	{
-		if(JVMAttr.vendType != 3 )
+		if(JVMAttr.vendType != JVMAttr.IBM_JVM )
 		 {
              if(OSAttr.osName.toLowerCase().contains("win")==false){ //Don't try this initialization for windows
             	try {     
@@ -82,7 +82,7 @@ public class OSData
 	
 	private static String getPercentOfOpenedFiles() {
 		String fdc ="";
-        if (JVMAttr.vendType == 3) {
+        if (JVMAttr.vendType == JVMAttr.IBM_JVM) {
 			try {
 				if (fd == null)
 					return fdc;
@@ -107,7 +107,7 @@ public class OSData
     }
 	
 	private static Integer getMaxOpenFilesAllowed() {
-        if (JVMAttr.vendType == 3) {
+        if (JVMAttr.vendType == JVMAttr.IBM_JVM) {
 			BufferedReader br = null;
 			try {
 				String fileStr = "/proc/" + getProcessId() + "/limits";

@@ -71,8 +71,8 @@ public class PerfCountersApi
 	
 	private static Map<String,Object> counters = new HashMap<String,Object>(0); //The user will need to call setupCounters to get jvm info.
 	public static void setUpCounters(){
-		if((zenteto.JVMAttr.vendType != 3) 
-				&& (zenteto.JVMAttr.vendType != 4) ){
+		if((zenteto.JVMAttr.vendType != zenteto.JVMAttr.IBM_JVM) 
+				&& (zenteto.JVMAttr.vendType != zenteto.JVMAttr.OTHERS_JVM) ){
 			try
 			{
 				final Class<?> perfClass = Class.forName("sun.misc.Perf");

@@ -26,7 +26,7 @@ public class SystemMemoryData {
 		osMBean = ManagementFactory.getOperatingSystemMXBean();
 		String getTotalPhysicalMemory = "getTotalPhysicalMemorySize";
 		// vendType 3 exposes the total under a different getter name.
-		if(JVMAttr.vendType == 3) {
+		if(JVMAttr.vendType == JVMAttr.IBM_JVM) {
 			getTotalPhysicalMemory = "getTotalPhysicalMemory";
 		}
 		// Each of these stays null if the lookup or the call fails. getMemoryData then reports -1

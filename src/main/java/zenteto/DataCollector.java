@@ -817,8 +817,7 @@ public class DataCollector {
 	}
 
 	private void checkGetSystemData(String cmd) {
-		// 124 is '|'
-		int index = cmd.indexOf(124);
+		int index = cmd.indexOf(Globals.sep);
 		// The leading number is a bit mask. Any overlap with Globals.getSystemData requests system
 		// data. Without a '|' indexOf returns -1 and substring throws.
 		int tempValue = Integer.parseInt(cmd.substring(0, index));

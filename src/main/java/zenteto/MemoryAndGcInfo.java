@@ -413,7 +413,7 @@ public class MemoryAndGcInfo {
                 }
                 Object awk = getCounterValue("sun.gc.generation.0.agetable.bytes." + numStr, 0L);
                 // Bytes are converted to KB, and each entry is followed by a comma.
-                ageTableData.append(((Long) awk).longValue() / (long) 1024).append(',');
+                ageTableData.append(((Long) awk).longValue() / toKbs).append(',');
             }
             ageTableData.append(Globals.JAM_EOC);
         } else {
@@ -426,12 +426,12 @@ public class MemoryAndGcInfo {
         awk = getCounterValue("sun.gc.policy.maxTenuringThreshold", -1L);
         ageTableData.append(((Long) awk).longValue()).append(Globals.JAM_EOC);
         // Default -1024 divided by 1024 gives -1 when the counter is missing.
-        awk = getCounterValue("sun.gc.policy.desiredSurvivorSize", -1L * 1024);
-        ageTableData.append(((Long) awk).longValue() / 1024).append(Globals.JAM_EOC);
-        awk = getCounterValue("sun.gc.policy.survived", -1L * 1024);
-        ageTableData.append(((Long) awk).longValue() / 1024).append(Globals.JAM_EOC);
-        awk = getCounterValue(PROMOTED_SIZE, -1L * 1024);
-        ageTableData.append(((Long) awk).longValue() / 1024).append(Globals.JAM_EOC);
+        awk = getCounterValue("sun.gc.policy.desiredSurvivorSize", -1L * toKbs);
+        ageTableData.append(((Long) awk).longValue() / toKbs).append(Globals.JAM_EOC);
+        awk = getCounterValue("sun.gc.policy.survived", -1L * toKbs);
+        ageTableData.append(((Long) awk).longValue() / toKbs).append(Globals.JAM_EOC);
+        awk = getCounterValue(PROMOTED_SIZE, -1L * toKbs);
+        ageTableData.append(((Long) awk).longValue() / toKbs).append(Globals.JAM_EOC);
         ageTableData.append(Globals.JAM_EOT);
         return ageTableData.toString();
     }
@@ -452,7 +452,7 @@ public class MemoryAndGcInfo {
             // Counters at index 0 and above 5 are divided to KB, while indices 1 to 5 are written
             // as read. Because the default is scaled the same way, a missing counter reads -1.
             if (i == 0 || i > 5) {//reported in KB
-                div = 1024;
+                div = toKbs;
             } else {//reported as is
                 div = 1;
             }

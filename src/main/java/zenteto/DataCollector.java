@@ -581,24 +581,24 @@ public class DataCollector {
 
 	/**
 	 * Layout: JAM_EOT, header, then for each MBean JAM_EOR and its name followed by JAM_EOC and a
-	 * value per attribute, then a closing JAM_EOT. Columns follow the order of jdbcMbeanAttr, and
+	 * value per attribute, then a closing JAM_EOT. Columns follow the order of mBeanAttrs, and
 	 * a missing or empty value is sent as "-1".
 	 */
-	private StringBuilder createTableFromMBeanData(String tableHeader, String[] jdbcMbeanAttr,
-			Map<String, Map<String, String>> jdbcData) {
+	private StringBuilder createTableFromMBeanData(String tableHeader, String[] mBeanAttrs,
+			Map<String, Map<String, String>> mBeanData) {
 
-		if (jdbcData == null)
+		if (mBeanData == null)
 			return null;
 
-		Set<String> mBeanNames = jdbcData.keySet();
+		Set<String> mBeanNames = mBeanData.keySet();
 		int mBeanCount = 0;
 		StringBuilder dataStr = new StringBuilder();
 		dataStr.append(Globals.JAM_EOT).append(tableHeader);
 		for (String mBeanName : mBeanNames) {
 			dataStr.append(Globals.JAM_EOR).append(mBeanName);
-			Map<String, String> attributeValue = jdbcData.get(mBeanName);
+			Map<String, String> attributeValue = mBeanData.get(mBeanName);
 			int attrCount = 0;
-			for (String attr : jdbcMbeanAttr) {
+			for (String attr : mBeanAttrs) {
 				dataStr.append(Globals.JAM_EOC);
 				String value = attributeValue.get(attr);
 				if (value == null || value.length() == 0)
@@ -697,9 +697,9 @@ public class DataCollector {
 			String contextSwitches = cpuData.substring(lastIndex + 1);
 			cpuData = cpuData.substring(0, lastIndex);
 
-			String Cpu = GcData.getSysData();
+			String gcSysData = GcData.getSysData();
 
-			String finalStr = SYSTEM_DATA_TABLE_HEADER + Globals.JAM_EOR + cpuData + Globals.JAM_EOC + Cpu
+			String finalStr = SYSTEM_DATA_TABLE_HEADER + Globals.JAM_EOR + cpuData + Globals.JAM_EOC + gcSysData
 					+ Globals.JAM_EOC + agentClasspath + Globals.JAM_EOT;
 			String javaSysData = GcData.getData();
 			finalStr += JAVA_SYSTEM_DATA_TABLE_HEADER + Globals.JAM_EOR + javaSysData + Globals.JAM_EOT;
@@ -820,8 +820,8 @@ public class DataCollector {
 		int index = cmd.indexOf(Globals.sep);
 		// The leading number is a bit mask. Any overlap with Globals.getSystemData requests system
 		// data. Without a '|' indexOf returns -1 and substring throws.
-		int tempValue = Integer.parseInt(cmd.substring(0, index));
-		if ((tempValue & Globals.getSystemData) > 0) {
+		int requestNumber = Integer.parseInt(cmd.substring(0, index));
+		if ((requestNumber & Globals.getSystemData) > 0) {
 			getSystemData = true;
 		} else {
 			getSystemData = false;

@@ -28,7 +28,7 @@ public class GcData {
    private static ObjectName perfC = null;
    private static long ticks = 1;
    private static String gcType = null;
-   private static ObjectName majorStr = null;
+   private static ObjectName majorObjectName = null;
    private static GarbageCollectorMXBean majorMXBean = null;
    private static GarbageCollectorMXBean minorMXBean = null;
    private static long maxHeap = 1;
@@ -99,7 +99,7 @@ public class GcData {
             // for sun
             if(jvmType == "Sun" && majorMXBean != null){
                try {
-                  majorStr = new ObjectName("java.lang:type=GarbageCollector,name=" + majorMXBean.getName());
+                  majorObjectName = new ObjectName("java.lang:type=GarbageCollector,name=" + majorMXBean.getName());
                } catch (Exception e) {
                   log.warning("GcData.java : Unable to get ObjectName");
                }
@@ -113,10 +113,10 @@ public class GcData {
                try {
             	  // PerfCounters are only read for the R28 version.
                   perfC = new ObjectName("oracle.jrockit.management:type=PerfCounters");
-                  Long countDur = (Long) server.getAttribute(perfC, "oracle.rt.counterFrequency");
+                  Long counterFrequency = (Long) server.getAttribute(perfC, "oracle.rt.counterFrequency");
                   // Counter ticks per millisecond, used to convert pause times. A frequency below
                   // 1000 gives 0, and the later division then fails and yields 0.
-                  ticks = (countDur / 1000);
+                  ticks = (counterFrequency / 1000);
                } catch (Exception e) {
                   // Falls back to reading the MXBeans.
                   isJRockitR28 = false;
@@ -291,12 +291,12 @@ public class GcData {
       try {
 
     	 // getAttribute throws if the ObjectName is null.
-         if (majorStr == null) {
+         if (majorObjectName == null) {
             return 0;
          }
          // Returns 0 without an ObjectName, and -1 when no GC has run yet or the usage map is
          // unavailable.
-         Object gcinfo = server.getAttribute(majorStr, "LastGcInfo");
+         Object gcinfo = server.getAttribute(majorObjectName, "LastGcInfo");
 
          if (gcinfo == null) {
             return -1;
@@ -372,30 +372,29 @@ public class GcData {
 
    public static String getSysData() {
 
+      String majorGcTime = "0";
+      String minorGcTime = "0";
+      String heapHealth = "0";
       String majorGcCount = "0";
       String minorGcCount = "0";
-      String heapHealth = "0";
-      String activeM = "0";
-      String activeT = "0";
 
       Runtime r = Runtime.getRuntime();
 
       if (majorMXBean != null) {
-         majorGcCount = Long.toString(majorMXBean.getCollectionTime());
-         activeM = Long.toString(majorMXBean.getCollectionCount());
+         majorGcTime = Long.toString(majorMXBean.getCollectionTime());
+         majorGcCount = Long.toString(majorMXBean.getCollectionCount());
       }
 
       if (minorMXBean != null) {
 
-         minorGcCount = Long.toString(minorMXBean.getCollectionTime());
-         activeT = Long.toString(minorMXBean.getCollectionCount());
+         minorGcTime = Long.toString(minorMXBean.getCollectionTime());
+         minorGcCount = Long.toString(minorMXBean.getCollectionCount());
       }
 
       // Live heap as a percentage of max memory.
       heapHealth = Long.toString(((r.totalMemory() - r.freeMemory()) * 100) / r.maxMemory());
 
-      // Order: minor count, major count, heap %, minor time, major time. The *GcCount variables
-      // hold times, and the active* variables hold counts.
-      return activeT + Globals.JAM_EOC + activeM + Globals.JAM_EOC + heapHealth + Globals.JAM_EOC + minorGcCount + Globals.JAM_EOC + majorGcCount;
+      // Order: minor count, major count, heap %, minor time, major time.
+      return minorGcCount + Globals.JAM_EOC + majorGcCount + Globals.JAM_EOC + heapHealth + Globals.JAM_EOC + minorGcTime + Globals.JAM_EOC + majorGcTime;
    }
 }

@@ -237,11 +237,11 @@ public class JVMDiagnosticsMetrics {
     public static String getlastCommunicationExceptionTime() {
         // Returns "" rather than null when no exception time was ever recorded, unlike the other
         // string getters here.
-        String checkCommunicationStartTime = lastCommunicationExceptionTime;
+        String exceptionTime = lastCommunicationExceptionTime;
         if (lastCommunicationExceptionTime == null) {
-            checkCommunicationStartTime = "";
+            exceptionTime = "";
         }
-        return checkCommunicationStartTime;
+        return exceptionTime;
     }
 
     public static void setlastCommunicationExceptionMessage(String exceptionMessage) {

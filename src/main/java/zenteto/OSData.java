@@ -13,8 +13,8 @@ public class OSData
 	private static AgentLogger log =   AgentLogger.getInstance(OSData.class);
 	
 	private static OperatingSystemMXBean osMxBean = null;
-	private static Method getOpenFileDescriptorCountField = null;
-	private static Method getMaxFileDescriptorCountField = null;
+	private static Method getOpenFileDescriptorCountMethod = null;
+	private static Method getMaxFileDescriptorCountMethod = null;
 	private static Integer maxOpenFilesAllowed = null;
 	private static File fd = null;
 	private static String osLower = null;
@@ -27,17 +27,17 @@ public class OSData
             	try {     
                     osMxBean = ManagementFactory.getOperatingSystemMXBean();
 
-                    Method fieldGetOpenFileDescriptor = osMxBean.getClass().getDeclaredMethod("getOpenFileDescriptorCount");
-                    fieldGetOpenFileDescriptor.setAccessible(true);
-                    getOpenFileDescriptorCountField = fieldGetOpenFileDescriptor;
+                    Method getOpenFileDescriptor = osMxBean.getClass().getDeclaredMethod("getOpenFileDescriptorCount");
+                    getOpenFileDescriptor.setAccessible(true);
+                    getOpenFileDescriptorCountMethod = getOpenFileDescriptor;
 
                     
-                    fieldGetOpenFileDescriptor = null;
+                    getOpenFileDescriptor = null;
 
-                    Method fieldMaxFileDescriptor = osMxBean.getClass().getDeclaredMethod("getMaxFileDescriptorCount");
-                    fieldMaxFileDescriptor.setAccessible(true);
-                    getMaxFileDescriptorCountField = fieldMaxFileDescriptor;
-                    fieldMaxFileDescriptor = null;
+                    Method getMaxFileDescriptor = osMxBean.getClass().getDeclaredMethod("getMaxFileDescriptorCount");
+                    getMaxFileDescriptor.setAccessible(true);
+                    getMaxFileDescriptorCountMethod = getMaxFileDescriptor;
+                    getMaxFileDescriptor = null;
 
                } catch (Exception e) {
                     log.severe("Exception in getting FD details : " + e.getMessage());
@@ -93,9 +93,9 @@ public class OSData
 			} catch (Exception e) {
 				log.finer("Exception on file process : " + e.getMessage());
 			}
-        } else if (getOpenFileDescriptorCountField != null) {
+        } else if (getOpenFileDescriptorCountMethod != null) {
 			try {
-				Long openFileDescriptorCount = (Long)getOpenFileDescriptorCountField.invoke(osMxBean);
+				Long openFileDescriptorCount = (Long)getOpenFileDescriptorCountMethod.invoke(osMxBean);
 				long percentOfOpenedFiles = openFileDescriptorCount * 100 / maxOpenFilesAllowed;
 				fdc = String.valueOf(percentOfOpenedFiles) + Globals.JAM_EOC;
 			} catch (Exception e) {
@@ -144,9 +144,9 @@ public class OSData
 					log.finer("Exception on closing buffered input: " + e.getMessage());
 				}
 			}
-        } else if (getMaxFileDescriptorCountField != null) {
+        } else if (getMaxFileDescriptorCountMethod != null) {
 			try {
-				Long maxFD = (Long)getMaxFileDescriptorCountField.invoke(osMxBean);
+				Long maxFD = (Long)getMaxFileDescriptorCountMethod.invoke(osMxBean);
 				return maxFD.intValue();
 			} catch (Exception e) {
 				log.finer("Exception in getting FD details : " + e.getMessage());

@@ -360,27 +360,27 @@ public class MemoryAndGcInfo {
     public static String getClassLoadInfo() {
         StringBuilder res = new StringBuilder(CLASS_LOADING_INFO).append(Globals.JAM_EOR);
         try {
-            long monitidx = -1L;
+            long compileTime = -1L;
             res.append(classMBean.getLoadedClassCount()).append(Globals.JAM_EOC);//loadedCount
             res.append(classMBean.getUnloadedClassCount()).append(Globals.JAM_EOC);//totalUnLoadedCount
             // Because the default is scaled by the same divisor it is later divided by, a missing
             // counter always reports -1. For example, -1000 / 1000 gives -1.
-            Object awk = getCounterValue(TOTAL_CLASS_LOAD_TIME, -1L * toMicroSecondRatio);
-            res.append(((Long) awk).longValue() / toMicroSecondRatio).append(Globals.JAM_EOC);//load time
-            awk = getCounterValue(TOTAL_COMPILES, -1L);
-            long val = ((Long) awk).longValue();
+            Object counterValue = getCounterValue(TOTAL_CLASS_LOAD_TIME, -1L * toMicroSecondRatio);
+            res.append(((Long) counterValue).longValue() / toMicroSecondRatio).append(Globals.JAM_EOC);//load time
+            counterValue = getCounterValue(TOTAL_COMPILES, -1L);
+            long val = ((Long) counterValue).longValue();
             res.append(val).append(Globals.JAM_EOC);
-            // For any other jvmType, monitidx keeps its -1 value.
+            // For any other jvmType, compileTime keeps its -1 value.
             int ctype = jvmType;
             if (ctype == JVMAttr.HOTSPOT_JVM || ctype == JVMAttr.JROCKIT_JVM) {
-                awk = getCounterValue(TOTAL_COMPILE_TIME, -1L * toMicroSecondRatio);//java.ci.TotalTime
-                monitidx = ((Long) awk).longValue();
+                counterValue = getCounterValue(TOTAL_COMPILE_TIME, -1L * toMicroSecondRatio);//java.ci.TotalTime
+                compileTime = ((Long) counterValue).longValue();
             } else if (ctype == JVMAttr.IBM_JVM) {
                 // The MXBean gives millis, so times 1000 gives micros. For example, 12 ms is
                 // written as 12000 when the divisor is 1.
-                monitidx = compilationMBean.getTotalCompilationTime() * 1000L;
+                compileTime = compilationMBean.getTotalCompilationTime() * 1000L;
             }
-            res.append(monitidx / toMicroSecondRatio).append(Globals.JAM_EOC);//CompileTime,can have NullPointer exception
+            res.append(compileTime / toMicroSecondRatio).append(Globals.JAM_EOC);//CompileTime,can have NullPointer exception
             res.append(memoryMBean.getObjectPendingFinalizationCount()).append(Globals.JAM_EOC);//PendingFinalCount,can have NullPointerException
         } catch (Exception e) {
             log.fine("getClassLoadInfo Monitoring Error :" + e.getMessage());
@@ -411,9 +411,9 @@ public class MemoryAndGcInfo {
                 } else {
                     numStr = new StringBuilder().append(i);
                 }
-                Object awk = getCounterValue("sun.gc.generation.0.agetable.bytes." + numStr, 0L);
+                Object counterValue = getCounterValue("sun.gc.generation.0.agetable.bytes." + numStr, 0L);
                 // Bytes are converted to KB, and each entry is followed by a comma.
-                ageTableData.append(((Long) awk).longValue() / toKbs).append(',');
+                ageTableData.append(((Long) counterValue).longValue() / toKbs).append(',');
             }
             ageTableData.append(Globals.JAM_EOC);
         } else {
@@ -421,17 +421,17 @@ public class MemoryAndGcInfo {
             // found case.
             ageTableData.append("-1").append(Globals.JAM_EOC).append("-1").append(Globals.JAM_EOC);
         }
-        Object awk = getCounterValue("sun.gc.policy.tenuringThreshold", -1L);
-        ageTableData.append(((Long) awk).longValue()).append(Globals.JAM_EOC);
-        awk = getCounterValue("sun.gc.policy.maxTenuringThreshold", -1L);
-        ageTableData.append(((Long) awk).longValue()).append(Globals.JAM_EOC);
+        Object counterValue = getCounterValue("sun.gc.policy.tenuringThreshold", -1L);
+        ageTableData.append(((Long) counterValue).longValue()).append(Globals.JAM_EOC);
+        counterValue = getCounterValue("sun.gc.policy.maxTenuringThreshold", -1L);
+        ageTableData.append(((Long) counterValue).longValue()).append(Globals.JAM_EOC);
         // Default -1024 divided by 1024 gives -1 when the counter is missing.
-        awk = getCounterValue("sun.gc.policy.desiredSurvivorSize", -1L * toKbs);
-        ageTableData.append(((Long) awk).longValue() / toKbs).append(Globals.JAM_EOC);
-        awk = getCounterValue("sun.gc.policy.survived", -1L * toKbs);
-        ageTableData.append(((Long) awk).longValue() / toKbs).append(Globals.JAM_EOC);
-        awk = getCounterValue(PROMOTED_SIZE, -1L * toKbs);
-        ageTableData.append(((Long) awk).longValue() / toKbs).append(Globals.JAM_EOC);
+        counterValue = getCounterValue("sun.gc.policy.desiredSurvivorSize", -1L * toKbs);
+        ageTableData.append(((Long) counterValue).longValue() / toKbs).append(Globals.JAM_EOC);
+        counterValue = getCounterValue("sun.gc.policy.survived", -1L * toKbs);
+        ageTableData.append(((Long) counterValue).longValue() / toKbs).append(Globals.JAM_EOC);
+        counterValue = getCounterValue(PROMOTED_SIZE, -1L * toKbs);
+        ageTableData.append(((Long) counterValue).longValue() / toKbs).append(Globals.JAM_EOC);
         ageTableData.append(Globals.JAM_EOT);
         return ageTableData.toString();
     }
@@ -446,7 +446,7 @@ public class MemoryAndGcInfo {
     public static String getTlabCountersData() {
         StringBuilder tlabCountersData = new StringBuilder(TLAB_TABLE);
         tlabCountersData.append(Globals.JAM_EOR);
-        Object awk = null;
+        Object counterValue = null;
         long div = 0L;
         for (int i = 0; i < PerfCountersApi.TLAB_COUNTERS.length; i++) {
             // Counters at index 0 and above 5 are divided to KB, while indices 1 to 5 are written
@@ -456,8 +456,8 @@ public class MemoryAndGcInfo {
             } else {//reported as is
                 div = 1;
             }
-            awk = getCounterValue(PerfCountersApi.TLAB_COUNTERS[i], -1L * div);
-            tlabCountersData.append(((Long) awk).longValue() / div).append(',');
+            counterValue = getCounterValue(PerfCountersApi.TLAB_COUNTERS[i], -1L * div);
+            tlabCountersData.append(((Long) counterValue).longValue() / div).append(',');
         }
         tlabCountersData.append(Globals.JAM_EOT);
         return tlabCountersData.toString();
@@ -551,32 +551,32 @@ public class MemoryAndGcInfo {
      * @return Monitoring data string
      */
     private static String appendTlabAgeTableMonitoringData() {
-        Object awk = null;
-        long ewmp = 0L;
-        StringBuilder osdata = new StringBuilder(MISC_TABLE).
+        Object counterValue = null;
+        long tlabWaste = 0L;
+        StringBuilder miscData = new StringBuilder(MISC_TABLE).
                 append(Globals.JAM_EOR);
         try {
             if (jvmType == JVMAttr.HOTSPOT_JVM) {
                 // Absent waste counters count as 0 so they do not reduce the sum.
-                awk = getCounterValue("sun.gc.tlab.slowWaste", 0L);
-                ewmp = ((Long) awk).longValue();
-                awk = getCounterValue("sun.gc.tlab.gcWaste", 0L);
-                ewmp += ((Long) awk).longValue();
-                awk = getCounterValue("sun.gc.tlab.fastWaste", 0L);
-                ewmp += ((Long) awk).longValue();
+                counterValue = getCounterValue("sun.gc.tlab.slowWaste", 0L);
+                tlabWaste = ((Long) counterValue).longValue();
+                counterValue = getCounterValue("sun.gc.tlab.gcWaste", 0L);
+                tlabWaste += ((Long) counterValue).longValue();
+                counterValue = getCounterValue("sun.gc.tlab.fastWaste", 0L);
+                tlabWaste += ((Long) counterValue).longValue();
                 long edensize = getEdenSize();
                 // Waste is taken as a percent of Eden max (committed when undefined). For example,
                 // 1048576 waste over 104857600 gives 1.0.
-                float edenWaste = 100.0F * ewmp / edensize;
-                osdata.append(edenWaste).append(Globals.JAM_EOC);
+                float edenWaste = 100.0F * tlabWaste / edensize;
+                miscData.append(edenWaste).append(Globals.JAM_EOC);
             } else {
-                osdata.append(nullResult);
+                miscData.append(nullResult);
             }
         } catch (Exception e) {
             log.fine("appendTlabAgeTableMonitoringData Monitoring Error :" + e.getMessage());
         }
-        osdata.append(Globals.JAM_EOT);
-        return osdata.toString();
+        miscData.append(Globals.JAM_EOT);
+        return miscData.toString();
     }
 
     /**

@@ -267,7 +267,6 @@ public class DataCollector {
 		}
 		//check if diagnostics MBean needs to be send to manager
 		if (dataFromManager.contains("showjvmddiagnosticsmbean")) {
-			String[] cmds = dataFromManager.split("\\|");
 			result = new StringBuilder(DiagnosticsData());
 		}
 		// data collection taking places here based on the command.
@@ -591,13 +590,11 @@ public class DataCollector {
 			return null;
 
 		Set<String> mBeanNames = mBeanData.keySet();
-		int mBeanCount = 0;
 		StringBuilder dataStr = new StringBuilder();
 		dataStr.append(Globals.JAM_EOT).append(tableHeader);
 		for (String mBeanName : mBeanNames) {
 			dataStr.append(Globals.JAM_EOR).append(mBeanName);
 			Map<String, String> attributeValue = mBeanData.get(mBeanName);
-			int attrCount = 0;
 			for (String attr : mBeanAttrs) {
 				dataStr.append(Globals.JAM_EOC);
 				String value = attributeValue.get(attr);
@@ -605,9 +602,7 @@ public class DataCollector {
 					value = "-1"; // Note: Sending -1 as a value, if the MBean attribute value is not
 				// present or empty
 				dataStr.append(value);
-				attrCount++;
 			}
-			mBeanCount++;
 		}
 		dataStr.append(Globals.JAM_EOT);
 		return dataStr;
@@ -686,9 +681,7 @@ public class DataCollector {
 			int lastIndex = cpuData.lastIndexOf(Globals.JAM_EOT);
 			String agentClasspath = cpuData.substring(lastIndex + 1);
 			cpuData = cpuData.substring(0, lastIndex);
-			String emptyParam = "^";
 
-			String memRank = "^", Memory = "^";
 			lastIndex = cpuData.lastIndexOf(Globals.JAM_EOT);
 			String OSR = cpuData.substring(lastIndex + 1);
 			cpuData = cpuData.substring(0, lastIndex);

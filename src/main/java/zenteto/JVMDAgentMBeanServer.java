@@ -296,7 +296,6 @@ public class JVMDAgentMBeanServer {
             // matched without regard to case.
             if (action.equalsIgnoreCase("getBeanAttributeMap") ){
                 try {
-                    final String unexpectedMessage = "Unexpected result for action: " + action;
                     // The bean reads its own attributes back through the server, so every getter
                     // runs, including those that recompute metrics. If any one of them throws, the
                     // loop stops and the caller gets the error string instead of a partial map.

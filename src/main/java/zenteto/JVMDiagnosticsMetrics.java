@@ -152,7 +152,6 @@ public class JVMDiagnosticsMetrics {
         // If tb is null or a call throws, the sum gathered so far is still formatted and returned.
         long threadUtilizationDelta = 0;
         try {
-            int threadId = 0;
             for (long thrId : threadIds) {
                 // getThreadCpuTime returns nanoseconds, or -1 for a thread that is not alive or
                 // when CPU time measurement is disabled. Such values are summed as they are.

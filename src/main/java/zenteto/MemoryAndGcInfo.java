@@ -368,14 +368,12 @@ public class MemoryAndGcInfo {
             Object counterValue = getCounterValue(TOTAL_CLASS_LOAD_TIME, -1L * toMicroSecondRatio);
             res.append(((Long) counterValue).longValue() / toMicroSecondRatio).append(Globals.JAM_EOC);//load time
             counterValue = getCounterValue(TOTAL_COMPILES, -1L);
-            long val = ((Long) counterValue).longValue();
-            res.append(val).append(Globals.JAM_EOC);
+            res.append(((Long) counterValue).longValue()).append(Globals.JAM_EOC);
             // For any other jvmType, compileTime keeps its -1 value.
-            int ctype = jvmType;
-            if (ctype == JVMAttr.HOTSPOT_JVM || ctype == JVMAttr.JROCKIT_JVM) {
+            if (jvmType == JVMAttr.HOTSPOT_JVM || jvmType == JVMAttr.JROCKIT_JVM) {
                 counterValue = getCounterValue(TOTAL_COMPILE_TIME, -1L * toMicroSecondRatio);//java.ci.TotalTime
                 compileTime = ((Long) counterValue).longValue();
-            } else if (ctype == JVMAttr.IBM_JVM) {
+            } else if (jvmType == JVMAttr.IBM_JVM) {
                 // The MXBean gives millis, so times 1000 gives micros. For example, 12 ms is
                 // written as 12000 when the divisor is 1.
                 compileTime = compilationMBean.getTotalCompilationTime() * 1000L;

@@ -1,7 +1,6 @@
 package zenteto;
 
 import java.net.InetAddress;
-import java.util.Map;
 
 public class OSAttr
 {
@@ -20,8 +19,7 @@ public class OSAttr
 	private static AgentLogger log = AgentLogger.getInstance(OSAttr.class); 
 	
 	public static void setOsEnv(){
-		Map map = System.getenv();
-		ENV_VARS = map.toString();
+		ENV_VARS = System.getenv().toString();
 	}
 	
 	

@@ -32,12 +32,10 @@ public class OSData
                     getOpenFileDescriptorCountMethod = getOpenFileDescriptor;
 
                     
-                    getOpenFileDescriptor = null;
 
                     Method getMaxFileDescriptor = osMxBean.getClass().getDeclaredMethod("getMaxFileDescriptorCount");
                     getMaxFileDescriptor.setAccessible(true);
                     getMaxFileDescriptorCountMethod = getMaxFileDescriptor;
-                    getMaxFileDescriptor = null;
 
                } catch (Exception e) {
                     log.severe("Exception in getting FD details : " + e.getMessage());

@@ -52,8 +52,6 @@ public class SystemMemoryData {
 
 	private static Method getMethodObject(String methodname) {
 		try {
-			Class<?>[] p2 = new Class[1];
-			p2[0] = long[].class;
 			Method method = (osMBean.getClass()).getMethod(methodname,
 					nullType);
 			// The MXBean's runtime class may not be public, and without this the reflective invoke

@@ -537,7 +537,7 @@ public class DataCollector {
 					.getMDACollectionInstance(serverName);
 			if (serverMBEanCollectionInstance != null) {
 				StringBuilder mBeanJMSData = createTableFromMBeanData(SERVER_MBEAN_JMS_TABLE_HEADER,
-						(String[]) serverMBEanCollectionInstance.getMapJMSMbeanAttrs().get("JMSDestinationRuntime"),
+						serverMBEanCollectionInstance.getMapJMSMbeanAttrs().get("JMSDestinationRuntime"),
 						serverMBEanCollectionInstance.getJMSData());
 				wlsMBeanJMSServerData = mBeanJMSData == null ? null : mBeanJMSData.toString();
 			}
@@ -563,7 +563,7 @@ public class DataCollector {
 			if (serverMBEanCollectionInstance != null) {
 
 				StringBuilder mBeanJDBCData = createTableFromMBeanData(SERVER_MBEAN_JDBC_TABLE_HEADER,
-						(String[]) serverMBEanCollectionInstance.getMapJDBCMbeanAttrs()
+						serverMBEanCollectionInstance.getMapJDBCMbeanAttrs()
 								.get("JDBCDataSourceRuntime"),
 						serverMBEanCollectionInstance.getJDBCData());
 				wlsMBeanJDBCServerData = mBeanJDBCData == null ? null : mBeanJDBCData.toString();

@@ -90,9 +90,9 @@ public class GCEventNotificationListener implements NotificationListener {
         	  // This is the collector's running total, not this collection's duration (slot 4).
         	  gcEvent[3] = gcMBean.getCollectionTime();
         	  gcEvent[4] = gcInfo.getDuration();
-        	  gcEvent[5] = (String) getGcName.invoke(gcObject, PerfCountersApi.nullArguments);
+        	  gcEvent[5] = getGcName.invoke(gcObject, PerfCountersApi.nullArguments);
         	  gcEvent[6] = action;
-        	  gcEvent[7] = (String) getGcCause.invoke(gcObject, PerfCountersApi.nullArguments);
+        	  gcEvent[7] = getGcCause.invoke(gcObject, PerfCountersApi.nullArguments);
         	  // Both queues share one array, so consumers must not modify it.
         	  removeAndAdd(gcEventQueue, gcEvent);
         	  removeAndAdd(gcEventQueueForTracing, gcEvent);

@@ -46,7 +46,7 @@ public class JVMDiagnosticsMetrics {
     private static long agentStartTime = (new Date()).getTime();
     private static String agentStartTimeInString = formatter.format(new Date());
 
-    public static final Object[] nullArguments = (Object[])null;
+    public static final Object[] nullArguments = null;
 
     // Number formatters.
     private static final String DBL_FMT = "%.2f";

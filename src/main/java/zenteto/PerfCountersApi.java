@@ -149,9 +149,9 @@ public class PerfCountersApi
 	
 	
 	
-	public static final Object [] nullArguments = (Object[])null;
+	public static final Object [] nullArguments = null;
 	
-	public static final Class<?> [] nullType = (Class<?>[])null;
+	public static final Class<?> [] nullType = null;
 	
 	
 }

@@ -267,7 +267,6 @@ public class DataCollector {
 		}
 		//check if diagnostics MBean needs to be send to manager
 		if (dataFromManager.contains("showjvmddiagnosticsmbean")) {
-			String[] cmds = dataFromManager.split("\\|");
 			result = new StringBuilder(DiagnosticsData());
 		}
 		// data collection taking places here based on the command.
@@ -311,7 +310,7 @@ public class DataCollector {
 				}
 			}
 
-			if (JVMAttr.isGCEventSupported && MemoryAndGcInfo.jvmType == 1
+			if (JVMAttr.isGCEventSupported && MemoryAndGcInfo.jvmType == JVMAttr.HOTSPOT_JVM
 					&& Args.jamEnableGCEventListener) {
 				String GCData = null;
 				if (dataFromManager.startsWith("82|")) {
@@ -538,7 +537,7 @@ public class DataCollector {
 					.getMDACollectionInstance(serverName);
 			if (serverMBEanCollectionInstance != null) {
 				StringBuilder mBeanJMSData = createTableFromMBeanData(SERVER_MBEAN_JMS_TABLE_HEADER,
-						(String[]) serverMBEanCollectionInstance.getMapJMSMbeanAttrs().get("JMSDestinationRuntime"),
+						serverMBEanCollectionInstance.getMapJMSMbeanAttrs().get("JMSDestinationRuntime"),
 						serverMBEanCollectionInstance.getJMSData());
 				wlsMBeanJMSServerData = mBeanJMSData == null ? null : mBeanJMSData.toString();
 			}
@@ -564,7 +563,7 @@ public class DataCollector {
 			if (serverMBEanCollectionInstance != null) {
 
 				StringBuilder mBeanJDBCData = createTableFromMBeanData(SERVER_MBEAN_JDBC_TABLE_HEADER,
-						(String[]) serverMBEanCollectionInstance.getMapJDBCMbeanAttrs()
+						serverMBEanCollectionInstance.getMapJDBCMbeanAttrs()
 								.get("JDBCDataSourceRuntime"),
 						serverMBEanCollectionInstance.getJDBCData());
 				wlsMBeanJDBCServerData = mBeanJDBCData == null ? null : mBeanJDBCData.toString();
@@ -581,33 +580,29 @@ public class DataCollector {
 
 	/**
 	 * Layout: JAM_EOT, header, then for each MBean JAM_EOR and its name followed by JAM_EOC and a
-	 * value per attribute, then a closing JAM_EOT. Columns follow the order of jdbcMbeanAttr, and
+	 * value per attribute, then a closing JAM_EOT. Columns follow the order of mBeanAttrs, and
 	 * a missing or empty value is sent as "-1".
 	 */
-	private StringBuilder createTableFromMBeanData(String tableHeader, String[] jdbcMbeanAttr,
-			Map<String, Map<String, String>> jdbcData) {
+	private StringBuilder createTableFromMBeanData(String tableHeader, String[] mBeanAttrs,
+			Map<String, Map<String, String>> mBeanData) {
 
-		if (jdbcData == null)
+		if (mBeanData == null)
 			return null;
 
-		Set<String> mBeanNames = jdbcData.keySet();
-		int mBeanCount = 0;
+		Set<String> mBeanNames = mBeanData.keySet();
 		StringBuilder dataStr = new StringBuilder();
 		dataStr.append(Globals.JAM_EOT).append(tableHeader);
 		for (String mBeanName : mBeanNames) {
 			dataStr.append(Globals.JAM_EOR).append(mBeanName);
-			Map<String, String> attributeValue = jdbcData.get(mBeanName);
-			int attrCount = 0;
-			for (String attr : jdbcMbeanAttr) {
+			Map<String, String> attributeValue = mBeanData.get(mBeanName);
+			for (String attr : mBeanAttrs) {
 				dataStr.append(Globals.JAM_EOC);
 				String value = attributeValue.get(attr);
 				if (value == null || value.length() == 0)
 					value = "-1"; // Note: Sending -1 as a value, if the MBean attribute value is not
 				// present or empty
 				dataStr.append(value);
-				attrCount++;
 			}
-			mBeanCount++;
 		}
 		dataStr.append(Globals.JAM_EOT);
 		return dataStr;
@@ -686,9 +681,7 @@ public class DataCollector {
 			int lastIndex = cpuData.lastIndexOf(Globals.JAM_EOT);
 			String agentClasspath = cpuData.substring(lastIndex + 1);
 			cpuData = cpuData.substring(0, lastIndex);
-			String emptyParam = "^";
 
-			String memRank = "^", Memory = "^";
 			lastIndex = cpuData.lastIndexOf(Globals.JAM_EOT);
 			String OSR = cpuData.substring(lastIndex + 1);
 			cpuData = cpuData.substring(0, lastIndex);
@@ -697,9 +690,9 @@ public class DataCollector {
 			String contextSwitches = cpuData.substring(lastIndex + 1);
 			cpuData = cpuData.substring(0, lastIndex);
 
-			String Cpu = GcData.getSysData();
+			String gcSysData = GcData.getSysData();
 
-			String finalStr = SYSTEM_DATA_TABLE_HEADER + Globals.JAM_EOR + cpuData + Globals.JAM_EOC + Cpu
+			String finalStr = SYSTEM_DATA_TABLE_HEADER + Globals.JAM_EOR + cpuData + Globals.JAM_EOC + gcSysData
 					+ Globals.JAM_EOC + agentClasspath + Globals.JAM_EOT;
 			String javaSysData = GcData.getData();
 			finalStr += JAVA_SYSTEM_DATA_TABLE_HEADER + Globals.JAM_EOR + javaSysData + Globals.JAM_EOT;
@@ -817,12 +810,11 @@ public class DataCollector {
 	}
 
 	private void checkGetSystemData(String cmd) {
-		// 124 is '|'
-		int index = cmd.indexOf(124);
+		int index = cmd.indexOf(Globals.sep);
 		// The leading number is a bit mask. Any overlap with Globals.getSystemData requests system
 		// data. Without a '|' indexOf returns -1 and substring throws.
-		int tempValue = Integer.parseInt(cmd.substring(0, index));
-		if ((tempValue & Globals.getSystemData) > 0) {
+		int requestNumber = Integer.parseInt(cmd.substring(0, index));
+		if ((requestNumber & Globals.getSystemData) > 0) {
 			getSystemData = true;
 		} else {
 			getSystemData = false;

@@ -46,7 +46,7 @@ public class JVMDiagnosticsMetrics {
     private static long agentStartTime = (new Date()).getTime();
     private static String agentStartTimeInString = formatter.format(new Date());
 
-    public static final Object[] nullArguments = (Object[])null;
+    public static final Object[] nullArguments = null;
 
     // Number formatters.
     private static final String DBL_FMT = "%.2f";
@@ -152,7 +152,6 @@ public class JVMDiagnosticsMetrics {
         // If tb is null or a call throws, the sum gathered so far is still formatted and returned.
         long threadUtilizationDelta = 0;
         try {
-            int threadId = 0;
             for (long thrId : threadIds) {
                 // getThreadCpuTime returns nanoseconds, or -1 for a thread that is not alive or
                 // when CPU time measurement is disabled. Such values are summed as they are.
@@ -237,11 +236,11 @@ public class JVMDiagnosticsMetrics {
     public static String getlastCommunicationExceptionTime() {
         // Returns "" rather than null when no exception time was ever recorded, unlike the other
         // string getters here.
-        String checkCommunicationStartTime = lastCommunicationExceptionTime;
+        String exceptionTime = lastCommunicationExceptionTime;
         if (lastCommunicationExceptionTime == null) {
-            checkCommunicationStartTime = "";
+            exceptionTime = "";
         }
-        return checkCommunicationStartTime;
+        return exceptionTime;
     }
 
     public static void setlastCommunicationExceptionMessage(String exceptionMessage) {

@@ -26,7 +26,7 @@ public class SystemMemoryData {
 		osMBean = ManagementFactory.getOperatingSystemMXBean();
 		String getTotalPhysicalMemory = "getTotalPhysicalMemorySize";
 		// vendType 3 exposes the total under a different getter name.
-		if(JVMAttr.vendType == 3) {
+		if(JVMAttr.vendType == JVMAttr.IBM_JVM) {
 			getTotalPhysicalMemory = "getTotalPhysicalMemory";
 		}
 		// Each of these stays null if the lookup or the call fails. getMemoryData then reports -1
@@ -52,8 +52,6 @@ public class SystemMemoryData {
 
 	private static Method getMethodObject(String methodname) {
 		try {
-			Class<?>[] p2 = new Class[1];
-			p2[0] = long[].class;
 			Method method = (osMBean.getClass()).getMethod(methodname,
 					nullType);
 			// The MXBean's runtime class may not be public, and without this the reflective invoke

@@ -494,7 +494,7 @@ public class AgentAttr {
                 jamLibLoc = libLoc; //lets set jamLibLoc
                 
                 //vendor type 3 also needs the Capability library copied
-                if(JVMAttr.vendType==3)
+                if(JVMAttr.vendType==JVMAttr.IBM_JVM)
                 {
                     baseLib = OBJ_HOME;
                     String returLibLoc2 = copyToTempLocAndCreateCertStream(libDirName, baseLib, libExt, inLibLoc2, instance, osName);

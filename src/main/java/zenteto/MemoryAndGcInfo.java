@@ -692,7 +692,7 @@ public class MemoryAndGcInfo {
             memoryMBean = null;
             majorMXBean = null;
             minorMXBean = null;
-            // After this, a repeated stop call fails the jvmType == 1 test and does nothing.
+            // After this, a repeated stop call fails the jvmType == JVMAttr.HOTSPOT_JVM test and does nothing.
             jvmType = -1;
             if (log != null) {
                 // Released last, after the final log call above.

@@ -128,7 +128,7 @@ public class  SupportMatrix {
 		log.fine("Checking data fetching mode "+mode);
 
 		//JVMTI extensions not available in JVMD
-		if(JVMAttr.vendType == 4){
+		if(JVMAttr.vendType == JVMAttr.OTHERS_JVM){
 			AgentAttr.isNotSupported = true;
 			log.info("JVMD agent is not supported for " + JVMAttr.vmName +", " +
 					JVMAttr.ver + " on " +

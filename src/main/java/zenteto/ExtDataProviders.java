@@ -1013,9 +1013,9 @@ public class ExtDataProviders {
                         log.finer("-Request Start time is = " + startTime);
                     // The start time is turned into a string and parsed back to a long. A value of
                     // 0 or less is written as "^".
-                    long henValue = Long.parseLong(startTime);
-                    if (henValue > 0) {
-                        allThreadsData.append(henValue).append(Globals.JAM_EOC);
+                    long startTimeValue = Long.parseLong(startTime);
+                    if (startTimeValue > 0) {
+                        allThreadsData.append(startTimeValue).append(Globals.JAM_EOC);
                     } else {
                         allThreadsData.append("^").append(Globals.JAM_EOC);
                     }

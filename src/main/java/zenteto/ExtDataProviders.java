@@ -544,7 +544,7 @@ public class ExtDataProviders {
     private static void appendRmiData(Map<String, Object> attributes, StringBuffer allThreadsData) {
         if (null != attributes.get("RMIPort")) {
             allThreadsData.append("" + Globals.JAM_RMIDBSEP);
-            allThreadsData.append("RMI Wait").append(Globals.JAM_EOD).append('\u001b');
+            allThreadsData.append("RMI Wait").append(Globals.JAM_EOD).append(Globals.JAMRMI);
             appendColumn(allThreadsData, (String)attributes.get("RMICallId"));
             appendColumn(allThreadsData, attributes.get("RMIPort").toString());
             appendColumn(allThreadsData, (String)attributes.get("RMIIp"));

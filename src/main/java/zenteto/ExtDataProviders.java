@@ -74,8 +74,6 @@ public class ExtDataProviders {
         // nothing until providers register again.
         DataProviderRegistry.get().clear();
 
-        DataProvider dp = null;
-
     }
 
     private static void checkRegproviders() {
@@ -674,7 +672,7 @@ public class ExtDataProviders {
                 String n = ((Thread)threads[j]).getName();
                 for (int i = 0; i < instanceSteps.size(); i++) {
                     // Steps are matched to threads by object identity.
-                    if ((Thread)threadList.get(j) != instanceSteps.get(i).getThread())
+                    if (threadList.get(j) != instanceSteps.get(i).getThread())
                         continue;
                     isInstanceData = true;
 

@@ -314,10 +314,10 @@ new JvmdEventSourceTypeFilter("JVMD Event Source Filter", "JVMD Event Source Id"
 	 * If other threads refill the queue between the poll and the second offer, that offer returns
 	 * false and the entry is not added.
 	 */
-	private void removeAndAdd(BlockingQueue<ThreadInfoForDMS> dmsDataQueue2, ThreadInfoForDMS threadInfoForDMS) {
-    	if (!dmsDataQueue2.offer(threadInfoForDMS)){
-    		dmsDataQueue2.poll();
-            dmsDataQueue2.offer(threadInfoForDMS);
+	private void removeAndAdd(BlockingQueue<ThreadInfoForDMS> queue, ThreadInfoForDMS threadInfoForDMS) {
+    	if (!queue.offer(threadInfoForDMS)){
+    		queue.poll();
+            queue.offer(threadInfoForDMS);
 
         }
 	}

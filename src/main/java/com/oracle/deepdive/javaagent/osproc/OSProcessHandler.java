@@ -18,8 +18,8 @@ public abstract class OSProcessHandler {
 	}
 	
 	/**
-	 * Fills columns 6 (rchar), 7 (wchar) and 10 (OS thread id) of row i for threadObjects[i].
-	 * threadInfo needs at least as many rows as threadObjects, each with 11 or more columns.
+	 * Fills columns 6 (rchar), 7 (wchar) and 10 (OS thread id) of row i for osThreadIds[i].
+	 * threadInfo needs at least as many rows as osThreadIds, each with 11 or more columns.
 	 */
-	public abstract void fillIODetails(long[] threadObjects, String[][] threadInfo);
+	public abstract void fillIODetails(long[] osThreadIds, String[][] threadInfo);
 }

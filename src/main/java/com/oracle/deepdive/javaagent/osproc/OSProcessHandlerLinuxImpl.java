@@ -71,11 +71,11 @@ public class OSProcessHandlerLinuxImpl extends OSProcessHandler {
         return ioMap;
     }
     
-    public void fillIODetails(long[] threadObjects, String[][] threadInfo) {
+    public void fillIODetails(long[] osThreadIds, String[][] threadInfo) {
         Long osTid = null;
         int i = 0;
-        // Row index i follows the position in threadObjects, not the thread id.
-        for (long l : threadObjects) {
+        // Row index i follows the position in osThreadIds, not the thread id.
+        for (long l : osThreadIds) {
             osTid = (Long) l;
             try {
                 // Slots are cleared first, so a row whose lookup throws below keeps nulls rather

@@ -18,11 +18,11 @@ public class OSProcessHandlerSolarisImpl extends OSProcessHandler {
 	 * Same column layout as the Linux handler. The counters come from the native agent library,
 	 * not from /proc.
 	 */
-	public void fillIODetails(long[] threadObjects, String[][] threadInfo) {
+	public void fillIODetails(long[] osThreadIds, String[][] threadInfo) {
         Long osTid = null;
         int i = 0;
         // Unlike Linux, every id is passed to the native calls, including zero and negative ones.
-        for (long l : threadObjects) {
+        for (long l : osThreadIds) {
             osTid = (Long) l;
             // Cleared before the try, so a row whose native call throws stays null.
             threadInfo[i][6] = null;

@@ -41,9 +41,7 @@ public class OSProcessHandlerLinuxImpl extends OSProcessHandler {
                 // skipped, and the remaining lines are still read.
                 try {
                     String[] arr = procLine.split(":");
-                    String arrStr0 = arr[0];
-                    String arrStr1 = arr[1];
-                    ioMap.put(arrStr0.trim(), Long.parseLong(arrStr1.trim()));
+                    ioMap.put(arr[0].trim(), Long.parseLong(arr[1].trim()));
                 } catch (Exception e) {
                     if (log.isLoggable(Level.FINER)) {
                         log.finer("Exception on parsing io file: "
@@ -76,7 +74,7 @@ public class OSProcessHandlerLinuxImpl extends OSProcessHandler {
         int i = 0;
         // Row index i follows the position in osThreadIds, not the thread id.
         for (long l : osThreadIds) {
-            osTid = (Long) l;
+            osTid = l;
             try {
                 // Slots are cleared first, so a row whose lookup throws below keeps nulls rather
                 // than values from an earlier call.

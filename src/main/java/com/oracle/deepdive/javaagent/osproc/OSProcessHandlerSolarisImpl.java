@@ -23,7 +23,7 @@ public class OSProcessHandlerSolarisImpl extends OSProcessHandler {
         int i = 0;
         // Unlike Linux, every id is passed to the native calls, including zero and negative ones.
         for (long l : osThreadIds) {
-            osTid = (Long) l;
+            osTid = l;
             // Cleared before the try, so a row whose native call throws stays null.
             threadInfo[i][6] = null;
             threadInfo[i][7] = null;

@@ -138,8 +138,8 @@ public class JFRHandlerImps implements JFRHandler {
 			// never registers them.
 			if (! jvmType.equals("JRockit")) {
 	
-				ObjectName ootOname = new ObjectName("com.sun.management:type=DiagnosticCommand");
-				if (true == mbs.isRegistered(ootOname)) {
+				ObjectName dcOname = new ObjectName("com.sun.management:type=DiagnosticCommand");
+				if (true == mbs.isRegistered(dcOname)) {
 					Object[] args = null;
 					String[] signature = {};
 					// no password to unlock commercial feature.
@@ -274,8 +274,8 @@ public class JFRHandlerImps implements JFRHandler {
 		try {
 
 			if (!jvmType.equals("JRockit")) {
-				ObjectName ootOname = new ObjectName("com.sun.management:type=DiagnosticCommand");
-				if (true == mbs.isRegistered(ootOname)) {
+				ObjectName dcOname = new ObjectName("com.sun.management:type=DiagnosticCommand");
+				if (true == mbs.isRegistered(dcOname)) {
 					Object[] args = null;
 					String[] signature = {};
 					// no password to unlock commercial feature.
@@ -364,8 +364,8 @@ public class JFRHandlerImps implements JFRHandler {
 
 			if (! jvmType.equals("JRockit")) {
 
-				ObjectName ootOname = new ObjectName("com.sun.management:type=DiagnosticCommand");
-				if (true == mbs.isRegistered(ootOname)) {
+				ObjectName dcOname = new ObjectName("com.sun.management:type=DiagnosticCommand");
+				if (true == mbs.isRegistered(dcOname)) {
 					Object[] args = null;
 					String[] signature = {};
 					// no password to unlock commercial feature.

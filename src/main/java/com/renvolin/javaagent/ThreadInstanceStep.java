@@ -12,7 +12,7 @@ public class ThreadInstanceStep {
 
     public String InstanceId;
     public Map AttributeNameValue;
-    public Thread threadid;
+    public Thread thread;
     public String ParentSeqId;
     public String SequenceID;
 
@@ -27,7 +27,7 @@ public class ThreadInstanceStep {
      * arguments.
      */
     public static boolean isAvailable() {  return false;  }
-    public static List getInstanceStepFromThread(List atribs,boolean check){ return new ArrayList();}
+    public static List getInstanceStepFromThread(List threads,boolean check){ return new ArrayList();}
 
     public ThreadInstanceStep() {
         super();
@@ -42,7 +42,7 @@ public class ThreadInstanceStep {
     }
 
     public Thread getThread() {
-        return threadid;
+        return thread;
     }
 
     public String getParentSequenceID() {

@@ -74,8 +74,6 @@ public class ExtDataProviders {
         // nothing until providers register again.
         DataProviderRegistry.get().clear();
 
-        DataProvider dp = null;
-
     }
 
     private static void checkRegproviders() {
@@ -544,7 +542,7 @@ public class ExtDataProviders {
     private static void appendRmiData(Map<String, Object> attributes, StringBuffer allThreadsData) {
         if (null != attributes.get("RMIPort")) {
             allThreadsData.append("" + Globals.JAM_RMIDBSEP);
-            allThreadsData.append("RMI Wait").append(Globals.JAM_EOD).append('\u001b');
+            allThreadsData.append("RMI Wait").append(Globals.JAM_EOD).append(Globals.JAMRMI);
             appendColumn(allThreadsData, (String)attributes.get("RMICallId"));
             appendColumn(allThreadsData, attributes.get("RMIPort").toString());
             appendColumn(allThreadsData, (String)attributes.get("RMIIp"));
@@ -674,7 +672,7 @@ public class ExtDataProviders {
                 String n = ((Thread)threads[j]).getName();
                 for (int i = 0; i < instanceSteps.size(); i++) {
                     // Steps are matched to threads by object identity.
-                    if ((Thread)threadList.get(j) != instanceSteps.get(i).getThread())
+                    if (threadList.get(j) != instanceSteps.get(i).getThread())
                         continue;
                     isInstanceData = true;
 
@@ -1013,9 +1011,9 @@ public class ExtDataProviders {
                         log.finer("-Request Start time is = " + startTime);
                     // The start time is turned into a string and parsed back to a long. A value of
                     // 0 or less is written as "^".
-                    long henValue = Long.parseLong(startTime);
-                    if (henValue > 0) {
-                        allThreadsData.append(henValue).append(Globals.JAM_EOC);
+                    long startTimeValue = Long.parseLong(startTime);
+                    if (startTimeValue > 0) {
+                        allThreadsData.append(startTimeValue).append(Globals.JAM_EOC);
                     } else {
                         allThreadsData.append("^").append(Globals.JAM_EOC);
                     }

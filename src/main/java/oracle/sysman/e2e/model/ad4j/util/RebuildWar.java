@@ -129,10 +129,7 @@ public class RebuildWar {
 					if (entry.getName().equals("WEB-INF/web.xml")) {
 						// The whole entry is read into b. Indexes into strWebXml serve as byte
 						// offsets into b, since ISO-8859-1 decodes each byte to one character.
-						ByteArrayOutputStream webXml = new ByteArrayOutputStream();
-						while ((count = in.read(b)) >= 0)
-							webXml.write(b, 0, count);
-						b = webXml.toByteArray();
+						b = readAll(in, b);
 						count = b.length;
 
 						String strWebXml = new String(b, 0, count, "ISO-8859-1");
@@ -306,10 +303,7 @@ public class RebuildWar {
 					if (entry.getName().equals("WEB-INF/web.xml")) {
 						// The whole entry is read into b. Indexes into strWebXml serve as byte
 						// offsets into b, since ISO-8859-1 decodes each byte to one character.
-						ByteArrayOutputStream webXml = new ByteArrayOutputStream();
-						while ((count = in.read(b)) >= 0)
-							webXml.write(b, 0, count);
-						b = webXml.toByteArray();
+						b = readAll(in, b);
 						count = b.length;
 
 						String strWebXml = new String(b, 0, count, "ISO-8859-1");
@@ -436,6 +430,15 @@ public class RebuildWar {
 			}
 		}
 	} // end recurseDirectory
+
+	/** The rest of the stream, copied through buffer. */
+	private static byte[] readAll(InputStream in, byte[] buffer) throws IOException {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		int count;
+		while ((count = in.read(buffer)) >= 0)
+			all.write(buffer, 0, count);
+		return all.toByteArray();
+	}
 
 	/**
 	 * Returns false without copying when target already exists, so an existing file is never
